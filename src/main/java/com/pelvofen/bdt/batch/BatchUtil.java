@@ -1,0 +1,62 @@
+package com.pelvofen.bdt.batch;
+
+import com.google.gson.Gson;
+import com.pelvofen.bdt.batch.listener.RecordOutputState;
+import com.pelvofen.bdt.data.DatabaseTable;
+import com.pelvofen.bdt.data.TransformationExecutionContext;
+
+import org.springframework.batch.item.ExecutionContext;
+
+/**
+ * Stores step recovery state in an ExecutionContext as strings: the writer marker in
+ * RecordOutputState's text form, and table details and state as Gson JSON.
+ */
+public class BatchUtil {
+    private static Gson gson = new Gson();
+    /**
+     * These values must match the literal keys used in the methods below, or reads and writes use
+     * different entries.
+     */
+    public static final String STR_TABLE_DETAILS = "table.details";
+    public static final String STR_TABLE_STATE = "table.state";
+    public static final String KEY_JOB_EXECUTION_TYPE = "job.execution.type";
+
+    public enum JobType {
+        NEW,
+        RESTART,
+        ROLLBACK
+    }
+
+    public static RecordOutputState getRecordOutputState(ExecutionContext executionContext) {
+        String recoveryState = (String) executionContext.get("writer.marker");
+        return RecordOutputState.parseRecordOutputState(recoveryState);
+    }
+
+    public static void updateRecordOutputState(ExecutionContext executionContext, RecordOutputState state) {
+        // A null state leaves any stored value unchanged.
+        if(state != null) {
+            executionContext.putString("writer.marker", state.toString());
+        }
+    }
+
+    public static DatabaseTable getSavedTableDetails(ExecutionContext executionContext) {
+        String recoveryState = (String) executionContext.get("table.details");
+        // A missing key gives a null string, for which Gson returns null.
+        return gson.fromJson(recoveryState, DatabaseTable.class);
+    }
+
+    public static void updateSavedTableDetails(ExecutionContext executionContext, DatabaseTable state) {
+        if(state != null) {
+            executionContext.putString("table.details", gson.toJson(state));
+        }
+    }
+
+    public static String serialize(Object dbTable) {
+        return gson.toJson(dbTable);
+    }
+
+    public static TransformationExecutionContext getTransformationTableDetails(ExecutionContext executionContext) {
+        String recoveryState = (String) executionContext.get("table.state");
+        return gson.fromJson(recoveryState, TransformationExecutionContext.class);
+    }
+}

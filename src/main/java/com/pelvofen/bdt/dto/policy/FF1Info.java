@@ -1,0 +1,26 @@
+package com.pelvofen.bdt.dto.policy;
+
+import com.fasterxml.jackson.annotation.JsonAlias;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * This config has no fields of its own. The "FF1" type name selects it, and every parameter passes
+ * unchanged to AbstractFpeInfo.
+ */
+public class FF1Info extends AbstractFpeInfo
+{
+	@JsonCreator
+	public FF1Info(@JsonProperty("key") final String key,
+				   @JsonProperty("characterSet") final String characterSet,
+				   @JsonProperty("tweak") final String tweak,
+				   @JsonProperty("action") final Action action,
+				   @JsonProperty("tweakSource") final String tweakSource,
+				   /* json property allowSingleCharInputs is accepted as an alias of allowSmallInputs */
+				   @JsonProperty("allowSmallInputs") @JsonAlias("allowSingleCharInputs")  final boolean allowSmallInputs,
+				   @JsonProperty("keepleft") final int keepleft,
+				   @JsonProperty("keepright") final int keepright,
+				   @JsonProperty("policyVersion") final int version) {
+		super(action, key, characterSet, tweak, tweakSource, allowSmallInputs, keepleft, keepright, version);
+	}
+}
