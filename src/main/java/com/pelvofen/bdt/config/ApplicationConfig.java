@@ -6,6 +6,7 @@ import com.pelvofen.bdt.dto.config.ConfigInfo;
 import com.pelvofen.bdt.dto.config.ServerSslConfig;
 import com.pelvofen.bdt.dto.config.VtsConfig;
 import com.pelvofen.bdt.util.ConfigUtil;
+import com.pelvofen.bdt.util.StringResources;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -46,8 +47,8 @@ public class ApplicationConfig {
      */
     private ConfigInfo readConfig() {
         ConfigInfo config = null;
-        // With no config.file property, the copy on the classpath is used.
-        String configFile = env.getProperty("config.file", "classpath:conf/bdt.config");
+        // With no config.file property, the default ../conf/bdt.config is used.
+        String configFile = env.getProperty(StringResources.CONFIG_FILE_KEY, StringResources.DEFAULT_CONFIG_PATH);
         try {
             config = ConfigUtil.fromJsonFile(configFile);
         } catch (IOException ioe) {

@@ -137,6 +137,19 @@ public class AesCtr implements EncryptionAlgo {
 		byte[][] values = StringUtil.convertToByteArrayFromObject(fields, ((AesCtrInfo)config).getInputEncoding(), Cipher.DECRYPT_MODE);
         return process(values, Cipher.DECRYPT_MODE, config, session, keyID, param);
 	}
+
+	// CTR mode has no tweak, so the tweak source is ignored.
+	@Override
+	public List<Object> encryptBatch(List<Object> fields, AbstractActionConfig config, NAESession session, NAEKey keyID,
+			List<Object> ivSource, List<Object> tweakSource) throws Exception {
+		return encryptBatch(fields, config, session, keyID, ivSource);
+	}
+
+	@Override
+	public List<Object> decryptBatch(List<Object> fields, AbstractActionConfig config, NAESession session, NAEKey keyID,
+			List<Object> ivSource, List<Object> tweakSource) throws Exception {
+		return decryptBatch(fields, config, session, keyID, ivSource);
+	}
 	
 	public List<Object> process(byte[][] fields, int opMode, AbstractActionConfig config,
 	        						NAESession session, NAEKey keyID, List<Object> param) throws Exception {
