@@ -1,8 +1,9 @@
 /*
  * Stand-in for the tokenization server (VTS) that com.pelvofen.bdt.vts.VtsClient talks to, and that
- * validator/VtsValidator checks. Only the JDK is needed, so it runs with just the built classes:
+ * validator/VtsValidator checks. It reads and writes JSON with Jackson, so it runs with the built
+ * classes and the dependency jars, from the repository root after `mvn -q -B package -DskipTests`:
  *
- *   java -cp target/classes standin.VtsServer <port> <user:password[:tokenize|:detokenize]>...
+ *   java -cp "target/classes:target/lib/*" standin.VtsServer <port> <user:password[:tokenize|:detokenize]>...
  *
  * It listens on 127.0.0.1 only (port 0 picks a free one; the bound port is printed).
  * POST /vts/rest/v2.0/tokenize   {data, tokentemplate, tokengroup}   or an array of them
@@ -15,12 +16,15 @@
  */
 package standin;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -28,10 +32,8 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -50,6 +52,7 @@ public class VtsServer {
     private static final String UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static final String LOWER = "abcdefghijklmnopqrstuvwxyz";
     private static final int MAX_TRIES = 1000000;
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     /** user -> {password, permission: "tokenize", "detokenize" or "" for both} */
     private final Map<String, String[]> users = new HashMap<>();
@@ -64,7 +67,7 @@ public class VtsServer {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
-            System.err.println("usage: java -cp target/classes standin.VtsServer <port> <user:password[:tokenize|:detokenize]>...");
+            System.err.println("usage: java -cp \"target/classes:target/lib/*\" standin.VtsServer <port> <user:password[:tokenize|:detokenize]>...");
             System.exit(2);
         }
         List<String> users = new ArrayList<>();
@@ -108,26 +111,25 @@ public class VtsServer {
 
     private void handle(HttpExchange exchange, boolean tokenize) throws IOException {
         try {
-            String body = read(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
             if (!"POST".equals(exchange.getRequestMethod()) || !path.equals(exchange.getHttpContext().getPath())) {
-                send(exchange, "POST".equals(exchange.getRequestMethod()) ? 404 : 405, "");
+                send(exchange, "POST".equals(exchange.getRequestMethod()) ? 404 : 405, null);
                 return;
             }
-            Object request;
+            JsonNode request;
             try {
-                request = new Json(body).parse();
-            } catch (RuntimeException e) {
-                send(exchange, 400, error("Invalid JSON: " + e.getMessage()));
+                request = MAPPER.readTree(exchange.getRequestBody());
+            } catch (JsonProcessingException e) {
+                send(exchange, 400, error("Invalid JSON: " + e.getOriginalMessage()));
                 return;
             }
             String authError = authenticate(exchange.getRequestHeaders().getFirst("Authorization"), tokenize);
-            if (request instanceof List) {
-                StringBuilder reply = new StringBuilder("[");
-                for (Object item : (List<?>) request) {
-                    reply.append(reply.length() > 1 ? "," : "").append(process(item, tokenize, authError));
+            if (request != null && request.isArray()) {
+                ArrayNode reply = MAPPER.createArrayNode();
+                for (JsonNode item : request) {
+                    reply.add(process(item, tokenize, authError));
                 }
-                send(exchange, 200, reply.append(']').toString());
+                send(exchange, 200, reply);
             } else {
                 send(exchange, 200, process(request, tokenize, authError));
             }
@@ -168,18 +170,17 @@ public class VtsServer {
         return null;
     }
 
-    /** Handles one request object and returns its reply object as JSON. */
-    private String process(Object item, boolean tokenize, String authError) {
+    /** Handles one request object and returns its reply object. */
+    private ObjectNode process(JsonNode item, boolean tokenize, String authError) {
         if (authError != null) {
             return error(authError);
         }
-        if (!(item instanceof Map)) {
+        if (item == null || !item.isObject()) {
             return error("Invalid request: expected a JSON object.");
         }
-        Map<?, ?> fields = (Map<?, ?>) item;
-        String input = Objects.toString(fields.get(tokenize ? "data" : "token"), null);
-        String group = Objects.toString(fields.get("tokengroup"), null);
-        String template = Objects.toString(fields.get("tokentemplate"), null);
+        String input = text(item, tokenize ? "data" : "token");
+        String group = text(item, "tokengroup");
+        String template = text(item, "tokentemplate");
         if (input == null) {
             return error(tokenize ? "Missing data." : "Missing token.");
         }
@@ -222,141 +223,26 @@ public class VtsServer {
         return token.toString();
     }
 
-    private static String ok(String key, String value) {
-        return "{\"status\":\"Succeed\"," + quote(key) + ":" + quote(value) + "}";
+    /** The member's text (a number or boolean as written), or null when it is absent or null. */
+    private static String text(JsonNode item, String name) {
+        JsonNode value = item.get(name);
+        return value == null || value.isNull() ? null : value.asText();
     }
 
-    private static String error(String reason) {
-        return "{\"status\":\"error\",\"reason\":" + quote(reason) + "}";
+    private static ObjectNode ok(String key, String value) {
+        return MAPPER.createObjectNode().put("status", "Succeed").put(key, value);
     }
 
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
-            } else if (c < 0x20) {
-                b.append(String.format("\\u%04x", (int) c));
-            } else {
-                b.append(c);
-            }
-        }
-        return b.append('"').toString();
+    private static ObjectNode error(String reason) {
+        return MAPPER.createObjectNode().put("status", "error").put("reason", reason);
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    private static void send(HttpExchange exchange, int status, JsonNode body) throws IOException {
+        byte[] bytes = body == null ? new byte[0] : MAPPER.writeValueAsBytes(body);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
-        }
-    }
-
-    /** Minimal JSON reader: objects become maps, arrays lists, strings strings, null null, other literals their text. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object parse() {
-            Object v = value();
-            skipSpace();
-            if (i < s.length()) {
-                throw new IllegalArgumentException("unexpected text at " + i);
-            }
-            return v;
-        }
-
-        private Object value() {
-            if (take('{') || take('[')) {
-                boolean object = s.charAt(i - 1) == '{';
-                char close = object ? '}' : ']';
-                Map<String, Object> map = new LinkedHashMap<>();
-                List<Object> list = new ArrayList<>();
-                if (!take(close)) {
-                    do {
-                        if (object) {
-                            expect('"');
-                            String key = string();
-                            expect(':');
-                            map.put(key, value());
-                        } else {
-                            list.add(value());
-                        }
-                    } while (take(','));
-                    expect(close);
-                }
-                return object ? map : list;
-            }
-            if (take('"')) {
-                return string();
-            }
-            int start = i;
-            while (i < s.length() && ",:{}[]\" \t\r\n".indexOf(s.charAt(i)) < 0) {
-                i++;
-            }
-            if (start == i) {
-                throw new IllegalArgumentException("value expected at " + i);
-            }
-            String literal = s.substring(start, i);
-            return "null".equals(literal) ? null : literal;
-        }
-
-        /** Reads the rest of a string whose opening quote was taken. */
-        private String string() {
-            StringBuilder b = new StringBuilder();
-            for (char c = next(); c != '"'; c = next()) {
-                if (c == '\\') {
-                    c = next();
-                    int simple = "bfnrt".indexOf(c);
-                    c = c == 'u' ? (char) Integer.parseInt("" + next() + next() + next() + next(), 16)
-                            : simple >= 0 ? "\b\f\n\r\t".charAt(simple) : c;
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-
-        private char next() {
-            if (i >= s.length()) {
-                throw new IllegalArgumentException("unexpected end");
-            }
-            return s.charAt(i++);
-        }
-
-        private void skipSpace() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        /** Skips white space, then takes c if it comes next. */
-        private boolean take(char c) {
-            skipSpace();
-            if (i < s.length() && s.charAt(i) == c) {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!take(c)) {
-                throw new IllegalArgumentException("'" + c + "' expected at " + i);
-            }
         }
     }
 }

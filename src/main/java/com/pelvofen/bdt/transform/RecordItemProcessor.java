@@ -30,7 +30,8 @@ import org.springframework.batch.item.ItemProcessor;
 /**
  * Applies the table's column actions to a batch of records. Each column is sent as one list to
  * the crypto service (ENCRYPT, DECRYPT) or the tokenization server (TOKENIZE, DETOKENIZE); REKEY
- * runs its two configs one after the other. The result goes to the target column when one is set,
+ * runs its two configs one after the other, except a detokenize-tokenize pair, which goes to the
+ * tokenization server's rekeyBatch in one call. The result goes to the target column when one is set,
  * otherwise it replaces the source value.
  *
  * A record fails when a service returns null for one of its values, or when the whole call fails.
@@ -155,10 +156,14 @@ public class RecordItemProcessor implements ItemProcessor<RecordItemBatch<Record
         if (column.getAction() == Action.REKEY) {
             AbstractActionConfig first = configs.get(0);
             AbstractActionConfig second = configs.get(1);
-            applyAction(first.getAction(), first, values, records, failed);
-            applyAction(second.getAction(), second, values, records, failed);
+            if (first instanceof Tokenization && second instanceof Tokenization) {
+                applyAction(Action.REKEY, first, second, values, records, failed);
+            } else {
+                applyAction(first.getAction(), first, null, values, records, failed);
+                applyAction(second.getAction(), second, null, values, records, failed);
+            }
         } else {
-            applyAction(column.getAction(), configs.get(0), values, records, failed);
+            applyAction(column.getAction(), configs.get(0), null, values, records, failed);
         }
 
         String resultColumn = StringUtils.isEmpty(targetColumn) ? sourceColumn : targetColumn;
@@ -171,11 +176,12 @@ public class RecordItemProcessor implements ItemProcessor<RecordItemBatch<Record
 
     /**
      * Sends the non-null values of the records not yet failed in one call and writes the results
-     * back into values. Null values are not sent and stay null.
+     * back into values. Null values are not sent and stay null. tokenizeConfig is the second
+     * config of a tokenization REKEY, null otherwise.
      */
-    private void applyAction(Action action, AbstractActionConfig config, Object[] values, List<RecordItem> records,
-            boolean[] failed) throws Exception {
-        boolean tokenization = (action == Action.TOKENIZE || action == Action.DETOKENIZE);
+    private void applyAction(Action action, AbstractActionConfig config, AbstractActionConfig tokenizeConfig,
+            Object[] values, List<RecordItem> records, boolean[] failed) throws Exception {
+        boolean tokenization = (action == Action.TOKENIZE || action == Action.DETOKENIZE || action == Action.REKEY);
         List<Integer> indexes = new ArrayList<>();
         List<Object> input = new ArrayList<>();
         for (int i = 0; i < values.length; i++) {
@@ -193,7 +199,7 @@ public class RecordItemProcessor implements ItemProcessor<RecordItemBatch<Record
 
         List<Object> output = null;
         try {
-            output = execute(action, config, input, ivSource, tweakSource);
+            output = execute(action, config, tokenizeConfig, input, ivSource, tweakSource);
         } catch (VAEConnectionException | IllegalArgumentException e) {
             throw e;
         } catch (Exception e) {
@@ -220,8 +226,8 @@ public class RecordItemProcessor implements ItemProcessor<RecordItemBatch<Record
         }
     }
 
-    private List<Object> execute(Action action, AbstractActionConfig config, List<Object> input,
-            List<Object> ivSource, List<Object> tweakSource) throws Exception {
+    private List<Object> execute(Action action, AbstractActionConfig config, AbstractActionConfig tokenizeConfig,
+            List<Object> input, List<Object> ivSource, List<Object> tweakSource) throws Exception {
         if (action == null) {
             throw new IllegalArgumentException("No action set for column configuration " + config);
         }
@@ -236,6 +242,8 @@ public class RecordItemProcessor implements ItemProcessor<RecordItemBatch<Record
                 return getVtsClient(action).tokenizeBatch(input, (Tokenization) config);
             case DETOKENIZE:
                 return getVtsClient(action).detokenizeBatch(input, (Tokenization) config);
+            case REKEY:
+                return getVtsClient(action).rekeyBatch(input, config, tokenizeConfig);
             default:
                 throw new IllegalArgumentException("Action " + action + " is not supported inside a column action");
         }

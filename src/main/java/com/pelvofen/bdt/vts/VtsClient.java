@@ -271,6 +271,10 @@ public class VtsClient {
         throws Exception {
         List<Object> detokenizedFields = detokenizeBatch (fields, (Tokenization)detokenizeConfig);
         List<Object> tokenizedFields = tokenizeBatch (detokenizedFields, (Tokenization)tokenizeConfig);
+        // A value that failed to detokenize (null) was sent as "" and tokenized; it stays failed.
+        for (int i = 0; tokenizedFields != null && i < tokenizedFields.size(); i++) {
+            if (detokenizedFields.get(i) == null) tokenizedFields.set(i, null);
+        }
         return tokenizedFields;
     }
 
