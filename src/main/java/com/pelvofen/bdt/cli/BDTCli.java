@@ -334,6 +334,7 @@ public class BDTCli {
                     logger.error("Empty tablename specified.");
                     exitStatus = 1;
                     help();
+                    break;
                 }
 
                 List<String> columns = transformationService.getSourceColumns(policy.getId(), tablename);
@@ -409,6 +410,7 @@ public class BDTCli {
                     logger.error("Empty tablename specified.");
                     exitStatus = 1;
                     help();
+                    break;
                 }
                 List<String> columns = transformationService.getDestinationColumns(policy.getId(), tablename);
                 System.out.println("Column list: ");

@@ -86,6 +86,8 @@ public class DataRepositoryService {
 				} else if (dataSourceInfo instanceof OracleDataInfo) {
 					return new OracleDataRepository(ds, type, transactionManager);
 				} else if (dataSourceInfo instanceof MySqlDataInfo) {
+					// Connector/J 8 takes a null catalog in metadata calls as every database.
+					ds.addConnectionProperty("nullDatabaseMeansCurrent", "true");
 					return new MySqlDataRepository(ds, type, transactionManager);
 				} else if (dataSourceInfo instanceof HanaDataInfo) {
 					return new HanaDataRepository(ds, type, transactionManager);
