@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -28,6 +29,9 @@ public class ColumnConfigValidator {
      * Fixed FPE tweaks must be exactly this many bytes.
      */
     private static final int tweakSize = 8;
+
+    @Autowired
+    private VaeValidator vaeValidator;
 
 
     /**
@@ -134,6 +138,10 @@ public class ColumnConfigValidator {
             result.putAll(validateKeepLeftRight(ff1Config.getKeepleft(), ff1Config.getKeepright()));
         } else if (config instanceof DESedeInfo && cryptoConfig instanceof VaeConfig) {
             result.put("encryption type DESede not supported for " + cryptoConfig.getClass());
+        }
+        // With VAE crypto the key must be found by its label (VAL-1014).
+        if (cryptoConfig instanceof VaeConfig) {
+            result.putAll(vaeValidator.validateKey(config.getKey(), (VaeConfig) cryptoConfig));
         }
 
         return result;

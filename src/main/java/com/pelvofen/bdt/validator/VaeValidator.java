@@ -28,7 +28,7 @@ public class VaeValidator {
 
 		if (session == null) {
 			try {
-				session = VaeHelper.startUp(configInfo.getVae());
+				session = VaeHelper.startUp(vaeConfig);
 			} catch (Exception e) {
 				logger.warn("Failed to load VAE library. Encryption operation will not work. Check VAE configuration.");
 				logger.trace(e.getMessage(), e);
@@ -41,9 +41,11 @@ public class VaeValidator {
 	 * 
 	 * @param keyname
 	 *            Name of the key to validate.
+	 * @param vaeConfig
+	 *            VAE configuration the session is opened with (crypto or vae section).
 	 * @return {@link ValidatorResult} object with errors if any.
 	 */
-	public ValidatorResult validateKey(String keyname) {
+	public ValidatorResult validateKey(String keyname, VaeConfig vaeConfig) {
 
 		ValidatorResult result = new ValidatorResult();
 
@@ -52,7 +54,7 @@ public class VaeValidator {
 			return result;
 		}
 
-		this.createSession(configInfo.getVae());
+		this.createSession(vaeConfig);
 		// Without a session the key is not checked and the result stays empty.
 		if (session != null) {
 			// The cached id is used first, and only a miss asks the session. An id of 0 means the
