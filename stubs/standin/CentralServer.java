@@ -10,8 +10,9 @@
  *                              whole body to ConvertObject); bad or missing token -> 401, unknown
  *                              name -> 404, both as {errorMessage}.
  * Tokens are random (SecureRandom), kept in memory for the life of the process and do not expire
- * (the client never refreshes its token). JDK classes only, so it runs with target/classes alone:
- *   java -cp target/classes standin.CentralServer <port> <keystore.p12> <keystore-password>
+ * (the client never refreshes its token). Request bodies are read with Jackson. Start it from the
+ * repository root after the build (mvn -q -B package -DskipTests):
+ *   java -cp "target/classes:target/lib/*" standin.CentralServer <port> <keystore.p12> <keystore-password>
  *        <policy-folder> <user:password> [<user:password>...]
  * Listens on 127.0.0.1 only; port 0 picks a free port, the bound port is printed on start.
  * Key store: keytool -genkeypair -alias central -keyalg RSA -keysize 2048 -storetype PKCS12
@@ -19,11 +20,12 @@
  */
 package standin;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,8 +44,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -57,6 +57,7 @@ public class CentralServer {
     private final File policyFolder;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     CentralServer(Map<String, String> users, File policyFolder) {
         this.users = users;
@@ -115,16 +116,22 @@ public class CentralServer {
                 sendError(exchange, 405, "Method not allowed");
                 return;
             }
-            String body = new String(readBody(exchange), StandardCharsets.UTF_8);
-            String grantType = stringField(body, "grant_type");
+            JsonNode body;
+            try (InputStream in = exchange.getRequestBody()) {
+                body = MAPPER.readTree(in);
+            } catch (IOException e) {
+                sendError(exchange, 400, "Malformed request body");
+                return;
+            }
+            String grantType = body.path("grant_type").textValue();
             if (!"password".equals(grantType)) {
                 sendError(exchange, 400, "Unsupported grant_type: " + grantType
                         + " (this server accepts only the password grant)");
                 return;
             }
-            String user = stringField(body, "username");
+            String user = body.path("username").textValue();
             String expected = user == null ? null : users.get(user);
-            String password = stringField(body, "password");
+            String password = body.path("password").textValue();
             if (expected == null || password == null || !MessageDigest.isEqual(
                     expected.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8))) {
                 sendError(exchange, 401, "Invalid user credentials");
@@ -134,10 +141,7 @@ public class CentralServer {
             random.nextBytes(raw);
             String jwt = Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
             tokens.add(jwt);
-            send(exchange, 200, "{\"jwt\":\"" + jwt + "\",\"token_type\":\"Bearer\"}");
-        } catch (RuntimeException e) {
-            // a broken escape in the request body
-            sendError(exchange, 400, "Malformed request body");
+            send(exchange, 200, MAPPER.createObjectNode().put("jwt", jwt).put("token_type", "Bearer").toString());
         } finally {
             exchange.close();
         }
@@ -172,7 +176,7 @@ public class CentralServer {
     private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + status
                 + " " + message);
-        send(exchange, status, "{\"errorMessage\":\"" + escape(message) + "\"}");
+        send(exchange, status, MAPPER.createObjectNode().put("errorMessage", message).toString());
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
@@ -182,63 +186,5 @@ public class CentralServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readBody(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        try (InputStream in = exchange.getRequestBody()) {
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return out.toByteArray();
-    }
-
-    private static String escape(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
-    /**
-     * The string value of a top-level member of the client's flat JSON object, or null. A key can't
-     * match inside a string value, since a quote there is always escaped.
-     */
-    static String stringField(String json, String name) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
-                .matcher(json);
-        if (!m.find()) {
-            return null;
-        }
-        String raw = m.group(1);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < raw.length(); i++) {
-            char c = raw.charAt(i);
-            if (c != '\\') {
-                sb.append(c);
-                continue;
-            }
-            char e = raw.charAt(++i);
-            switch (e) {
-                case 'b': sb.append('\b'); break;
-                case 'f': sb.append('\f'); break;
-                case 'n': sb.append('\n'); break;
-                case 'r': sb.append('\r'); break;
-                case 't': sb.append('\t'); break;
-                case 'u': sb.append((char) Integer.parseInt(raw.substring(i + 1, i + 5), 16)); i += 4; break;
-                default: sb.append(e);
-            }
-        }
-        return sb.toString();
     }
 }

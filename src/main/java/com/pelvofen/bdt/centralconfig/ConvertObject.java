@@ -124,9 +124,9 @@ public class ConvertObject {
       String qualifier = (String) getFieldValue("qualifier", jsonNode);
       // A missing column_count becomes 0.
       int columnCount = (int) Optional.ofNullable((Integer)getFieldValue("column_count", jsonNode)).orElse(new Integer(0));
-      // These stay null when absent, unlike line_separator below, which defaults to false.
+      // has_header_row stays null when absent; unescape_input, like line_separator below, defaults to false.
       Boolean hasHeaderRow = (Boolean) getFieldValue("has_header_row", jsonNode);
-      Boolean unescapeInput = (Boolean) getFieldValue("unescape_input", jsonNode);
+      boolean unescapeInput = Optional.ofNullable((Boolean) getFieldValue("unescape_input", jsonNode)).orElse(false);
       String encoding = (String) getFieldValue("encoding", jsonNode);
 
       if(type.equalsIgnoreCase("CSV_FILE")) {
@@ -243,10 +243,10 @@ public class ConvertObject {
                 case ENCRYPT:
                 case DECRYPT:
                 case REKEY:
-                  // With this flag set, targetColName, srcColumnAction and targetColLength must
-                  // all be present on the column; a missing one makes get() return null and the
-                  // call throws NullPointerException.
-                  if(MasterMindFieldConstants.TUOPERATION) {                  
+                  // A column with a targetColName must also have srcColumnAction and
+                  // targetColLength; a missing one makes get() return null and the call throws
+                  // NullPointerException.
+                  if(column.hasNonNull("targetColName")) {                  
                       columnConfig = new ColumnConfig(column.get("name").asText(),
                               column.get("targetColName").asText(), 
                               column.get("srcColumnAction").asText(), 
