@@ -17,6 +17,10 @@
  * Listens on 127.0.0.1 only; port 0 picks a free port, the bound port is printed on start.
  * Key store: keytool -genkeypair -alias central -keyalg RSA -keysize 2048 -storetype PKCS12
  *   -keystore <file> -storepass <pw> -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 -validity 3650
+ * bdt trusts it through a trust store holding its certificate (a PKCS12 one needs its password too):
+ *   keytool -exportcert -alias central -keystore <file> -storepass <pw> -file central.cer
+ *   keytool -importcert -noprompt -alias central -file central.cer -storetype PKCS12 -keystore trust.p12 -storepass <tpw>
+ *   JAVA_OPTS="-Djavax.net.ssl.trustStore=<path>/trust.p12 -Djavax.net.ssl.trustStorePassword=<tpw>" ./bdt ...
  */
 package standin;
 
