@@ -134,7 +134,7 @@ public abstract class FileDataRepository implements DataRepository {
 
     protected String generateFileName(String filepath, String destinationTable) {
         if (filepath != null) {
-            String timestamp = DateUtil.format(new Date(), "YYYY-MM-dd.HH.mm.ss.SSS");
+            String timestamp = DateUtil.format(new Date(), "yyyy-MM-dd.HH.mm.ss.SSS");
             if (StringUtils.isEmpty(destinationTable) || "FILE".equalsIgnoreCase(destinationTable)) {
                 destinationTable = "";
             }

@@ -1161,7 +1161,7 @@ public class TransformationService
      */
     private String generateFileName(String filepath, String destinationTable) {
         if(filepath != null) {
-            String timestamp = DateUtil.format(new Date(), "YYYY-MM-dd.HH.mm.ss.SSS");
+            String timestamp = DateUtil.format(new Date(), "yyyy-MM-dd.HH.mm.ss.SSS");
             if(StringUtils.isEmpty(destinationTable) || "FILE".equals(destinationTable)) {
                 destinationTable = "";
             }

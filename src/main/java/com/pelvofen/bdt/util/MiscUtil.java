@@ -65,7 +65,7 @@ public class MiscUtil {
 
 		if(filename != null) {
 
-			String timestamp = DateUtil.format(new Date(), "YYYY-MM-dd.HH.mm.ss");
+			String timestamp = DateUtil.format(new Date(), "yyyy-MM-dd.HH.mm.ss");
 
 			int index = filename.lastIndexOf(".");
 			if(index == -1) { 
