@@ -155,7 +155,7 @@ public class BatchJobService<T> {
         JobExecution runningJob = jobExecutions.get(0);
 
         // Mark the unfinished execution and its steps as failed so the operator can restart it
-        if(runningJob.getExitStatus() != ExitStatus.COMPLETED) {
+        if(!ExitStatus.COMPLETED.equals(runningJob.getExitStatus())) {
             runningJob.setStatus(BatchStatus.FAILED);
             runningJob.setExitStatus(ExitStatus.FAILED);
             // An end time and FAILED status are needed before restart; otherwise the repository
@@ -165,7 +165,7 @@ public class BatchJobService<T> {
             jobRepository.update(runningJob);
             List<StepExecution> steps = (List<StepExecution>) runningJob.getStepExecutions();
             for (StepExecution step : steps) {
-                if (step.getExitStatus() != ExitStatus.COMPLETED) {
+                if (!ExitStatus.COMPLETED.equals(step.getExitStatus())) {
                     step.setStatus(BatchStatus.FAILED);
                     step.setExitStatus(ExitStatus.FAILED);
                     step.setEndTime(new Date());
@@ -328,10 +328,10 @@ public class BatchJobService<T> {
             JobInstance jobInstance = jobList.get(jobList.size() - 1);
             List<JobExecution> jobExecutions = jobExplorer.getJobExecutions(jobInstance);
             JobExecution runningJob = jobExecutions.get(0);
-            if (runningJob.getExitStatus() != ExitStatus.COMPLETED) {
+            if (!ExitStatus.COMPLETED.equals(runningJob.getExitStatus())) {
                 List<StepExecution> steps = (List<StepExecution>) runningJob.getStepExecutions();
                 for (StepExecution step : steps) {
-                    if (step.getExitStatus() != ExitStatus.COMPLETED) {
+                    if (!ExitStatus.COMPLETED.equals(step.getExitStatus())) {
                         if(step.getStepName().equals(stepName)) {
                             DatabaseTable table = BatchUtil.getSavedTableDetails(step.getExecutionContext());
                             return table;
@@ -353,10 +353,10 @@ public class BatchJobService<T> {
             JobInstance jobInstance = jobList.get(jobList.size() - 1);
             List<JobExecution> jobExecutions = jobExplorer.getJobExecutions(jobInstance);
             JobExecution runningJob = jobExecutions.get(0);
-            if (runningJob.getExitStatus() != ExitStatus.COMPLETED) {
+            if (!ExitStatus.COMPLETED.equals(runningJob.getExitStatus())) {
                 List<StepExecution> steps = (List<StepExecution>) runningJob.getStepExecutions();
                 for (StepExecution step : steps) {
-                    if (step.getExitStatus() != ExitStatus.COMPLETED) {
+                    if (!ExitStatus.COMPLETED.equals(step.getExitStatus())) {
                         if(step.getStepName().equals(stepName)) {
                             return step.getId();
                         }

@@ -37,7 +37,11 @@ import com.pelvofen.bdt.dto.config.AbstractCryptoInfo;
 import com.pelvofen.bdt.dto.config.ConfigInfo;
 import com.pelvofen.bdt.dto.policy.AbstractActionConfig;
 import com.pelvofen.bdt.dto.policy.Action;
+import com.pelvofen.bdt.dto.policy.AesCbcPadInfo;
+import com.pelvofen.bdt.dto.policy.AesCtrInfo;
+import com.pelvofen.bdt.dto.policy.ByteEncoding;
 import com.pelvofen.bdt.dto.policy.ColumnConfig;
+import com.pelvofen.bdt.dto.policy.DESedeInfo;
 import com.pelvofen.bdt.dto.policy.FPEMode;
 import com.pelvofen.bdt.dto.policy.PolicyInfo;
 import com.pelvofen.bdt.dto.policy.TableConfig;
@@ -1376,25 +1380,23 @@ public class TransformationService
     }
     
     /**
-     * Pairs step executions with profile tables by position. It relies on profile.getTables()
-     * having been filled in step order by inPlaceTransform. Schema changes are reverted on a clean
+     * Pairs each step execution with the table saved in its own execution context (the step
+     * executions do not come back in table order). Schema changes are reverted on a clean
      * run and on an empty run that is not a restart. They are kept when some records were skipped,
      * and the log then asks for a restart or a rollback.
      */
     private void handleInPlaceUpdateCompletion(PolicyInfo<AbstractDataInfo> policy, JobExecution jobExecution,
             boolean restart)
     {
-        int i = 0;
         TransformationProfile profile = getTransformationProfile(policy.getId());
         JdbcDataRepository source = (JdbcDataRepository) profile.getDatasource();
         for (StepExecution execution : jobExecution.getStepExecutions())
         {
-            DatabaseTable table = profile.getTables().get(i);
+            DatabaseTable table = BatchUtil.getSavedTableDetails(execution.getExecutionContext());
             if (execution.getSkipCount() == 0 && execution.getWriteCount() > 0)
             {
                 logger.info("Transformation completed successfully for table {}.", table.getName());
                 source.revertSchemaChanges(table);
-                i++;
             }
             else if (execution.getWriteCount() < 1)
             {
@@ -1403,12 +1405,10 @@ public class TransformationService
                 {
                     source.revertSchemaChanges(table);
                 }
-                i++;
             }
             else
             {
                 logger.warn("Transformation failed with some errors. Please restart or rollback");
-                i++;
             }
         }
     }
@@ -1512,7 +1512,7 @@ public class TransformationService
                     ExitStatus exitStatus = batchService.getStepExecutionStatus(jobId, stepName);
                     // Steps with no saved status, or already completed, get no table, so no step
                     // is built for them.
-                    if (exitStatus != null && exitStatus != ExitStatus.COMPLETED)
+                    if (exitStatus != null && !ExitStatus.COMPLETED.equals(exitStatus))
                     {
                         dbTable = batchService.getSavedTableDetails(jobId, stepName);
                         long stepId = batchService.getStepId(jobId, stepName);
@@ -1545,8 +1545,7 @@ public class TransformationService
                 }
             }
             
-            // The profile's tables follow step order, which handleInPlaceUpdateCompletion relies
-            // on.
+            // The profile's tables follow step order.
             profile.setTables(dbTables);
             
             TransformationJobListener jobListener = new TransformationJobListener(
@@ -1791,9 +1790,9 @@ public class TransformationService
     
     /**
      * Builds the table config a rollback runs with, so the processor undoes the original actions.
-     * ENCRYPT and DECRYPT swap and keep their target settings. TOKENIZE and DETOKENIZE swap, but
-     * the clone gets a null target name, a null source-column action and length 0. Table and
-     * schema names are re-parsed with a double quote as the qualifier.
+     * ENCRYPT and DECRYPT swap, with their encodings, and keep their target settings. TOKENIZE
+     * and DETOKENIZE swap, but the clone gets a null target name, a null source-column action and
+     * length 0. Table and schema names are re-parsed with a double quote as the qualifier.
      */
     private TableConfig cloneTableConfigForRollback(TableConfig tableConfig)
     {
@@ -1806,6 +1805,8 @@ public class TransformationService
             {
             case ENCRYPT:
             case DECRYPT:
+                // The reversed action reads what the original wrote, so the encodings swap too.
+                swapEncodings(columnConfig.getConfig().get(0));
                 clone = new ColumnConfig(columnConfig.getName(), columnConfig.getTargetColName(),
                         columnConfig.getSrcColumnAction(), columnConfig.getTargetColLength(),
                         getReverseAction(action), columnConfig.getConfig());
@@ -1850,6 +1851,35 @@ public class TransformationService
                 MiscUtil.extractSchemaName(tableConfig.getDestinationTableName(), "\""),
                 tableConfig.getDataSubset(), columnListClone, tableConfig.isCreateNew(),
                 tableConfig.hasCreateUniqueKey());
+    }
+    
+    /**
+     * Swaps the input and output encodings of the config types that carry them (AES_CBC_PAD,
+     * AES_CTR, DESede), in place.
+     */
+    private void swapEncodings(AbstractActionConfig config)
+    {
+        if (config instanceof AesCbcPadInfo)
+        {
+            AesCbcPadInfo c = (AesCbcPadInfo) config;
+            ByteEncoding input = c.getInputEncoding();
+            c.setInputEncoding(c.getOutputEncoding());
+            c.setOutputEncoding(input);
+        }
+        else if (config instanceof AesCtrInfo)
+        {
+            AesCtrInfo c = (AesCtrInfo) config;
+            ByteEncoding input = c.getInputEncoding();
+            c.setInputEncoding(c.getOutputEncoding());
+            c.setOutputEncoding(input);
+        }
+        else if (config instanceof DESedeInfo)
+        {
+            DESedeInfo c = (DESedeInfo) config;
+            ByteEncoding input = c.getInputEncoding();
+            c.setInputEncoding(c.getOutputEncoding());
+            c.setOutputEncoding(input);
+        }
     }
     
     /**
