@@ -240,8 +240,13 @@ public class FixedLengthFileDataRepository extends FileDataRepository {
         } else {
             writer.setEncoding(StandardCharsets.UTF_8.name());
         }
-        setFilepath(getAbsolutePath(getDirectoryPath(),
-                generateFileName(fileInfo.getFilepath(), tableConfig.getDestinationTable())));
+        if (restart) {
+            setFilepath((String) params.get("output.file"));
+        } else {
+            setFilepath(getAbsolutePath(getDirectoryPath(),
+                    generateFileName(fileInfo.getFilepath(), tableConfig.getDestinationTable())));
+            params.put("output.file", getFilepath());
+        }
         Resource resource = getResourceLoader().getResource("file:" + getFilepath());
         if (!fileInfo.hasLineSeparator()) {
             writer.setLineSeparator("");
@@ -286,7 +291,8 @@ public class FixedLengthFileDataRepository extends FileDataRepository {
             int count = 0;
             char[] cbuf = new char[fileInfo.getRecordLength()];
             while (true) {
-                int result = br.read(cbuf);
+                // with line separators a record is one line, as the reader reads it
+                int result = fileInfo.hasLineSeparator() ? (br.readLine() == null ? -1 : 1) : br.read(cbuf);
                 if (result == -1)
                     break;
                 count++;

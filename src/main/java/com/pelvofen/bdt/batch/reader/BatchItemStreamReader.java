@@ -108,7 +108,8 @@ public class BatchItemStreamReader<T> implements ItemStreamReader<RecordItemBatc
 				}
 
 				if (itemReader instanceof FlatFileItemReader) {
-					jumpTo = firstMarker.getEnd() + linesToSkip;
+					// FlatFileItemReader.open has already skipped the header and offset lines
+					jumpTo = firstMarker.getEnd();
 					for (int i = 0; i < jumpTo; i++) {
 						try {
 							itemReader.read();

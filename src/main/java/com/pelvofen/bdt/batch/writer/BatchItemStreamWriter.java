@@ -118,12 +118,13 @@ public class BatchItemStreamWriter<T> implements ItemStreamWriter<RecordItemBatc
 
           setWriteCount(tmpCount);
           totalWriteCount = tmpCount;
+          // under the lock: steps with several threads write at the same time
+          state.setCommitCount(state.getCommitCount() + batch.getSize());
         } finally
         {
           lock.unlock();
         }
 
-        state.setCommitCount(state.getCommitCount() + batch.getSize());
         state.add(batch.getRecordMarker());
       }
     } catch (Exception e)
