@@ -2,6 +2,7 @@ package com.pelvofen.bdt.validator;
 
 import com.pelvofen.bdt.config.CharacterSetService;
 import com.pelvofen.bdt.dto.config.AbstractCryptoInfo;
+import com.pelvofen.bdt.dto.config.JceConfig;
 import com.pelvofen.bdt.dto.config.VaeConfig;
 import com.pelvofen.bdt.dto.policy.AbstractActionConfig;
 import com.pelvofen.bdt.dto.policy.AbstractEncryptActionConfig;
@@ -11,6 +12,7 @@ import com.pelvofen.bdt.dto.policy.DESedeInfo;
 import com.pelvofen.bdt.dto.policy.FF1Info;
 import com.pelvofen.bdt.dto.policy.FpeInfo;
 import com.pelvofen.bdt.dto.policy.Tokenization;
+import com.pelvofen.bdt.jce.JceHelper;
 import com.pelvofen.bdt.util.JsonUtil;
 
 import java.util.HashSet;
@@ -18,11 +20,14 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
 public class ColumnConfigValidator {
+    private static final Logger logger = LoggerFactory.getLogger(ColumnConfigValidator.class);
     private static final int ivSize = 16;
     private static final int ivSizeDES = 8;
     /**
@@ -142,6 +147,17 @@ public class ColumnConfigValidator {
         // With VAE crypto the key must be found by its label (VAL-1014).
         if (cryptoConfig instanceof VaeConfig) {
             result.putAll(vaeValidator.validateKey(config.getKey(), (VaeConfig) cryptoConfig));
+        }
+        // With JCE crypto the key must be found in the key manager (VAL-1014). Without a session
+        // the key is not checked; the connection error is reported by the config validation.
+        if (cryptoConfig instanceof JceConfig) {
+            try {
+                JceHelper.findKey(config.getKey(), (JceConfig) cryptoConfig);
+            } catch (IllegalArgumentException e) {
+                result.put("VAL-1014", config.getKey());
+            } catch (Exception e) {
+                logger.debug("NAE session failed. Skipped validate key.", e);
+            }
         }
 
         return result;

@@ -212,9 +212,10 @@ public class JceFileTransformTest {
 
         h.write("nokey.json", policy("nokey", src, "{" + CSV + ", \"filepath\": \"nokeyout.csv\", \"columnCount\": 2}",
                 fpe.replace("\"k1\"", "\"nokey\"").replace("\"digits\"", "\"digits\", \"tweak\": \"0011223344556677\""), ""));
+        // a key the key store lacks fails validation
         Result k = h.run("-p", "../nokey.json", "-t");
-        assertTrue(k.out.contains("Key nokey not found"), k.out);
-        assertTrue(k.out.contains("Success count: 0"), k.out);
+        assertEquals(1, k.exit, k.out);
+        assertTrue(k.out.contains("Validation errors") && k.out.contains("Key nokey not found."), k.out);
         assertNull(output("nokeyout"));
     }
 
