@@ -51,6 +51,19 @@ public class BdtHome {
                 + "\"threadCount\": 2, \"batchSize\": 10" + (members.isEmpty() ? "" : ", " + members) + "}");
     }
 
+    /**
+     * A home with JCE crypto over conf/keys.p12 (store password changeit, AES key k1), whose JCE
+     * password is stored encrypted by -e as typed here.
+     */
+    public static BdtHome jce(Path dir, String typedPassword) throws Exception {
+        BdtHome h = new BdtHome(dir);
+        h.keys("keys.p12", "changeit", "AES", 256, "k1");
+        h.config("\"crypto\": {\"@type\": \"JCE\", \"username\": \"u\", \"password\": \"\"}");
+        Result e = h.runOnTerminal(typedPassword + "\n\n\n\n\n", "-e", "-c", "../conf/bdt.config");
+        assertEquals(0, e.exit, e.out);
+        return h;
+    }
+
     /** Adds secret keys to a PKCS12 key store under conf/, made with keytool. */
     public void keys(String store, String password, String algorithm, int size, String... aliases) throws Exception {
         for (String alias : aliases) {

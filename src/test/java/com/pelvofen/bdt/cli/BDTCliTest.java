@@ -42,14 +42,9 @@ public class BDTCliTest {
     /** -e stores the key-store password encrypted; -v then decrypts it and validates config and policy. */
     @Test
     public void storedPasswordValidatesConfigAndPolicy() throws Exception {
-        BdtHome h = new BdtHome(dir);
-        h.keys("keys.p12", "changeit", "AES", 256, "k1");
-        h.config("\"crypto\": {\"@type\": \"JCE\", \"username\": \"u\", \"password\": \"\"}");
+        BdtHome h = BdtHome.jce(dir, "changeit");
         h.write("in/a.csv", "id,card\n1,4111111111111111\n");
         h.write("policy.json", POLICY);
-
-        Result e = h.runOnTerminal("changeit\n\n\n\n\n", "-e", "-c", "../conf/bdt.config");
-        assertEquals(0, e.exit, e.out);
         String config = h.read("conf/bdt.config");
         assertFalse(config.contains("changeit"), config);
 
@@ -70,12 +65,9 @@ public class BDTCliTest {
 
     @Test
     public void wrongKeyStorePasswordFailsValidation() throws Exception {
-        BdtHome h = new BdtHome(dir);
-        h.keys("keys.p12", "changeit", "AES", 256, "k1");
-        h.config("\"crypto\": {\"@type\": \"JCE\", \"username\": \"u\", \"password\": \"\"}");
+        BdtHome h = BdtHome.jce(dir, "wrong");
         h.write("in/a.csv", "id,card\n1,4111111111111111\n");
         h.write("policy.json", POLICY);
-        assertEquals(0, h.runOnTerminal("wrong\n\n\n\n\n", "-e", "-c", "../conf/bdt.config").exit);
 
         Result v = h.run("-p", "../policy.json", "-v");
         assertEquals(1, v.exit, v.out);

@@ -86,7 +86,7 @@ public class MySqlJobsTest {
                 "CREATE DATABASE IF NOT EXISTS MY_OTHER", "CREATE TABLE IF NOT EXISTS MY_OTHER.MY_NEWT (X INT)");
         try {
             insertCards("MY_SRC");
-            BdtHome h = jceHome();
+            BdtHome h = BdtHome.jce(dir, "changeit");
             String csv = "{\"@type\": \"CSV_FILE\", \"filepath\": \"cards.csv\", \"delimiter\": \",\", "
                     + "\"qualifier\": \"\\\"\", \"columnCount\": 3, \"hasHeaderRow\": true}";
 
@@ -195,15 +195,6 @@ public class MySqlJobsTest {
         } finally {
             sql("DROP TABLE IF EXISTS MY_PW_SRC", "DROP TABLE IF EXISTS MY_PW_COPY", "DROP USER IF EXISTS 'my_bdt'@'%'");
         }
-    }
-
-    private BdtHome jceHome() throws Exception {
-        BdtHome h = new BdtHome(dir);
-        h.keys("keys.p12", "changeit", "AES", 256, "k1");
-        h.config("\"crypto\": {\"@type\": \"JCE\", \"username\": \"u\", \"password\": \"\"}");
-        Result e = h.runOnTerminal("changeit\n\n\n\n\n", "-e", "-c", "../conf/bdt.config");
-        assertEquals(0, e.exit, e.out);
-        return h;
     }
 
     private static String mysql(String user, String password) {

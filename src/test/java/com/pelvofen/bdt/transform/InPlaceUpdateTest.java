@@ -46,10 +46,7 @@ public class InPlaceUpdateTest {
 
     @BeforeAll
     static void home() throws Exception {
-        h = new BdtHome(dir);
-        h.keys("keys.p12", "changeit", "AES", 256, "k1");
-        h.config("\"crypto\": {\"@type\": \"JCE\", \"username\": \"u\", \"password\": \"\"}");
-        assertEquals(0, h.runOnTerminal("changeit\n\n\n\n\n", "-e", "-c", "../conf/bdt.config").exit);
+        h = BdtHome.jce(dir, "changeit");
         dropTables();
     }
 
