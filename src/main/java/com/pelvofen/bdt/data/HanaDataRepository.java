@@ -182,6 +182,8 @@ public class HanaDataRepository extends JdbcDataRepository {
 	
 	@Override
 	protected String setupNewIDColumn (String tablename, List<String> allColumnNames) {
+		DataSource dataSource = copyDataSource((BasicDataSource)jdbcTemplate.getDataSource());
+		schemaJdbcTemplate = new JdbcTemplate(dataSource);
 		String newIDColumn = generateRandomNameForColumn("UNIQUE_ID_NEW", allColumnNames);
 		
 		String sql = "ALTER TABLE " + tablename + " ADD ( "+newIDColumn+" BIGINT UNIQUE)";

@@ -199,7 +199,7 @@ public class OracleDataRepository extends JdbcDataRepository {
 
     @Override
 	protected String setupNewIDColumn(String tablename, List<String> allColumnNames) {
-		return "ROW_ID";
+		return "ROWID";
 	}
 
 	@Override

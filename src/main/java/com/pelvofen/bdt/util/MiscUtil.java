@@ -95,10 +95,12 @@ public class MiscUtil {
 	public static String extractTablename(String qualifiedTablename, String qualifier) {
 
 		// This accepts "table" or "schema.table". Three or more parts, e.g. "db.schema.table",
-		// throw.
+		// throw; a null name (an in-place table has no destination) gives null.
 		TextQualifierLineMapper mapper = new TextQualifierLineMapper(".", 0, null, qualifier);
 		String parts[] = mapper.split(qualifiedTablename );
-		if(parts.length == 1) {
+		if(parts == null) {
+			return null;
+		} else if(parts.length == 1) {
 			return parts[0];
 		} else if(parts.length == 2){
 			return parts[1];
@@ -115,7 +117,7 @@ public class MiscUtil {
 		TextQualifierLineMapper mapper = new TextQualifierLineMapper(".", 0, null, qualifier);
 		String parts[] = mapper.split(qualifiedTablename );
 
-		if(parts.length == 2){
+		if(parts != null && parts.length == 2){
 			return parts[0];
 		} else{
 			return null;
