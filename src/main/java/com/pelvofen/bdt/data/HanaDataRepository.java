@@ -163,6 +163,8 @@ public class HanaDataRepository extends JdbcDataRepository {
 		String tablename = table.getName();
 		if(!MiscUtil.isEmpty(table.getNewIDColumn())) {
 			logger.info("Revert source table {} schema changes", tablename);
+			DataSource dataSource = copyDataSource((BasicDataSource)jdbcTemplate.getDataSource());
+			schemaJdbcTemplate = new JdbcTemplate(dataSource);
 			String sql = "ALTER TABLE "+ tablename + " DROP (" + table.getNewIDColumn() + ")";
 			logger.debug (sql);
 			schemaJdbcTemplate.execute(sql);

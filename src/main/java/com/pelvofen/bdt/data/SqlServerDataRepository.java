@@ -139,6 +139,8 @@ public class SqlServerDataRepository extends JdbcDataRepository {
 
 		if (!MiscUtil.isEmpty(table.getNewIDColumn())) {
 			logger.info("Revert source table {} schema changes", tablename);
+			DataSource dataSource = copyDataSource((BasicDataSource)jdbcTemplate.getDataSource());
+			schemaJdbcTemplate = new JdbcTemplate(dataSource);
 
 			String sql = "ALTER TABLE " + tablename + " drop constraint " + table.getNewIDColumn();
 			logger.debug(sql);
