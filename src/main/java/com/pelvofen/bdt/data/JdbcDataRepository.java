@@ -915,7 +915,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 			Object o = JdbcUtils.extractDatabaseMetaData(jdbcTemplate.getDataSource(), new DatabaseMetaDataCallback() {
 				public Object processMetaData(DatabaseMetaData dbmd) throws SQLException, MetaDataAccessException {
 					String connectionSchema = dbmd.getConnection().getCatalog();
-					String schema = extractSchemaName(tablename, connectionSchema);
+					String schema = extractSchemaName(tablename, dbmd.getConnection().getSchema());
 					String table = extractTablename(tablename);
 					ResultSet rs = dbmd.getPrimaryKeys(connectionSchema, schema, table);
 					List<String> columnlist = new ArrayList<>();
@@ -949,7 +949,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 				public Object processMetaData(DatabaseMetaData dbmd) throws SQLException, MetaDataAccessException {
 					Connection connection = dbmd.getConnection();
 					String connectionSchema = connection.getCatalog();
-					String schema = extractSchemaName(tablename, connectionSchema);
+					String schema = extractSchemaName(tablename, connection.getSchema());
 					String table = extractTablename(tablename);
 					ResultSet rs = dbmd.getExportedKeys(connectionSchema, schema, table);
 					List<String> columnlist = new ArrayList<>();
