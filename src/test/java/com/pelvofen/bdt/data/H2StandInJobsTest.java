@@ -150,21 +150,13 @@ public class H2StandInJobsTest {
      */
     @Test
     public void sqlServerWithoutKeyRollsBackAfterKill() throws Exception {
-        String id = killMidway("MSS", "MSSQLServer", "SQL_SERVER", "nk-mss");
-        Result rb = h.run("-p", "../" + id + ".json", "-rb", id);
-        assertEquals(0, rb.exit, rb.out);
-        assertEquals(Collections.singletonList("0"), query("MSS", "MSSQLServer", "MSS", CHANGED));
-        assertEquals(Arrays.asList("ID", "CARD"), columns("MSS", "MSSQLServer", "MSS"));
+        killAndResume("MSS", "MSSQLServer", "SQL_SERVER", "-rb", CHANGED);
     }
 
     /** HANA without a primary key: a restart in a new process finishes the table and drops the added column. */
     @Test
     public void hanaWithoutKeyRestartsAfterKill() throws Exception {
-        String id = killMidway("HANA", "Oracle", "HANA", "nk-hana");
-        Result r = h.run("-p", "../" + id + ".json", "-r", id);
-        assertEquals(0, r.exit, r.out);
-        assertEquals(Collections.singletonList("0"), query("HANA", "Oracle", "HANA", UNCHANGED));
-        assertEquals(Arrays.asList("ID", "CARD"), columns("HANA", "Oracle", "HANA"));
+        killAndResume("HANA", "Oracle", "HANA", "-r", UNCHANGED);
     }
 
     /** ORACLE without a primary key keys its reads and updates on the ROWID pseudo-column. */
@@ -182,8 +174,13 @@ public class H2StandInJobsTest {
     static final String UNCHANGED = "select count(*) from NK where CARD = CAST(4000000000000000 + ID AS VARCHAR)";
     static final int ROWS = 8000;
 
-    /** Starts an in-place run on table NK (no key) and kills it once some rows are done; returns the run's id. */
-    private String killMidway(String db, String mode, String type, String id) throws Exception {
+    /**
+     * Starts an in-place run on table NK (no key), kills it once some rows are done, then runs the
+     * option (-r or -rb) in a new process; afterwards no row counts for the query and the added
+     * column is gone.
+     */
+    private void killAndResume(String db, String mode, String type, String option, String left) throws Exception {
+        String id = "nk-" + db;
         sql(db, mode, db, "create table NK(ID int, CARD varchar(20))",
                 "insert into NK select X, CAST(4000000000000000 + X AS VARCHAR) from SYSTEM_RANGE(1, " + ROWS + ")");
         h.write(id + ".json", inPlace(id, source(type, db, mode, db, password), "NK", true));
@@ -204,7 +201,11 @@ public class H2StandInJobsTest {
         int changed = Integer.parseInt(query(db, mode, db, CHANGED).get(0));
         assertTrue(changed > 0 && changed < ROWS, "changed at the kill: " + changed + "\n" + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
         assertTrue(columns(db, mode, db).contains("UNIQUE_ID_NEW"), columns(db, mode, db).toString());
-        return id;
+
+        Result r = h.run("-p", "../" + id + ".json", option, id);
+        assertEquals(0, r.exit, r.out);
+        assertEquals(Collections.singletonList("0"), query(db, mode, db, left));
+        assertEquals(Arrays.asList("ID", "CARD"), columns(db, mode, db));
     }
 
     private static String source(String type, String db, String mode, String schema, String password) {
