@@ -163,6 +163,8 @@ public class HanaDataRepository extends JdbcDataRepository {
 		String tablename = table.getName();
 		if(!MiscUtil.isEmpty(table.getNewIDColumn())) {
 			logger.info("Revert source table {} schema changes", tablename);
+			DataSource dataSource = copyDataSource((BasicDataSource)jdbcTemplate.getDataSource());
+			schemaJdbcTemplate = new JdbcTemplate(dataSource);
 			String sql = "ALTER TABLE "+ tablename + " DROP (" + table.getNewIDColumn() + ")";
 			logger.debug (sql);
 			schemaJdbcTemplate.execute(sql);
@@ -182,6 +184,8 @@ public class HanaDataRepository extends JdbcDataRepository {
 	
 	@Override
 	protected String setupNewIDColumn (String tablename, List<String> allColumnNames) {
+		DataSource dataSource = copyDataSource((BasicDataSource)jdbcTemplate.getDataSource());
+		schemaJdbcTemplate = new JdbcTemplate(dataSource);
 		String newIDColumn = generateRandomNameForColumn("UNIQUE_ID_NEW", allColumnNames);
 		
 		String sql = "ALTER TABLE " + tablename + " ADD ( "+newIDColumn+" BIGINT UNIQUE)";
