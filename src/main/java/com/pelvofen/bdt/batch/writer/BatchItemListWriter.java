@@ -14,6 +14,7 @@ import com.pelvofen.bdt.util.MiscUtil;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,6 +51,11 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
   private volatile int                     failedCount;
   private boolean                          hasPreviousFailedRecords;
   private boolean                          rollback;
+  /**
+   * Held by a writing thread from adding its batch to the shared progress until its commit, so the
+   * progress another thread saves never names rows that are not committed yet.
+   */
+  private final ReentrantLock              commitLock             = new ReentrantLock();
   private Logger                           logger                 = LoggerFactory.getLogger(BatchItemListWriter.class);
 
   private StepExecution stepExecution;
@@ -146,6 +152,7 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
     try
     {
       itemWriter.write(batch.getRecords());
+      commitLock.lock();
       synchronized (this)
       {
         // add write count
@@ -239,6 +246,12 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
       customStepExecutionDetails.setWriteSkipCount(customStepExecutionDetails.getWriteSkipCount() + batch.getSize());
       transactionManager.rollback(status);
       logger.error(batch.getRecordMarker().toString());
+    } finally
+    {
+      if (commitLock.isHeldByCurrentThread())
+      {
+        commitLock.unlock();
+      }
     }
   }
 
