@@ -128,18 +128,20 @@ public class H2StandInJobsTest {
     @Test
     public void inPlaceWithPrimaryKeyOnEachType() throws Exception {
         for (String[] t : TYPES) {
-            String schema = t[0].equals("DB2") || t[0].equals("HANA") ? "APP" : t[1];
-            sql(t[1], t[2], schema, "create table ACCOUNTS(ID int primary key, CARD varchar(20))",
+            // databases of their own: the kill tests leave theirs to H2's crash recovery
+            String db = "IP" + t[1];
+            String schema = t[0].equals("DB2") || t[0].equals("HANA") ? "APP" : db;
+            sql(db, t[2], schema, "create table ACCOUNTS(ID int primary key, CARD varchar(20))",
                     "insert into ACCOUNTS select X, CAST(4000000000000000 + X AS VARCHAR) from SYSTEM_RANGE(1, 10)");
             if (t[0].equals("HANA")) {
-                sql(t[1], t[2], schema, "create table DUMMY(DUMMY varchar(1))", "insert into DUMMY values ('X')");
+                sql(db, t[2], schema, "create table DUMMY(DUMMY varchar(1))", "insert into DUMMY values ('X')");
             }
             String id = "ip-" + t[1];
-            h.write(id + ".json", inPlace(id, source(t[0], t[1], t[2], schema, password), "ACCOUNTS", false));
+            h.write(id + ".json", inPlace(id, source(t[0], db, t[2], schema, password), "ACCOUNTS", false));
             Result r = h.run("-p", "../" + id + ".json", "-t");
             assertEquals(0, r.exit, r.out);
             assertTrue(r.out.contains("Transformation completed successfully for table ACCOUNTS."), r.out);
-            assertEquals(Collections.singletonList("10"), query(t[1], t[2], schema,
+            assertEquals(Collections.singletonList("10"), query(db, t[2], schema,
                     "select count(*) from ACCOUNTS where CARD <> CAST(4000000000000000 + ID AS VARCHAR) and length(CARD) = 16"), t[0]);
         }
     }
