@@ -92,7 +92,7 @@ public class ConfigService {
             config.getVts().setPassword(this.config.getVts().getPassword());
         } else {
             try {
-                config.getVts().setPassword(config.getVts().getPassword());
+                config.getVts().setPassword(new String(Base64.encodeBase64(encryptionService.encrypt(config.getVts().getPassword().getBytes()))));
             } catch (Exception e) {
                 logger.error("Failed to encrypt VTS password.");
                 throw new VbtException("Failed to encrypt and save VTS password.");
@@ -111,13 +111,13 @@ public class ConfigService {
             }
         }
 
-        // A failed write is only logged and the live bean is then not updated. Validation still
-        // runs on the submitted config either way.
+        // A failed write is thrown to the caller; the live bean is then not updated.
         try {
             ConfigUtil.toJsonFile(config, configFile, "/*Copyright (c) 2020 by Example Corp.*/");
             updateConfigBean(config);
         } catch (Exception e) {
             logger.warn("save config failed", e);
+            throw new VbtException(e);
         }
         // Validation comes after the write, so a config with errors is still saved and the errors
         // are returned to the caller. Crypto and both VTS tests run, but central-config checks do
@@ -141,7 +141,7 @@ public class ConfigService {
     }
 
     public ValidationResponse validate(ConfigInfo configToValidate) {
-        ValidatorResult result = configValidator.validate(config, true, true, true, false);
+        ValidatorResult result = configValidator.validate(configToValidate, true, true, true, false);
         ValidationResponse response = new ValidationResponse(result.getErrorMessages());
         return response;
     }
@@ -226,7 +226,7 @@ public class ConfigService {
                 }
             }
 
-            String pwdStr = new String(config.getVts().getPassword());
+            String pwdStr = vtsConfig.getPassword();
             if (!ArrayUtils.isEmpty(vtsPassword)) {
                 pwdStr = new String(Base64.encodeBase64(encryptionService.encrypt(new String(vtsPassword).getBytes())));
             }
@@ -250,7 +250,8 @@ public class ConfigService {
             // the mm* arguments.
             ServerSslConfig mmServerSslClone = null;
             ClientSslConfig mmClientSslClone = null;
-            if (((DataProtectionSslConfig) dataProtectionConfig).getServerConfig() != null) {
+            if (((DataProtectionSslConfig) dataProtectionConfig).getServerConfig() != null
+                    || ((DataProtectionSslConfig) dataProtectionConfig).getClientConfig() != null) {
                 ServerSslConfig serverSsl = ((DataProtectionSslConfig) dataProtectionConfig).getServerConfig();
                 if (serverSsl != null) {
                     char[] truststorePwdStr = serverSsl.getPassword();
@@ -327,18 +328,18 @@ public class ConfigService {
                     break;
                 }
 
-                // No range was found, so the name itself is returned as the literal charset and an
-                // empty entry is cached.
+                // No range was found, so the name itself is returned and cached as the literal
+                // charset.
                 if (StringUtils.isEmpty(charset)) {
                     logger.warn("Charset name '" + charsetname + "' not found in config file. Using specified string as charset");
-                    charsetMap.put(charsetname, charset);
+                    charsetMap.put(charsetname, charsetname);
                     return charsetname;
                 } else {
                     return charset;
                 }
             } else {
                 logger.warn("Charset name '" + charsetname + "' not found in config file. Using specified string as charset");
-                charsetMap.put(charsetname, charset);
+                charsetMap.put(charsetname, charsetname);
                 return charsetname;
             }
         } else {

@@ -105,8 +105,8 @@ public class ConfigValidator {
             if (config.getVts() != null) {
                 try {
                     // A failed decrypt here is only logged and adds no code. The VTS connection
-                    // check still runs.
-                    if(!isValidPassword(new String(DecryptionService.decrypt(Base64.decodeBase64(config.getVts().getPassword().getBytes()))))) {
+                    // check still runs. A missing password counts as empty.
+                    if(config.getVts().getPassword() == null || !isValidPassword(new String(DecryptionService.decrypt(Base64.decodeBase64(config.getVts().getPassword().getBytes()))))) {
                         result.put("VAL-1022");
                     }
                 } catch (GeneralSecurityException e) {
