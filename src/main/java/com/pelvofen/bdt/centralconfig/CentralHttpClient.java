@@ -102,8 +102,8 @@ public class CentralHttpClient
       // whole pool.
       cm.setMaxTotal(connectionCount);
       cm.setDefaultMaxPerRoute(connectionCount);
-      // A shared connection manager is not shut down when the client is closed.
-      CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(cm).setConnectionManagerShared(true)
+      // The connection manager is not shared, so closing the client shuts it and its sockets down.
+      CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(cm).setConnectionManagerShared(false)
                       .build();
 
       return httpClient;

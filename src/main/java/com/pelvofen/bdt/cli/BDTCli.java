@@ -311,8 +311,9 @@ public class BDTCli {
             config = context.getBean("config", ConfigInfo.class);
             transformationService = context.getBean("transformationService", TransformationService.class);
 
-            // Read json to policy object;
-            PolicyInfo<AbstractDataInfo> policy = PolicyUtil.fromJsonFile(policyfile);
+            // Read json to policy object, or fetch the named policy from the server;
+            PolicyInfo<AbstractDataInfo> policy = centralConfigMode ? getCentralConfig(policyfile, config)
+                    : PolicyUtil.fromJsonFile(policyfile);
 
             // Save data source
             transformationService.saveDataSource(policy.getId(), policy.getDataSource(), centralConfigMode);
@@ -389,8 +390,9 @@ public class BDTCli {
             config = context.getBean("config", ConfigInfo.class);
             transformationService = context.getBean("transformationService", TransformationService.class);
 
-            // Read json to policy object;
-            PolicyInfo<AbstractDataInfo> policy = PolicyUtil.fromJsonFile(policyfile);
+            // Read json to policy object, or fetch the named policy from the server;
+            PolicyInfo<AbstractDataInfo> policy = centralConfigMode ? getCentralConfig(policyfile, config)
+                    : PolicyUtil.fromJsonFile(policyfile);
 
             // Save data destination
             transformationService.saveDataDestination(policy.getId(), policy.getDataDestination(), centralConfigMode);

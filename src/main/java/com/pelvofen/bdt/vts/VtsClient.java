@@ -75,7 +75,7 @@ public class VtsClient {
 	        Tokenization tokenConfig = (Tokenization) actionConfig;
 	        String url = config.getTokenUrl();
 	        String successStatus = "Succeed";
-	        String jsonData = "{\"data\":\"" + (data == null ? null : StringUtil.escapeJava(data)) + "\"," +
+	        String jsonData = "{\"data\":" + (data == null ? null : "\"" + StringUtil.escapeJava(data) + "\"") + "," +
 	                                 "\"tokentemplate\":\"" + tokenConfig.getTokenTemplate() + "\"," +
 	                                 "\"tokengroup\":\"" + tokenConfig.getTokenGroup() + "\"}";
 	
@@ -92,7 +92,7 @@ public class VtsClient {
 	        Tokenization tokenConfig = (Tokenization) actionConfig;
 	        String url = config.getDetokenUrl();
 	        String successStatus = "Succeed";
-	        String jsonData = "{\"token\":\"" + (token == null ? null : StringUtil.escapeJava(token)) + "\"," +
+	        String jsonData = "{\"token\":" + (token == null ? null : "\"" + StringUtil.escapeJava(token) + "\"") + "," +
 	                                 "\"tokentemplate\":\"" + tokenConfig.getTokenTemplate() + "\"," +
 	                                 "\"tokengroup\":\"" + tokenConfig.getTokenGroup() + "\"}";
 	        TokenizationResult result = post(url, jsonData, TokenizationResult.class);
@@ -270,6 +270,7 @@ public class VtsClient {
                                     AbstractActionConfig tokenizeConfig)
         throws Exception {
         List<Object> detokenizedFields = detokenizeBatch (fields, (Tokenization)detokenizeConfig);
+        if (detokenizedFields == null) return null;
         List<Object> tokenizedFields = tokenizeBatch (detokenizedFields, (Tokenization)tokenizeConfig);
         // A value that failed to detokenize (null) was sent as "" and tokenized; it stays failed.
         for (int i = 0; tokenizedFields != null && i < tokenizedFields.size(); i++) {

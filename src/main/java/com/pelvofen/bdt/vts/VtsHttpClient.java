@@ -91,7 +91,7 @@ public class VtsHttpClient {
 	
 	        CloseableHttpClient httpClient = HttpClients.custom()
 	        		.setConnectionManager(cm)
-	        		.setConnectionManagerShared(true)
+	        		.setConnectionManagerShared(false)
 	        		.build();
 	        return httpClient;
 		}

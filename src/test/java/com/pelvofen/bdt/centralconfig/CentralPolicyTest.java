@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelvofen.bdt.BdtHome;
+import com.pelvofen.bdt.dto.config.DataProtectionPasswordConfig;
 import com.pelvofen.bdt.dto.policy.ColumnConfig;
 import com.pelvofen.bdt.dto.policy.PolicyInfo;
 import com.pelvofen.bdt.dto.policy.data.FileDataInfo;
+import com.pelvofen.bdt.vts.VtsTest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -125,6 +127,22 @@ public class CentralPolicyTest {
         String unknown = bdt("-c", "../conf/bdt.config", "-central", "nosuch", "-t");
         assertTrue(unknown.startsWith("exit 1") && unknown.contains("Failed to get policy from server")
                 && unknown.contains("Not Found"), unknown);
+    }
+
+    /** -ls and -ld list the source and destination of the policy fetched from the server. */
+    @Test
+    public void listsCentralPolicy() throws Exception {
+        String columns = bdt("-c", "../conf/bdt.config", "-central", "example", "-ls", "columns", "-table", "FILE");
+        assertTrue(columns.startsWith("exit 0") && columns.contains("Column list") && columns.contains("CARD"), columns);
+        String tables = bdt("-c", "../conf/bdt.config", "-central", "example", "-ld", "tables");
+        assertTrue(tables.startsWith("exit 0") && tables.contains("Table list") && tables.contains("FILE"), tables);
+    }
+
+    /** Closing a client made by CentralHttpClient shuts its pool down, with the connection kept there. */
+    @Test
+    public void closeConnectionClosesPooledSocket() throws Exception {
+        assertTrue(VtsTest.closeEndsPooledConnection(CentralHttpClient.createHttpClient(new DataProtectionPasswordConfig("u", null), 1),
+                CentralHttpClient::closeConnection));
     }
 
     /** Fields left out default as in a policy file; a column's targetColName is read on a first run. */

@@ -2,6 +2,7 @@ package com.pelvofen.bdt.vts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -9,22 +10,43 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelvofen.bdt.BdtHome;
 import com.pelvofen.bdt.BdtHome.Result;
+import com.pelvofen.bdt.dto.config.ClientSslConfig;
+import com.pelvofen.bdt.dto.config.ServerSslConfig;
+import com.pelvofen.bdt.dto.config.SslMode;
+import com.pelvofen.bdt.dto.config.VtsConfig;
+import com.pelvofen.bdt.dto.config.VtsSslConfig;
+import com.pelvofen.bdt.dto.policy.Tokenization;
+import com.pelvofen.bdt.util.VbtException;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,6 +57,8 @@ import standin.VtsServer;
 public class VtsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    static final VtsSslConfig SSL = new VtsSslConfig(new ServerSslConfig(SslMode.DEFAULT, null, null, false),
+            new ClientSslConfig(SslMode.DEFAULT, null, null, null));
 
     @TempDir
     Path dir;
@@ -125,6 +149,51 @@ public class VtsTest {
         Result detok = h.run("-p", "../detok.json", "-t");
         assertEquals(0, detok.exit, detok.out);
         assertEquals(input.toString(), output(h, "detok"));
+    }
+
+    /** A null value or token goes to the server as JSON null, which it refuses, not as the text "null". */
+    @Test
+    public void nullIsNotSentAsText() throws Exception {
+        String base = "http://127.0.0.1:" + start().getAddress().getPort() + "/vts/rest/v2.0/";
+        VtsClient client = VtsClient.getVtsClient(new VtsConfig(null, "bdt", null, base + "tokenize", base + "detokenize", SSL), 1);
+        client.setAuthHeader("Basic " + Base64.getEncoder().encodeToString("bdt:secret".getBytes(StandardCharsets.UTF_8)));
+        Tokenization config = new Tokenization("cards", "pan", null);
+        assertTrue(assertThrows(VbtException.class, () -> client.tokenize(null, config)).getMessage().contains("Missing data."));
+        assertTrue(assertThrows(VbtException.class, () -> client.detokenize(null, config)).getMessage().contains("Missing token."));
+    }
+
+    /** Closing a client made by VtsHttpClient shuts its pool down, with the connection kept there. */
+    @Test
+    public void closeConnectionClosesPooledSocket() throws Exception {
+        assertTrue(closeEndsPooledConnection(VtsHttpClient.createHttpClient(SSL, 1), VtsHttpClient::closeConnection));
+    }
+
+    /** Makes one keep-alive request through the client to a plain socket; true when closing the client then closes that socket. */
+    public static boolean closeEndsPooledConnection(CloseableHttpClient client, Consumer<CloseableHttpClient> close) throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            FutureTask<Void> get = new FutureTask<>(() -> {
+                try (CloseableHttpResponse r = client.execute(new HttpGet("http://127.0.0.1:" + server.getLocalPort() + "/"))) {
+                    EntityUtils.consume(r.getEntity());
+                }
+                return null;
+            });
+            new Thread(get).start();
+            try (Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                while (!in.readLine().isEmpty()) {
+                    // request headers
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                get.get();
+                close.accept(client);
+                socket.setSoTimeout(3000);
+                try {
+                    return in.read() == -1;
+                } catch (SocketTimeoutException e) {
+                    return false;
+                }
+            }
+        }
     }
 
     private HttpServer start() throws IOException {
