@@ -201,6 +201,7 @@ public class FixedLengthFileDataRepository extends FileDataRepository {
         reader.setSaveState(false);
         reader.setRecordLength(fileInfo.getRecordLength());
         reader.setLineSeparator(fileInfo.hasLineSeparator());
+        reader.setMaxItemCount(maxItemCount);
         try {
             reader.afterPropertiesSet();
         } catch (Exception e) {
