@@ -343,8 +343,13 @@ public class CSVFileDataRepository extends FileDataRepository {
 							if (f.exists()) {
 								lnr = new LineNumberReader(
 										new InputStreamReader(new FileInputStream(f), fileInfo.getEncoding()));
-								// skip returns 0 for an empty file, which falls through to -1.
-								if (lnr.skip(Long.MAX_VALUE) > 0) {
+								// readLine also counts a last line without a line break, which skip
+								// does not on older Java runtimes such as Java 8. An empty file has
+								// no line and falls through to -1.
+								while (lnr.readLine() != null) {
+									// counts the lines
+								}
+								if (lnr.getLineNumber() > 0) {
 									int count = lnr.getLineNumber();
 									// The header line is not a record, so it is taken off the line
 									// count.
