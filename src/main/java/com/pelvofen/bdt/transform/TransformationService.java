@@ -1277,8 +1277,9 @@ public class TransformationService
         
         JobExecution jobExecution = null;
         // In-place runs only when the policy asks for it and no earlier CSV header build has set
-        // TUOPERATION.
-        if (policy.isInPlaceUpdate() && ! MasterMindFieldConstants.TUOPERATION )
+        // TUOPERATION. The completion and the column removal below follow the path taken.
+        boolean inPlace = policy.isInPlaceUpdate() && ! MasterMindFieldConstants.TUOPERATION;
+        if (inPlace)
         {
             jobExecution = inPlaceTransform(policy, skipValidation, restart, centralConfigMode, rollback);
         }
@@ -1326,7 +1327,7 @@ public class TransformationService
         TransformationDetailsInfo transformationDetailsInfo = transformationDetailService.getTransformationDetails("anonymous",
                 policy.getId());
         
-        if (policy.isInPlaceUpdate())
+        if (inPlace)
         {
             handleInPlaceUpdateCompletion(policy, jobExecution, restart);
         }
@@ -1353,7 +1354,7 @@ public class TransformationService
                 
                 String tablename = "";
                 
-                if (policy.isInPlaceUpdate())
+                if (inPlace)
                 {
                     tablename = StringUtil.getProcessedValue(tab.getSourceTableName());
                     JdbcDataRepository jdbcDataSource = (JdbcDataRepository) profile.getDatasource();
