@@ -951,20 +951,21 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 					String connectionSchema = connection.getCatalog();
 					String schema = extractSchemaName(tablename, connection.getSchema());
 					String table = extractTablename(tablename);
-					ResultSet rs = dbmd.getExportedKeys(connectionSchema, schema, table);
+					// imported keys: this table's own foreign-key columns (FKCOLUMN_NAME), in FKTABLE_SCHEM
+					ResultSet rs = dbmd.getImportedKeys(connectionSchema, schema, table);
 					List<String> columnlist = new ArrayList<>();
 					while (rs.next()) {
-						String resultSchema = rs.getString(2);
+						String resultSchema = rs.getString(6);
 
 						if (schema != null && !schema.equalsIgnoreCase(resultSchema)) {
 							continue;
 						}
 
 						if(AbstractInfo.isCaseSensitive()){
-							columnlist.add(rs.getString(4));
+							columnlist.add(rs.getString(8));
 						}
 						else{
-							columnlist.add(rs.getString(4).toUpperCase());
+							columnlist.add(rs.getString(8).toUpperCase());
 						}
 					}
 					rs.close();

@@ -1,10 +1,15 @@
 package com.pelvofen.bdt.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvofen.bdt.BdtHome;
 import com.pelvofen.bdt.BdtHome.Result;
+import com.pelvofen.bdt.dto.policy.Action;
+import com.pelvofen.bdt.dto.policy.ColumnConfig;
+import com.pelvofen.bdt.dto.policy.TableConfig;
+import com.pelvofen.bdt.exception.ValidationException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -170,6 +175,24 @@ public class H2StandInJobsTest {
                 new ArrayList<>(), id, id);
         assertEquals("select CARD, rowid as ROW_ID from T order by ROWID", oracle.generateSelectQueryForInPlaceUpdate(table));
         assertEquals("Update T set CARD=:CARD where ROWID = :ROW_ID", JdbcDataRepository.createUpdateSql(table, null));
+    }
+
+    /** In place, a column that is a foreign key of the table to another table is refused. */
+    @Test
+    public void inPlaceRefusesForeignKeyColumn() throws Exception {
+        BasicDataSource ds = new BasicDataSource();
+        ds.setUrl("jdbc:h2:mem:fk;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+            s.execute("create table P(ID int primary key)");
+            s.execute("create table C(ID int primary key, PID int references P(ID))");
+            TableConfig table = new TableConfig("C", null, null, null, null,
+                    Collections.singletonList(new ColumnConfig<>("PID", null, null, 0, Action.ENCRYPT, null)), false, false);
+            SqlServerDataRepository repo = new SqlServerDataRepository(ds, DataRepositoryType.SOURCE);
+            ValidationException e = assertThrows(ValidationException.class, () -> repo.setupTableForInPlaceTransformation(table));
+            assertEquals("Can't transform column having foreign key constraint. column: PID.", e.getMessage());
+        } finally {
+            ds.close();
+        }
     }
 
     static final String CHANGED = "select count(*) from NK where CARD <> CAST(4000000000000000 + ID AS VARCHAR)";
