@@ -55,7 +55,7 @@ public class FileRecordWriter<T> {
 		this.lineSeparator = lineSeparator;
 	}
 
-	public void write(List<Object> records) {
+	public void write(List<Object> records) throws BDTException {
 		Assert.notNull(filepath);
 		RecordLineAggregator<Object> lineAggregator = new RecordLineAggregator<Object>();
 		BufferedWriter bufferedWriter = null;
@@ -68,7 +68,7 @@ public class FileRecordWriter<T> {
 		   		     bufferedWriter.write(lineAggregator.aggregate(record));
 		   		     bufferedWriter.write(lineSeparator);
 					} catch (IOException e) {
-						logger.error(e.getMessage(), e);
+						throw new BDTException("Error writing records to " + filepath, e);
 					}
 		    	}
 		    }
@@ -79,7 +79,7 @@ public class FileRecordWriter<T> {
 	    		try {
 	    			bufferedWriter.close();
 	    		} catch (IOException e) {
-	    			logger.error(e.getMessage(), e);
+	    			throw new BDTException("Error writing records to " + filepath, e);
 	    		}
 	    	}  
 		}
