@@ -96,6 +96,7 @@ public class HanaDataRepository extends JdbcDataRepository {
 			return (List<String>) o;
 
 		} catch (MetaDataAccessException e) {
+			logger.error(e.getMessage(), e);
 			return null;
 		}
 	}

@@ -1163,6 +1163,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 			String sql = "INSERT INTO " + STATUS_TABLE_NAME + "(step_execution_id, source_table, order_by_column, processed_rows, failed_rows, commit_count, highest_row_num_processed) VALUES(?,?,?,?,?,?,?)";
 			int result = autoCommitJdbcTemplate.update(sql, new Object[] { details.getBatchExecutionId(), details.getSourceTable(), details.getOrderByColumn(), gson.toJson(details.getProcessedRows()), gson.toJson(details.getFailedRows()), details.getCommitCount(), details.getHighestRowNumProcessed() });
 			logger.info(result+"");
+			((BasicDataSource) dataSource).close();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}

@@ -20,6 +20,7 @@ import java.util.UUID;
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp2.BasicDataSource;
+import org.apache.commons.dbcp2.Utils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -283,6 +284,7 @@ public class SqlServerDataRepository extends JdbcDataRepository {
 		sql = "alter table " + tablename + " add CONSTRAINT " + newIDColumn  + " UNIQUE (" + newIDColumn + ")";
 		logger.info(sql);
 		schemaJdbcTemplate.execute(sql);
+		Utils.closeQuietly((BasicDataSource) dataSource);
 		
 		return newIDColumn;
 	}
@@ -294,6 +296,7 @@ public class SqlServerDataRepository extends JdbcDataRepository {
 		String sql = getCreateStatusTableSQL();
 		logger.info(sql);
 		schemaJdbcTemplate.execute(sql);
+		Utils.closeQuietly((BasicDataSource) dataSource);
 	}
 
 	@Override
