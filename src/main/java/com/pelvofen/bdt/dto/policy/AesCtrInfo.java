@@ -46,7 +46,7 @@ public class AesCtrInfo extends AbstractEncryptActionConfig
 	}
 
 	public Mode getMode() {
-		return Mode.AES_CBC_PAD;
+		return Mode.AES_CTR;
 	}
 
 	@JsonSerialize(using = ByteArraySerializer.class)

@@ -233,7 +233,7 @@ public class TableConfig extends AbstractInfo {
     }
     
     public void setDestinationTable(String table) {
-        this.destinationTable = this.sourceTable;
+        this.destinationTable = table;
     }
     
     public boolean hasCreateUniqueKey() {
