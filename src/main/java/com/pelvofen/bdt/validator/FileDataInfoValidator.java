@@ -7,6 +7,7 @@ import com.pelvofen.bdt.dto.policy.data.FileDataInfo;
 import com.pelvofen.bdt.dto.policy.data.FixedLengthRecordFileInfo;
 
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -169,14 +170,18 @@ public class FileDataInfoValidator {
     }
 
     /**
-     * An empty encoding is accepted. Charset.isSupported throws IllegalCharsetNameException for a
-     * syntactically illegal name rather than returning false.
+     * An empty encoding is accepted. A syntactically illegal name, for which Charset.isSupported
+     * throws IllegalCharsetNameException, counts as not supported.
      */
     private boolean validateEncoding(String encoding) {
         if (StringUtils.isEmpty(encoding)) {
             return true;
         } else {
-            return Charset.isSupported(encoding);
+            try {
+                return Charset.isSupported(encoding);
+            } catch (IllegalCharsetNameException e) {
+                return false;
+            }
         }
     }
 

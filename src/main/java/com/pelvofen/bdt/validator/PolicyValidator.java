@@ -67,11 +67,6 @@ public class PolicyValidator {
 	 * Upper limit on policy id length. It is enforced only when the request is not a restart.
 	 */
 	private static final int POLICY_ID_LENGTH = 100;
-	/**
-	 * Shared by every call on this service. validate sets it, and validateColumnConfig reads it
-	 * for each column.
-	 */
-	private AbstractCryptoInfo cryptoConfig = null;
 	
 
 	/**
@@ -113,9 +108,6 @@ public class PolicyValidator {
 				result.put("VAL-1008");
 			}
 
-			// Must be assigned before validateTableConfig, which hands it to the column validator
-			// through this field.
-			this.cryptoConfig = cryptoConfig;
 			result.putAll(validateDatasource(policy.getDataSource(), centralConfigMode));
 			// With in-place update no destination is validated, so a missing destination raises no
 			// error.
@@ -124,7 +116,7 @@ public class PolicyValidator {
 			}
 			// Table checks run even when the source or destination has already failed, so all
 			// errors come back together.
-			validateTableConfig(policy.getTables(), result, policy.getDataSource(), policy.getDataDestination(), policy.isInPlaceUpdate());
+			validateTableConfig(policy.getTables(), result, policy.getDataSource(), policy.getDataDestination(), policy.isInPlaceUpdate(), cryptoConfig);
 		}
 
 		return result;
@@ -211,8 +203,10 @@ public class PolicyValidator {
 	 *            Data destination.
 	 * @param inPlace
 	 *            Boolean indicating whether the update is in place.
+	 * @param cryptoConfig
+	 *            Crypto configuration object.
 	 */
-	private void validateTableConfig(List<TableConfig> tables, ValidatorResult result, AbstractDataInfo source, AbstractDataInfo destination, boolean inPlace) {
+	private void validateTableConfig(List<TableConfig> tables, ValidatorResult result, AbstractDataInfo source, AbstractDataInfo destination, boolean inPlace, AbstractCryptoInfo cryptoConfig) {
 
 		if (tables == null || tables.isEmpty()) {
 			result.put("VAL-1037");
@@ -241,7 +235,7 @@ public class PolicyValidator {
 			}
 			
 			for (TableConfig table : tables) {
-				validateTableConfig(table, result, hasJdbcSource, hasJdbcDestination, srcObjectQualifier, destObjectQualifier, inPlace);
+				validateTableConfig(table, result, hasJdbcSource, hasJdbcDestination, srcObjectQualifier, destObjectQualifier, inPlace, cryptoConfig);
 			}
 		}
 	}
@@ -263,8 +257,10 @@ public class PolicyValidator {
 	 *            Destination table qualifier like backtick or quote.
 	 * @param inPlace
 	 *            Boolean indicating whether the update is in place.
+	 * @param cryptoConfig
+	 *            Crypto configuration object.
 	 */
-	private void validateTableConfig(TableConfig table, ValidatorResult result, boolean hasJdbcSource, boolean hasJdbcDestination, String srcObjectQualifier, String destObjectQualifier, boolean inPlace) {
+	private void validateTableConfig(TableConfig table, ValidatorResult result, boolean hasJdbcSource, boolean hasJdbcDestination, String srcObjectQualifier, String destObjectQualifier, boolean inPlace, AbstractCryptoInfo cryptoConfig) {
 
 		
 		// Table names are required only for JDBC ends.
@@ -285,7 +281,7 @@ public class PolicyValidator {
 		}
 
 		// Validate column configuration.
-		validateColumnConfig(table.getColumns(), table.isCreateNew(), table.getSourceTable(), result,inPlace);
+		validateColumnConfig(table.getColumns(), table.isCreateNew(), table.getSourceTable(), result,inPlace, cryptoConfig);
 
 		// Validate data subset configuration.
 		validateDataSubset(table.getDataSubset(), table.getSourceTable(), result, inPlace);
@@ -372,8 +368,10 @@ public class PolicyValidator {
 	 *            Table name.
 	 * @param result
 	 *            {@link ValidatorResult} object.
+	 * @param cryptoConfig
+	 *            Crypto configuration object.
 	 */
-	private void validateColumnConfig(List<ColumnConfig<AbstractActionConfig>> columns, boolean isCreateNew, String tablename, ValidatorResult result, boolean inPlace) {
+	private void validateColumnConfig(List<ColumnConfig<AbstractActionConfig>> columns, boolean isCreateNew, String tablename, ValidatorResult result, boolean inPlace, AbstractCryptoInfo cryptoConfig) {
 
 
 		// Holds source names and target names of this table together, so a name may appear only
@@ -416,7 +414,7 @@ public class PolicyValidator {
 								columnNames.add(columnConfig.getTargetColName());
 							}
 							// Per-column checks run only when both name checks pass.
-							result.putAll(columnConfigValidator.validate(columnConfig, tablename, this.cryptoConfig));
+							result.putAll(columnConfigValidator.validate(columnConfig, tablename, cryptoConfig));
 						}
 					}
 				}
@@ -624,9 +622,10 @@ public class PolicyValidator {
 					}
 
 					// Input encoding is checked against the source column type and output encoding
-					// against the destination's. Both lookups use the source column name.
+					// against the destination's, under the target column name when one is set.
 					result.putAll(validateColumnDataType(ds, inputEncoding, columnName, columnTypesSorce));
-					result.putAll(validateColumnDataType(dd, outputEncoding, columnName, columnTypesDest));
+					result.putAll(validateColumnDataType(dd, outputEncoding,
+							StringUtils.isEmpty(column.getTargetColName()) ? columnName : column.getTargetColName(), columnTypesDest));
 				}
 			}
 		}
