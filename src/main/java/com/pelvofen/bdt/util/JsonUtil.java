@@ -117,11 +117,11 @@ public final class JsonUtil {
             // make backup //
             Path targetPath = Paths.get(MiscUtil.appendTimestamp(filepath));
             Files.move(path, targetPath);
-
-            // overwrite original file //
-            Files.write(path, content.getBytes(StandardCharsets.UTF_8.name()), StandardOpenOption.CREATE,
-                    StandardOpenOption.TRUNCATE_EXISTING);
         }
+
+        // overwrite original file //
+        Files.write(path, content.getBytes(StandardCharsets.UTF_8.name()), StandardOpenOption.CREATE,
+                StandardOpenOption.TRUNCATE_EXISTING);
 
         return null;
     }
@@ -134,11 +134,9 @@ public final class JsonUtil {
 
         // Unlike the String overload, no backup copy is kept.
         Path path = file.toPath();
-        if (Files.exists(path)) {
-            // overwrite original file //
-            Files.write(path, content.getBytes(StandardCharsets.UTF_8.name()), StandardOpenOption.CREATE,
-                    StandardOpenOption.TRUNCATE_EXISTING);
-        }
+        // overwrite original file //
+        Files.write(path, content.getBytes(StandardCharsets.UTF_8.name()), StandardOpenOption.CREATE,
+                StandardOpenOption.TRUNCATE_EXISTING);
 
         return null;
     }

@@ -178,16 +178,18 @@ public class PolicyUtil {
                                 // scanned, but the result can no longer go back to false.
                                 break;
                             } else if (cc.getAction() == Action.REKEY) {
-                                // For a rekey column only the first of its configurations is
-                                // checked here, so the config list must hold at least one entry. A
-                                // null first entry skips the column.
+                                // A rekey column is expected to hold two configurations, and
+                                // either one encrypting or decrypting counts. A null first entry
+                                // skips the column.
                                 AbstractActionConfig config = (AbstractActionConfig)cc.getConfig().get(0);
+                                AbstractActionConfig config2 = (AbstractActionConfig)cc.getConfig().get(1);
 
                                 if (config == null) {
                                     continue;
                                 }
 
-                                if ((config.getAction() == Action.ENCRYPT) || (config.getAction() == Action.DECRYPT)) {
+                                if ((config.getAction() == Action.ENCRYPT) || (config.getAction() == Action.DECRYPT)
+                                        || (config2.getAction() == Action.ENCRYPT) || (config2.getAction() == Action.DECRYPT)) {
                                     hasEncryption = true;
                                     break;
                                 }

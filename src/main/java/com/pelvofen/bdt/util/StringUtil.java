@@ -90,7 +90,8 @@ public class StringUtil {
     }
 
     /**
-     * Replaces every occurrence of unEscapeInput in the input using a quoted replacement.
+     * Removes the backslash before every occurrence of unEscapeInput in the input, the reverse of
+     * escapeString.
      * 
      * @param input
      * @param unEscapeInput
@@ -100,10 +101,10 @@ public class StringUtil {
         if (StringUtils.isEmpty(input) || StringUtils.isEmpty(unEscapeInput)) {
             return input;
         }
-        String escapeString = "\\\\"+unEscapeInput;
-        Pattern p = Pattern.compile(Pattern.quote(unEscapeInput));
+        String escapeString = "\\"+unEscapeInput;
+        Pattern p = Pattern.compile(Pattern.quote(escapeString));
         Matcher m = p.matcher(input);
-        input = m.replaceAll(Pattern.quote(escapeString));
+        input = m.replaceAll(Matcher.quoteReplacement(unEscapeInput));
         return input;
     }
 
@@ -178,8 +179,8 @@ public class StringUtil {
 
         for (int i = 0; i < fields.size(); i++) {
             // In op mode 2 with hex literals on, an x'...' wrapper is stripped and the stripped
-            // string is written back into the caller's list.
-            if (enableHexLiteral && opMode == 2 && fields.get(i) != null) {
+            // string is written back into the caller's list. Byte arrays are left as they are.
+            if (enableHexLiteral && opMode == 2 && fields.get(i) != null && !(fields.get(i) instanceof byte[])) {
                 fields.set(i, removePrefix(fields.get(i).toString()));
             }
             if (fields.get(i) != null) {
@@ -198,10 +199,10 @@ public class StringUtil {
         List<Object> values = new ArrayList<Object>();
 
         for (int i = 0; i < encryptedData.length; i++) {
-            // BASE2 values are always wrapped as x'...'. Other encodings are wrapped only in op
+            // BASE2 values stay byte arrays. Other encodings are wrapped as x'...' only in op
             // mode 1 with hex literals on, and empty or null entries are never wrapped.
             if (encoding == ByteEncoding.BASE2 &&  ObjectUtils.isNotEmpty(encryptedData[i])) {
-                values.add("x'"+ MiscUtil.getString(encryptedData[i], encoding)+"'");
+                values.add(encryptedData[i]);
             } else if (opMode == 1 &&  enableHexLiteral && ObjectUtils.isNotEmpty(encryptedData[i])) {
                 values.add("x'"+ MiscUtil.getString(encryptedData[i], encoding)+"'");
             } else {                
