@@ -197,10 +197,13 @@ public class TableConfig extends AbstractInfo {
 
 	/**
 	 * Matches the action exactly and case-sensitively against "remove". Names keep the order of
-	 * columns.
+	 * columns. No columns give an empty list.
 	 */
 	public List<String> getRemoveColumns(){
 	    List<String> column =  new ArrayList<>();
+	    if (this.columns == null) {
+	        return column;
+	    }
 	   for (ColumnConfig<AbstractActionConfig> s : this.columns) {              
            if (s.getSrcColumnAction().equals("remove")) {
                column.add(s.getName());
@@ -242,12 +245,13 @@ public class TableConfig extends AbstractInfo {
     
 	/**
 	 * The column list is copied, so adding or removing columns on the clone leaves this list
-	 * alone. The ColumnConfig objects are shared, and dataSubset is cloned.
+	 * alone. The ColumnConfig objects are shared, and dataSubset is cloned. A null subset or
+	 * column list stays null.
 	 */
 	@Override
 	public TableConfig clone() {
 		return new TableConfig(this.sourceTable, this.destinationTable, this.sourceSchema,
-				               this.destinationSchema, this.dataSubset.clone(), 
-				               new ArrayList<>(this.columns), this.createDestinationTable, this.createUniqueKey);
+				               this.destinationSchema, this.dataSubset == null ? null : this.dataSubset.clone(), 
+				               this.columns == null ? null : new ArrayList<>(this.columns), this.createDestinationTable, this.createUniqueKey);
 	}
 }
