@@ -24,7 +24,7 @@ public class VaeValidator {
 	/**
 	 * Opens the session once. On failure it stays null, and the next call tries again.
 	 */
-	private void createSession(VaeConfig vaeConfig) {
+	private synchronized void createSession(VaeConfig vaeConfig) {
 
 		if (session == null) {
 			try {

@@ -28,7 +28,7 @@ public class DataSubsetInfo extends AbstractInfo
 		this.limit = limit;
 		this.recurrency = recurrency;
 		this.orderBy = orderBy;
-		this.order = order;
+		this.order = order != null ? order : this.order;
 		this.filters = filters;
 	}
 
