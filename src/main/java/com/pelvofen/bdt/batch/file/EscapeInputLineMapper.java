@@ -49,8 +49,8 @@ public class EscapeInputLineMapper extends RecordItemLineMapper {
                 if (i < line.length() - 1) {
                     nextCharacter = String.valueOf(line.charAt(i + 1));
                 }
-                // if current character is qualifier and starting of field value
-                if ((qualifier.equals(current)) && (StringUtils.isEmpty(value))) {
+                // if current character is qualifier and starting of a field value not yet quoted
+                if (!isQuoted && (qualifier.equals(current)) && (StringUtils.isEmpty(value))) {
                     isQuoted = true;
                 }
                 // on a backslash, copy only the escaped character if it is a backslash, qualifier or delimiter,
@@ -114,8 +114,8 @@ public class EscapeInputLineMapper extends RecordItemLineMapper {
             if (i < line.length() - 1) {
                 nextCharacter = String.valueOf(line.charAt(i + 1));
             }
-            // if current character is qualifier and starting of field value
-            if ((qualifier.equals(current)) && (StringUtils.isEmpty(value))) {
+            // if current character is qualifier and starting of a field value not yet quoted
+            if (!isQuoted && (qualifier.equals(current)) && (StringUtils.isEmpty(value))) {
                 isQuoted = true;
             }
             // on a backslash, copy only the escaped character if it is a backslash, qualifier or delimiter,
