@@ -13,6 +13,8 @@ import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.StepExecutionListener;
 import org.springframework.batch.item.ItemReader;
 import org.springframework.batch.item.ItemStream;
+import org.springframework.batch.item.NonTransientResourceException;
+import org.springframework.batch.item.ReaderNotOpenException;
 import org.springframework.batch.item.file.FlatFileParseException;
 import org.springframework.jdbc.UncategorizedSQLException;
 
@@ -67,10 +69,18 @@ public class BatchItemListReader<T> implements BatchItemReader<List<T>>, StepExe
 			catch (UncategorizedSQLException use) {
 				if (use.getSQLException().getErrorCode() == -4470)
 					logger.trace(use.getMessage());
-				else
+				else {
 					logger.warn(use.getMessage());
+					// any other SQL error is no end of input: the step must see it
+					throw use;
+				}
 				
 				result = false;
+			}
+
+			//A delegate that cannot go on (I/O failure, not open) would fail the same way on every read
+			catch (NonTransientResourceException | ReaderNotOpenException fatal) {
+				throw fatal;
 			}
 
 			//Lines that fail parsing are recorded as failed records and skipped

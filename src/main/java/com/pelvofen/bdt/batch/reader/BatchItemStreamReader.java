@@ -15,6 +15,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.batch.item.ExecutionContext;
 import org.springframework.batch.item.ItemStreamException;
 import org.springframework.batch.item.ItemStreamReader;
+import org.springframework.batch.item.NonTransientResourceException;
+import org.springframework.batch.item.ReaderNotOpenException;
 import org.springframework.batch.item.file.FlatFileItemReader;
 import org.springframework.jdbc.UncategorizedSQLException;
 
@@ -194,8 +196,13 @@ public class BatchItemStreamReader<T> implements ItemStreamReader<RecordItemBatc
 			} catch (UncategorizedSQLException rset) {
 				if (rset.getSQLException().getErrorCode() == -4470)
 					logger.trace(rset.getMessage());
+				else
+					throw rset;
 
 				result = false;
+			} catch (NonTransientResourceException | ReaderNotOpenException fatal) {
+				// the delegate cannot go on (I/O failure, not open): every further read fails the same way
+				throw fatal;
 			} catch (Exception e) {
 				logger.error("Exception: " + e.getCause());
 				readSkipCount++;
@@ -265,8 +272,13 @@ public class BatchItemStreamReader<T> implements ItemStreamReader<RecordItemBatc
 			} catch (UncategorizedSQLException rset) {
 				if (rset.getSQLException().getErrorCode() == -4470)
 					logger.trace(rset.getMessage());
+				else
+					throw rset;
 
 				result = false;
+			} catch (NonTransientResourceException | ReaderNotOpenException fatal) {
+				// the delegate cannot go on (I/O failure, not open): every further read fails the same way
+				throw fatal;
 			} catch (Exception e) {
 				logger.error("Exception" + e.getCause());
 				readSkipCount++;

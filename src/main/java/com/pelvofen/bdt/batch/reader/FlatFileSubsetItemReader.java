@@ -66,14 +66,12 @@ public class FlatFileSubsetItemReader implements ItemStreamReader<RecordItem> {
 		
 		RecordItem record = delegate.read();
 		
-		if(record==null)
-			return null;
-		
-		if(filterEvaluater.evaluate(record)){
-			return record;
-		}else{
-			return read();
+		// records the filter rejects are passed over in a loop, one frame for any number of them
+		while(record!=null && !filterEvaluater.evaluate(record)){
+			record = delegate.read();
 		}
+		
+		return record;
 		
 	}
 	
