@@ -142,9 +142,10 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
   }
 
   /**
-   * Runs the item write, the count bookkeeping and the saved transformation state in one
-   * transaction. If any step throws, the transaction is rolled back and the whole batch size is
-   * added to the write skip count.
+   * Runs the item write and the saved in-place transformation state in one transaction; the write
+   * count and the step's restart state are updated once it is committed. If any step throws, the
+   * transaction is rolled back, an in-place batch's rows are taken off the progress again, and the
+   * whole batch size is added to the write skip count.
    */
   public void doWriteInTransaction(RecordItemBatch<T> batch)
   {
@@ -153,13 +154,8 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
     {
       itemWriter.write(batch.getRecords());
       commitLock.lock();
-      synchronized (this)
-      {
-        // add write count
-        setWriteCount(getWriteCount() + batch.getSize());
-      }
       // For in-place updates, progress is kept as processed and failed row ranges in the
-      // destination. Otherwise it is kept in the step execution context.
+      // destination. Otherwise it is kept in the step execution context, once committed.
       if (isInPlaceUpdate == true)
       {
         // In rollback mode the batch's commit is reversed: the batch size is taken off the commit
@@ -200,7 +196,9 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
             // add commit count
             transformationTableDetails.setCommitCount(transformationTableDetails.getCommitCount() + batch.getSize());
 
-            transformationTableDetails.addProcessedRows(batch.getRecordMarker());
+            // a copy: merging folds later ranges into the markers of the set, and the batch's own
+            // range is needed whole to take it off again if the batch is not committed
+            transformationTableDetails.addProcessedRows(new BatchMarker(batch.getRecordMarker().getStart(), batch.getRecordMarker().getEnd()));
           }
           // Rows of this batch that were recorded as failed by an earlier run now succeeded, so
           // their range is removed from the failed set. This is checked only when the step started
@@ -229,7 +227,14 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
                                                                           transformationTableDetails,
                                                                           transformationTableDetails.getProcessedRows(),
                                                                           transformationTableDetails.getFailedRows());
-      } else
+      }
+      transactionManager.commit(status);
+      synchronized (this)
+      {
+        // add write count
+        setWriteCount(getWriteCount() + batch.getSize());
+      }
+      if (isInPlaceUpdate == false)
       {
         // Records the committed range in the step execution context under WRITE_MARKER so a
         // restart can resume after it.
@@ -237,13 +242,28 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
         state.add(batch.getRecordMarker());
         BatchUtil.updateRecordOutputState(stepExecution.getExecutionContext(), state);
       }
-      transactionManager.commit(status);
 
     } catch (Exception e)
     {
 
       logger.error(e.getMessage(), e);
       customStepExecutionDetails.setWriteSkipCount(customStepExecutionDetails.getWriteSkipCount() + batch.getSize());
+      // The rows of an in-place batch that is not committed leave the progress that later batches save
+      if (isInPlaceUpdate == true && commitLock.isHeldByCurrentThread())
+      {
+        synchronized (transformationTableDetails)
+        {
+          if (rollback)
+          {
+            transformationTableDetails.setCommitCount(transformationTableDetails.getCommitCount() + batch.getSize());
+            transformationTableDetails.addProcessedRows(batch.getRecordMarker());
+          } else
+          {
+            transformationTableDetails.setCommitCount(transformationTableDetails.getCommitCount() - batch.getSize());
+            transformationTableDetails.setProcessedRows(transformationTableDetails.removeProcessedRecords(batch.getRecordMarker()));
+          }
+        }
+      }
       transactionManager.rollback(status);
       logger.error(batch.getRecordMarker().toString());
     } finally
@@ -265,12 +285,16 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
     {
       itemWriter.write(batch.getRecords());
 
-      // add write count
-      setWriteCount(getWriteCount() + batch.getSize());
+      // one thread at a time: steps with several threads write at the same time
+      synchronized (this)
+      {
+        // add write count
+        setWriteCount(getWriteCount() + batch.getSize());
 
-      state.setCommitCount(state.getCommitCount() + batch.getSize());
-      state.add(batch.getRecordMarker());
-      BatchUtil.updateRecordOutputState(stepExecution.getExecutionContext(), state);
+        state.setCommitCount(state.getCommitCount() + batch.getSize());
+        state.add(batch.getRecordMarker());
+        BatchUtil.updateRecordOutputState(stepExecution.getExecutionContext(), state);
+      }
 
     } catch (Exception e)
     {
