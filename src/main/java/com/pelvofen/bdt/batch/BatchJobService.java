@@ -143,8 +143,9 @@ public class BatchJobService<T> {
 
     public JobExecution restartJob(Job job, JobParameters jobParameters, boolean inPlaceUpdate) throws Exception {
         JobFactory jobFactory = new ReferenceJobFactory(job);
-        // The operator finds the job to restart through the registry by name. Registering a name
-        // that is already registered can throw DuplicateJobException.
+        // The operator finds the job to restart through the registry by name. A job of the same
+        // name registered by an earlier restart gives way to this one.
+        jobRegistry.unregister(job.getName());
         jobRegistry.register(jobFactory);
         // Asks for at most one instance of the job name, so the list holds zero or one entries.
         // With none, get() throws IndexOutOfBoundsException.
@@ -216,9 +217,13 @@ public class BatchJobService<T> {
 
     public JobExecution getLastJobExecution(String job) {
         List<JobInstance> jobList = jobExplorer.findJobInstancesByJobName(job, 0, 1);
+        // A job that never ran has no instance, and no execution.
+        if (jobList.isEmpty()) {
+            return null;
+        }
         JobInstance jobInstance = jobList.get(jobList.size() - 1);
         List<JobExecution> jobExecutions = jobExplorer.getJobExecutions(jobInstance);
-        // Only a null list yields null. Otherwise the last element in the order the explorer
+        // Otherwise only a null list yields null, and the last element in the order the explorer
         // returns is used.
         return (jobExecutions != null) ? jobExecutions.get(jobExecutions.size()-1) : null;
     }
