@@ -8,6 +8,7 @@ import com.pelvofen.bdt.record.modal.RecordItem;
 import com.pelvofen.bdt.util.VbtException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
@@ -101,10 +102,10 @@ public class FixedLengthRecordLineAggregator<T> extends ExtractorLineAggregator<
             Object objValue = entry.getValue();
             if (objValue instanceof Blob) {
                 Blob blob = (Blob) objValue;
-                try {
+                try (InputStream stream = blob.getBinaryStream()) {
                     // The width limit applies to the Base64 text, which is 4 characters per 3
                     // bytes rounded up; 10 bytes become 16 characters.
-                    data = Base64.encodeBase64String(IOUtils.toByteArray(blob.getBinaryStream()));
+                    data = Base64.encodeBase64String(IOUtils.toByteArray(stream));
                 } catch (IOException | SQLException e) {
                     throw new VbtException("Error while serializing blob value", e);
                 }

@@ -30,7 +30,8 @@ public class BatchItemStreamWriter<T> implements ItemStreamWriter<RecordItemBatc
    * writes 5, the second reports 15.
    */
   static int                    totalWriteCount = 0;
-  ReentrantLock                 lock            = new ReentrantLock();
+  /** Static as the total it guards, so that every instance takes the same lock. */
+  static ReentrantLock          lock            = new ReentrantLock();
 
   private Logger                logger          = LoggerFactory.getLogger(BatchItemStreamWriter.class);
 

@@ -127,16 +127,16 @@ public class FilterEvaluater {
 	}
 
 	/**
-	 * A null expression passes every value. An unknown operator or an unparsable number throws,
-	 * and the catch turns that into a rejection.
+	 * An empty or missing operator or a null expression passes every value. An unknown operator or
+	 * an unparsable number throws, and the catch turns that into a rejection.
 	 */
 	public static boolean evaluate(String value, String operator, String expression) {
 		try {
-			FilterOperator op = FilterOperator.fromString(operator);
-
-			if (StringUtils.isEmpty(operator.toString()) || expression == null) {
+			if (StringUtils.isEmpty(operator) || expression == null) {
 				return true;
 			}
+
+			FilterOperator op = FilterOperator.fromString(operator);
 
 			switch (op) {
 				case EQUALS:
