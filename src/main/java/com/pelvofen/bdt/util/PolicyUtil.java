@@ -180,16 +180,16 @@ public class PolicyUtil {
                             } else if (cc.getAction() == Action.REKEY) {
                                 // A rekey column is expected to hold two configurations, and
                                 // either one encrypting or decrypting counts. A null first entry
-                                // skips the column.
+                                // skips the column; a missing second one is left to validation.
                                 AbstractActionConfig config = (AbstractActionConfig)cc.getConfig().get(0);
-                                AbstractActionConfig config2 = (AbstractActionConfig)cc.getConfig().get(1);
+                                AbstractActionConfig config2 = cc.getConfig().size() > 1 ? (AbstractActionConfig)cc.getConfig().get(1) : null;
 
                                 if (config == null) {
                                     continue;
                                 }
 
                                 if ((config.getAction() == Action.ENCRYPT) || (config.getAction() == Action.DECRYPT)
-                                        || (config2.getAction() == Action.ENCRYPT) || (config2.getAction() == Action.DECRYPT)) {
+                                        || (config2 != null && ((config2.getAction() == Action.ENCRYPT) || (config2.getAction() == Action.DECRYPT)))) {
                                     hasEncryption = true;
                                     break;
                                 }
