@@ -60,9 +60,11 @@ public class FF1 implements EncryptionAlgo {
 			throw new VbtException(value_.getClass()  + " data is not supported");
 		}
 		FF1Info config = (FF1Info) config_;
+		// a name with no configured ranges is itself the alphabet, as in getCharacterSetBytes
+		String characterSet = StringUtils.defaultIfEmpty(CharacterSetService.getCharset(config.getCharacterSet()), config.getCharacterSet());
 		// remove non-charset characters
 		String plaintext = VaeHelper.removeNonCharsetChars(StrValue, 
-				CharacterSetService.getCharset(config.getCharacterSet()));
+				characterSet);
 		int keepleft = config.getKeepleft();
 		int keepright = config.getKeepright();
 		String data = VaeHelper.trimLeftRightChars(plaintext, keepleft, keepright);
@@ -95,7 +97,7 @@ public class FF1 implements EncryptionAlgo {
 		    }
 	    }
     
-		 byte[] radix = ByteBuffer.allocate(2).putShort((short) CharacterSetService.getCharset(config.getCharacterSet()).length()).order(ByteOrder.nativeOrder()).array();
+		 byte[] radix = ByteBuffer.allocate(2).putShort((short) characterSet.length()).order(ByteOrder.nativeOrder()).array();
 	    byte[] len = ByteBuffer.allocate(4).putInt(charSet.length).order(ByteOrder.nativeOrder()).array();
 	    byte[] tweakLen = ByteBuffer.allocate(4).putInt(tweakSet != null ? tweakSet.length : 0).array();
 	    
@@ -121,7 +123,7 @@ public class FF1 implements EncryptionAlgo {
 		encrypted = VaeHelper.putLeftRightChars(plaintext, encrypted, keepleft, keepright);
 		// Add previously removed non-charset characters
 		encrypted = VaeHelper.putNonCharsetChars(StrValue, encrypted,
-				CharacterSetService.getCharset(config.getCharacterSet()));
+				characterSet);
 		return encrypted;
 	}
 
@@ -138,9 +140,11 @@ public class FF1 implements EncryptionAlgo {
 		}
 		FF1Info config = (FF1Info) config_;
 	
+		// a name with no configured ranges is itself the alphabet, as in getCharacterSetBytes
+		String characterSet = StringUtils.defaultIfEmpty(CharacterSetService.getCharset(config.getCharacterSet()), config.getCharacterSet());
 		// remove non-charset characters
 		String cipherText = VaeHelper.removeNonCharsetChars(StrValue, 
-				CharacterSetService.getCharset(config.getCharacterSet()));
+				characterSet);
 		int keepleft = config.getKeepleft();
 		int keepright = config.getKeepright();
 		String data = VaeHelper.trimLeftRightChars(cipherText, keepleft, keepright);
@@ -171,7 +175,7 @@ public class FF1 implements EncryptionAlgo {
 		    }
 	    }
     
-		byte[] radix = ByteBuffer.allocate(2).putShort((short) CharacterSetService.getCharset(config.getCharacterSet()).length()).order(ByteOrder.nativeOrder()).array();
+		byte[] radix = ByteBuffer.allocate(2).putShort((short) characterSet.length()).order(ByteOrder.nativeOrder()).array();
 	    byte[] len = ByteBuffer.allocate(4).putInt(charSet.length).order(ByteOrder.nativeOrder()).array();
 	    byte[] tweakLen = ByteBuffer.allocate(4).putInt(tweakSet != null ? tweakSet.length : 0).array();
 	    
@@ -197,7 +201,7 @@ public class FF1 implements EncryptionAlgo {
 		decrypted = VaeHelper.putLeftRightChars(cipherText, decrypted, keepleft, keepright);
 		// Add previously removed non-charset characters
 		decrypted = VaeHelper.putNonCharsetChars(StrValue, decrypted,
-				CharacterSetService.getCharset(config.getCharacterSet()));
+				characterSet);
 		return decrypted;
 	}
 

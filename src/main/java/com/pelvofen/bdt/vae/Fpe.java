@@ -76,8 +76,11 @@ public class Fpe implements EncryptionAlgo {
     // ClassCastException.
     final FpeInfo fpeConfig = (FpeInfo) config;
 
+    // a name with no configured ranges is itself the alphabet, as in getCharacterSetBytes
+    final String characterSet = StringUtils.defaultIfEmpty(CharacterSetService.getCharset(fpeConfig.getCharacterSet()), fpeConfig.getCharacterSet());
+
     // remove input characters which is not allowed within the selected character set
-    final String plaintext = VaeHelper.removeNonCharsetChars((String) value, CharacterSetService.getCharset(fpeConfig.getCharacterSet()));
+    final String plaintext = VaeHelper.removeNonCharsetChars((String) value, characterSet);
 
     //this is the string we will send into the encrypt/decrypt subroutine after chopping off the kept left and right characters
     final int keepleft = fpeConfig.getKeepleft();
@@ -179,7 +182,7 @@ public class Fpe implements EncryptionAlgo {
       final byte[] charSet = getCharacterSetBytes(fpeConfig.getCharacterSet());
       // Radix counts the charset's characters as UTF-16 units of the String, while len counts its
       // UTF-8 bytes; 10 two-byte characters give radix 10 and len 20.
-      final byte[] radix = ByteBuffer.allocate(2).putShort((short) CharacterSetService.getCharset(fpeConfig.getCharacterSet()).length()).order(ByteOrder.nativeOrder()).array();
+      final byte[] radix = ByteBuffer.allocate(2).putShort((short) characterSet.length()).order(ByteOrder.nativeOrder()).array();
       final byte[] len = ByteBuffer.allocate(4).putInt(charSet.length).order(ByteOrder.nativeOrder()).array();
       // UTF layout is 8 tweak, 1 enable flag, 1 format mode, 2 radix and 4 length bytes, so 16
       // bytes come before the charset.
@@ -225,7 +228,7 @@ public class Fpe implements EncryptionAlgo {
     // insert back unchanged left and right portion
     encrypted = VaeHelper.putLeftRightChars(plaintext, encrypted, keepleft, keepright);
     // insert back non supported character set portion into its original position
-    encrypted = VaeHelper.putNonCharsetChars((String) value, encrypted, CharacterSetService.getCharset(fpeConfig.getCharacterSet()));
+    encrypted = VaeHelper.putNonCharsetChars((String) value, encrypted, characterSet);
     return encrypted;
   }
 
@@ -237,8 +240,11 @@ public class Fpe implements EncryptionAlgo {
 
     final FpeInfo fpeConfig = (FpeInfo) config;
 
+    // a name with no configured ranges is itself the alphabet, as in getCharacterSetBytes
+    final String characterSet = StringUtils.defaultIfEmpty(CharacterSetService.getCharset(fpeConfig.getCharacterSet()), fpeConfig.getCharacterSet());
+
     // remove input characters which is not allowed within the selected character set
-    final String cipherText = VaeHelper.removeNonCharsetChars((String) value, CharacterSetService.getCharset(fpeConfig.getCharacterSet()));
+    final String cipherText = VaeHelper.removeNonCharsetChars((String) value, characterSet);
 
     //this is the string we will send into the encrypt/decrypt subroutine after chopping off the kept left and right characters
     final int keepleft = fpeConfig.getKeepleft();
@@ -324,7 +330,7 @@ public class Fpe implements EncryptionAlgo {
       // mechanism parameter: tweak, unicode flags, radix, charset length, charset
       final byte[] charSet = getCharacterSetBytes(fpeConfig.getCharacterSet());
       // Radix is the character count and len the UTF-8 byte count, the same as on encryption.
-      final byte[] radix = ByteBuffer.allocate(2).putShort((short) CharacterSetService.getCharset(fpeConfig.getCharacterSet()).length()).order(ByteOrder.nativeOrder()).array();
+      final byte[] radix = ByteBuffer.allocate(2).putShort((short) characterSet.length()).order(ByteOrder.nativeOrder()).array();
       final byte[] len = ByteBuffer.allocate(4).putInt(charSet.length).order(ByteOrder.nativeOrder()).array();
       final ByteArrayOutputStream fpeIVBytes = new ByteArrayOutputStream(16 + charSet.length);
       final DataOutputStream dos = new DataOutputStream(fpeIVBytes);
@@ -368,7 +374,7 @@ public class Fpe implements EncryptionAlgo {
     // insert back the unchanged left and right portions to the decrypted text
     decrypted = VaeHelper.putLeftRightChars(cipherText, decrypted, keepleft, keepright);
     // insert back non supported character set portion into its original position
-    decrypted = VaeHelper.putNonCharsetChars((String) value, decrypted, CharacterSetService.getCharset(fpeConfig.getCharacterSet()));
+    decrypted = VaeHelper.putNonCharsetChars((String) value, decrypted, characterSet);
     return decrypted;
   }
 

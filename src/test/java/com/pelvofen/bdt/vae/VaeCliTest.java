@@ -35,13 +35,16 @@ public class VaeCliTest {
         {"city", "{\"@type\": \"AES_CTR\", \"key\": \"vk2\", \"ivSource\": \"ivcol\", \"header\": \"ALL\"}"},
         {"town", "{\"@type\": \"AES_CTR\", \"key\": \"vk2\", \"iv\": \"" + IV + "\"}"},
         {"phone", "{\"@type\": \"FF1\", \"key\": \"vk1\", \"tweak\": \"a1b2c3d4e5f6\", \"characterSet\": \"digits\"}"},
-        {"fax", "{\"@type\": \"FF1\", \"key\": \"vk1\", \"tweakSource\": \"tw\", \"characterSet\": \"digits\"}"},
+        {"fax", "{\"@type\": \"FF1\", \"key\": \"vk1\", \"tweakSource\": \"tw\", \"characterSet\": \"0123456789\"}"},
         {"acct", "{\"@type\": \"FPE\", \"key\": \"vk2\", \"tweak\": \"0102030405060708\", \"characterSet\": \"digits\", "
                 + "\"keepleft\": 2, \"keepright\": 2}"},
     };
 
-    /** Column r: FPE with the tweak from a column, rekeyed from vk1 to vk2. */
-    static final String R = "{\"@type\": \"FPE\", \"key\": \"%s\", \"tweakSource\": \"tw\", \"characterSet\": \"digits\"}";
+    /**
+     * Column r: FPE with the tweak from a column, rekeyed from vk1 to vk2. It and column fax name
+     * their character set by its characters, which the config does not define.
+     */
+    static final String R = "{\"@type\": \"FPE\", \"key\": \"%s\", \"tweakSource\": \"tw\", \"characterSet\": \"0123456789\"}";
 
     static final String INPUT = "id,card,name,mail,city,town,phone,fax,acct,r,ivcol,tw\n"
             + "1,4111111111111111,Alice Smith,alice@example.com,Zürich,Köln,+1 (555) 123-4567,0201234567,"
