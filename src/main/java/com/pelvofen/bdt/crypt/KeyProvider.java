@@ -171,7 +171,7 @@ public class KeyProvider {
             encryptedKey = CryptUtil.encryptAes(secret, key);
         } catch (Exception e) {
             logger.error("Error encrypting key.", e);
-            return key;
+            return null;
         }
         return encryptedKey;
     }
@@ -210,15 +210,17 @@ public class KeyProvider {
         return key;
     }
 
-    private void writeToFile(File file, byte[] data) {
+    private void writeToFile(File file, byte[] data) throws IOException {
         if (data != null) {
             try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
                 bos.write(data);
             } catch (IOException e) {
                 logger.error("Error writing to file {}", file.getAbsoluteFile());
+                throw e;
             }
         } else {
             logger.warn("Attempt to write null to file: {}", file.getAbsolutePath());
+            throw new IOException("Nothing to write to file " + file.getAbsolutePath());
         }
     }
 
