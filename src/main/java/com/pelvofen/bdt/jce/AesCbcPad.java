@@ -200,7 +200,8 @@ public class AesCbcPad implements EncryptionAlgo {
                    encryptedList = new ArrayList<>();
                    for (int i = 0; i < encryptedData.length; i++) {
                        String encryptedHex = IngrianProvider.byteArray2Hex(encryptedData[i]);
-                       encryptedList.add(versionHeader+encryptedHex);
+                       // a record that failed in the cipher stays null, a failed record
+                       encryptedList.add(errmap.containsKey(i) ? null : versionHeader+encryptedHex);
                    }
                    return encryptedList;
                } 

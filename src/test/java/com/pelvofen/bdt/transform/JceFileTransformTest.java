@@ -181,6 +181,16 @@ public class JceFileTransformTest {
         assertEquals(4, out.size(), out.toString());
         assertTrue(out.get(1).startsWith("1,") && out.get(2).startsWith("3,") && out.get(3).startsWith("5,"), out.toString());
 
+        // versioned AES_CBC_PAD: a record that fails in the bulk cipher (no IV: none configured, an
+        // empty IV source) is a failed record as well
+        h.write("in/ver.csv", "id,card,ivcol\n1,4111111111111111," + IV + "\n2,5500000000000004,\n");
+        h.write("ver.json", policy("ver", "{" + CSV + ", \"filepath\": \"ver.csv\", \"columnCount\": 3}",
+                "{" + CSV + ", \"filepath\": \"verout.csv\", \"columnCount\": 3}", column("card", "ENCRYPT",
+                "{\"@type\": \"AES_CBC_PAD\", \"key\": \"k1\", \"ivSource\": \"ivcol\", \"policyVersion\": 1}"), ""));
+        Result v = h.run("-p", "../ver.json", "-t");
+        assertTrue(v.out.contains("Success count: 1") && v.out.contains("Error count: 1"), v.out);
+        assertEquals(2, lines(output("verout")).size());
+
         Result again = h.run("-p", "../bad.json", "-t", "run-a");
         assertEquals(0, again.exit, again.out);
         assertTrue(again.out.contains("Duplicate policy id in policy. Replacing it with random UUID"), again.out);
