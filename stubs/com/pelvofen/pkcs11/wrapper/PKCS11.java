@@ -231,11 +231,14 @@ public class PKCS11 {
     }
 
     /**
-     * Ends the open search; without one it does nothing.
+     * Ends the open search; without one it fails with CKR_OPERATION_NOT_INITIALIZED, as PKCS#11 does.
      */
     public void C_FindObjectsFinal(long hSession) throws PKCS11Exception {
         Session session = session(hSession);
         synchronized (session) {
+            if (session.found == null) {
+                throw new PKCS11Exception(CKR_OPERATION_NOT_INITIALIZED, "no open search");
+            }
             session.found = null;
         }
     }

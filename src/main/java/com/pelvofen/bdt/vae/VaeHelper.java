@@ -60,8 +60,13 @@ public class VaeHelper {
 
         try {
             // Ends any search left open on this session first, because PKCS#11 refuses
-            // C_FindObjectsInit while another find operation is active.
-            session.p11.C_FindObjectsFinal(session.sessionHandle);
+            // C_FindObjectsInit while another find operation is active. Without an open search the
+            // call fails (CKR_OPERATION_NOT_INITIALIZED), which leaves nothing to end.
+            try {
+                session.p11.C_FindObjectsFinal(session.sessionHandle);
+            } catch (PKCS11Exception e) {
+                // no search was open
+            }
             session.p11.C_FindObjectsInit(session.sessionHandle, attrs);
             // Asks for at most one handle, so when several keys share the label only the first
             // match is returned.
@@ -172,7 +177,11 @@ public class VaeHelper {
      */
     public static long findKey(String keyName, VaeConfig config) throws Exception {
         Vpkcs11Session session = startUp(config);
-        return findKey(session, keyName);
+        try {
+            return findKey(session, keyName);
+        } finally {
+            closeDown(session);
+        }
     }
     /*
      * remove all the characters not in the valid character set and return a new string
