@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
@@ -512,16 +513,17 @@ public class PKCS11 {
 
     /**
      * FF1 parameter (vae/FF1): charset byte length (4), tweak length (4), radix (2), mode (1, UTF = 1),
-     * charset (UTF-8), tweak. Numbers are big-endian, as the caller's ByteBuffers write them.
+     * charset (UTF-8), tweak. The charset length and radix are in native byte order, the tweak
+     * length big-endian, as the caller's ByteBuffers write them.
      */
     private static Transform ff1(byte[] p, SecretKey key, boolean encrypt) throws PKCS11Exception {
         if (p == null || p.length < 11) {
             throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID, "FF1 parameter too short");
         }
         ByteBuffer b = ByteBuffer.wrap(p);
-        int charsetLength = b.getInt();
-        int tweakLength = b.getInt();
-        int radix = b.getShort() & 0xFFFF;
+        int charsetLength = b.order(ByteOrder.nativeOrder()).getInt();
+        int tweakLength = b.order(ByteOrder.BIG_ENDIAN).getInt();
+        int radix = b.order(ByteOrder.nativeOrder()).getShort() & 0xFFFF;
         int mode = b.get();
         if (mode != 1 || charsetLength < 0 || tweakLength < 0 || 11L + charsetLength + tweakLength != p.length) {
             throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID, "bad FF1 parameter layout");
@@ -532,7 +534,8 @@ public class PKCS11 {
 
     /**
      * FPE parameter (vae/Fpe), either ASCII: tweak (8), charset length (1), charset; or UTF: tweak (8),
-     * unicode flag (1) = 1, format mode (1) = 1, radix (2), charset byte length (4), charset (UTF-8).
+     * unicode flag (1) = 1, format mode (1) = 1, radix (2), charset byte length (4), charset (UTF-8);
+     * radix and length in native byte order.
      */
     private static Transform fpe(byte[] p, SecretKey key, boolean encrypt) throws PKCS11Exception {
         if (p == null || p.length < 9) {
@@ -549,7 +552,7 @@ public class PKCS11 {
             return formatPreserving(alphabet(charset, 0), tweak, key, encrypt);
         }
         if (p.length >= 16 && p[8] == 1 && p[9] == 1) {
-            ByteBuffer b = ByteBuffer.wrap(p, 10, 6);
+            ByteBuffer b = ByteBuffer.wrap(p, 10, 6).order(ByteOrder.nativeOrder());
             int radix = b.getShort() & 0xFFFF;
             int charsetLength = b.getInt();
             if (16L + charsetLength == p.length) {

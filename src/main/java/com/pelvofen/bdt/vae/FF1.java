@@ -97,8 +97,8 @@ public class FF1 implements EncryptionAlgo {
 		    }
 	    }
     
-		 byte[] radix = ByteBuffer.allocate(2).putShort((short) characterSet.length()).order(ByteOrder.nativeOrder()).array();
-	    byte[] len = ByteBuffer.allocate(4).putInt(charSet.length).order(ByteOrder.nativeOrder()).array();
+		 byte[] radix = ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort((short) characterSet.length()).array();
+	    byte[] len = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(charSet.length).array();
 	    byte[] tweakLen = ByteBuffer.allocate(4).putInt(tweakSet != null ? tweakSet.length : 0).array();
 	    
 	    ByteArrayOutputStream ivBytes = new ByteArrayOutputStream(11 + charSet.length + ((tweakSet != null) ? tweakSet.length : 0));
@@ -175,8 +175,8 @@ public class FF1 implements EncryptionAlgo {
 		    }
 	    }
     
-		byte[] radix = ByteBuffer.allocate(2).putShort((short) characterSet.length()).order(ByteOrder.nativeOrder()).array();
-	    byte[] len = ByteBuffer.allocate(4).putInt(charSet.length).order(ByteOrder.nativeOrder()).array();
+		byte[] radix = ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort((short) characterSet.length()).array();
+	    byte[] len = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(charSet.length).array();
 	    byte[] tweakLen = ByteBuffer.allocate(4).putInt(tweakSet != null ? tweakSet.length : 0).array();
 	    
 	    ByteArrayOutputStream ivBytes = new ByteArrayOutputStream(11 + charSet.length + ((tweakSet != null) ? tweakSet.length : 0));

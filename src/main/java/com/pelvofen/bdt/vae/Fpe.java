@@ -182,8 +182,8 @@ public class Fpe implements EncryptionAlgo {
       final byte[] charSet = getCharacterSetBytes(fpeConfig.getCharacterSet());
       // Radix counts the charset's characters as UTF-16 units of the String, while len counts its
       // UTF-8 bytes; 10 two-byte characters give radix 10 and len 20.
-      final byte[] radix = ByteBuffer.allocate(2).putShort((short) characterSet.length()).order(ByteOrder.nativeOrder()).array();
-      final byte[] len = ByteBuffer.allocate(4).putInt(charSet.length).order(ByteOrder.nativeOrder()).array();
+      final byte[] radix = ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort((short) characterSet.length()).array();
+      final byte[] len = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(charSet.length).array();
       // UTF layout is 8 tweak, 1 enable flag, 1 format mode, 2 radix and 4 length bytes, so 16
       // bytes come before the charset.
       final ByteArrayOutputStream fpeIVBytes = new ByteArrayOutputStream(16 + charSet.length);
@@ -330,8 +330,8 @@ public class Fpe implements EncryptionAlgo {
       // mechanism parameter: tweak, unicode flags, radix, charset length, charset
       final byte[] charSet = getCharacterSetBytes(fpeConfig.getCharacterSet());
       // Radix is the character count and len the UTF-8 byte count, the same as on encryption.
-      final byte[] radix = ByteBuffer.allocate(2).putShort((short) characterSet.length()).order(ByteOrder.nativeOrder()).array();
-      final byte[] len = ByteBuffer.allocate(4).putInt(charSet.length).order(ByteOrder.nativeOrder()).array();
+      final byte[] radix = ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort((short) characterSet.length()).array();
+      final byte[] len = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(charSet.length).array();
       final ByteArrayOutputStream fpeIVBytes = new ByteArrayOutputStream(16 + charSet.length);
       final DataOutputStream dos = new DataOutputStream(fpeIVBytes);
       dos.write(tweak, 0, 8);
