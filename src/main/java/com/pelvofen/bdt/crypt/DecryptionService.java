@@ -2,6 +2,7 @@ package com.pelvofen.bdt.crypt;
 
 import com.pelvofen.bdt.util.CryptUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -36,9 +37,10 @@ public class DecryptionService {
             return cipher;
         }
 
-        // The input and the returned String both use the platform default charset; there is no
-        // Base64 step here, unlike the stored policy passwords.
-        byte[] decrypted = CryptUtil.decryptAes(keyProvider.getKey(), cipher.getBytes());
+        // The input holds one char per byte (ISO-8859-1), as encrypt(String) makes it; the returned
+        // String uses the platform default charset. There is no Base64 step here, unlike the stored
+        // policy passwords.
+        byte[] decrypted = CryptUtil.decryptAes(keyProvider.getKey(), cipher.getBytes(StandardCharsets.ISO_8859_1));
         return new String(decrypted);
     }
 

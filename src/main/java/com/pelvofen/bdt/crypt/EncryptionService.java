@@ -2,6 +2,8 @@ package com.pelvofen.bdt.crypt;
 
 import com.pelvofen.bdt.util.CryptUtil;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -42,8 +44,8 @@ public class EncryptionService {
             return value;
         }
 
-        // The raw ciphertext bytes become a String through the default charset; no Base64 encoding
-        // is applied.
-        return new String(CryptUtil.encryptAes(keyProvider.getKey(), value.getBytes()));
+        // The raw ciphertext bytes become a String one char per byte (ISO-8859-1), so that every
+        // byte survives; no Base64 encoding is applied.
+        return new String(CryptUtil.encryptAes(keyProvider.getKey(), value.getBytes()), StandardCharsets.ISO_8859_1);
     }
 }

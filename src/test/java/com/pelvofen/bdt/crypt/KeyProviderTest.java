@@ -28,6 +28,16 @@ public class KeyProviderTest {
         assertEquals(0, Files.size(dir.resolve("private")));
     }
 
+    /** A text encrypted with the String overload decrypts to itself with the String overload. */
+    @Test
+    public void stringRoundTrip() throws Exception {
+        KeyProvider keyProvider = keyProvider();
+        EncryptionService encryptionService = new EncryptionService();
+        set(encryptionService, "keyProvider", keyProvider);
+        DecryptionService.setKeyProvider(keyProvider);
+        assertEquals("changeit", DecryptionService.decrypt(encryptionService.encrypt("changeit")));
+    }
+
     /** A provider over dir/access and dir/private, initialized as at start-up. */
     private KeyProvider keyProvider() throws Exception {
         KeyProvider keyProvider = new KeyProvider();
