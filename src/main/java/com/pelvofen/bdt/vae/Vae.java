@@ -11,6 +11,7 @@ import com.pelvofen.bdt.dto.policy.FpeInfo;
 import com.pelvofen.bdt.exception.VAEConnectionException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,10 +28,10 @@ public class Vae implements CryptoService {
   private VaeConfig vaeConfig;
   private FPEMode fpemode = FPEMode.ASCII;
   /**
-   * Maps key name to key handle and is shared by all instances and by cacheKey callers. Only the
-   * write in getKeyId is synchronized.
+   * Maps key name to key handle and is shared by all instances, their batch threads and cacheKey
+   * callers, so every read and write is synchronized.
    */
-  private static Map<String, Long> cachedKeys = new HashMap<>();
+  private static Map<String, Long> cachedKeys = Collections.synchronizedMap(new HashMap<>());
   private static final Logger logger = LoggerFactory.getLogger(Vae.class);
 
   /**
