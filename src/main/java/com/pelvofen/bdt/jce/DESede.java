@@ -127,7 +127,7 @@ public class DESede implements EncryptionAlgo {
             boolean hasSource = source!=null && source.size() != 0;
             List<Object> encryptDecryptFields = new ArrayList<>();
             for (int i = 0; i < fields.size(); i++) {
-                if ((StringUtil.enableHexLiteral) && (opMode == Cipher.DECRYPT_MODE) && !(fields.get(i) instanceof byte[])) {
+                if ((StringUtil.enableHexLiteral) && (opMode == Cipher.DECRYPT_MODE) && fields.get(i) != null && !(fields.get(i) instanceof byte[])) {
                     fields.set(i, StringUtil.removePrefix(fields.get(i).toString()));
                 }
                 try {
