@@ -1,6 +1,5 @@
 package com.pelvofen.bdt.vae;
 
-import com.pelvofen.bdt.config.CharacterSetService;
 import com.pelvofen.bdt.dto.policy.AbstractActionConfig;
 import com.pelvofen.bdt.dto.policy.FF1Info;
 import com.pelvofen.bdt.util.MiscUtil;
@@ -34,18 +33,8 @@ public class FF1 implements EncryptionAlgo {
 	private static final Logger logger = LoggerFactory.getLogger(FF1.class);
 
 	private byte[] getCharacterSetBytes(String charsetname) {
-		byte[] charSet = null;
-
-		// Using the character set name get the character set string from built-in character set table
-		String characterSet = CharacterSetService.getCharset(charsetname);
-		if (StringUtils.isEmpty(characterSet)) {
-			// if charsetname is a string of characters that to be used for encryption
-    		charSet = charsetname.getBytes(UTF_ENCODING);
-		} else {
-			// if charsetname is standard character set
-			charSet = characterSet.getBytes(UTF_ENCODING);
-		}
-		return charSet;
+		// the built-in character set of that name, or else the name's own characters
+		return VaeHelper.getCharacterSet(charsetname).getBytes(UTF_ENCODING);
 	}
 
 	@Override
@@ -60,8 +49,7 @@ public class FF1 implements EncryptionAlgo {
 			throw new VbtException(value_.getClass()  + " data is not supported");
 		}
 		FF1Info config = (FF1Info) config_;
-		// a name with no configured ranges is itself the alphabet, as in getCharacterSetBytes
-		String characterSet = StringUtils.defaultIfEmpty(CharacterSetService.getCharset(config.getCharacterSet()), config.getCharacterSet());
+		String characterSet = VaeHelper.getCharacterSet(config.getCharacterSet());
 		// remove non-charset characters
 		String plaintext = VaeHelper.removeNonCharsetChars(StrValue, 
 				characterSet);
@@ -140,8 +128,7 @@ public class FF1 implements EncryptionAlgo {
 		}
 		FF1Info config = (FF1Info) config_;
 	
-		// a name with no configured ranges is itself the alphabet, as in getCharacterSetBytes
-		String characterSet = StringUtils.defaultIfEmpty(CharacterSetService.getCharset(config.getCharacterSet()), config.getCharacterSet());
+		String characterSet = VaeHelper.getCharacterSet(config.getCharacterSet());
 		// remove non-charset characters
 		String cipherText = VaeHelper.removeNonCharsetChars(StrValue, 
 				characterSet);

@@ -1,6 +1,5 @@
 package com.pelvofen.bdt.vae;
 
-import com.pelvofen.bdt.config.CharacterSetService;
 import com.pelvofen.bdt.dto.policy.AbstractActionConfig;
 import com.pelvofen.bdt.dto.policy.FPEMode;
 import com.pelvofen.bdt.dto.policy.FpeInfo;
@@ -50,14 +49,7 @@ public class Fpe implements EncryptionAlgo {
    * itself is used as the literal alphabet, so an unknown name "0123456789" gives a 10-byte set.
    */
   private byte[] getCharacterSetBytes(final String charsetname) {
-    final byte[] charSet;
-    final String characterSet = CharacterSetService.getCharset(charsetname);
-    if (StringUtils.isEmpty(characterSet)) {
-      charSet = charsetname.getBytes(UTF_ENCODING);
-    } else {
-      charSet = characterSet.getBytes(UTF_ENCODING);
-    }
-    return charSet;
+    return VaeHelper.getCharacterSet(charsetname).getBytes(UTF_ENCODING);
   }
 
   @Override
@@ -76,8 +68,7 @@ public class Fpe implements EncryptionAlgo {
     // ClassCastException.
     final FpeInfo fpeConfig = (FpeInfo) config;
 
-    // a name with no configured ranges is itself the alphabet, as in getCharacterSetBytes
-    final String characterSet = StringUtils.defaultIfEmpty(CharacterSetService.getCharset(fpeConfig.getCharacterSet()), fpeConfig.getCharacterSet());
+    final String characterSet = VaeHelper.getCharacterSet(fpeConfig.getCharacterSet());
 
     // remove input characters which is not allowed within the selected character set
     final String plaintext = VaeHelper.removeNonCharsetChars((String) value, characterSet);
@@ -240,8 +231,7 @@ public class Fpe implements EncryptionAlgo {
 
     final FpeInfo fpeConfig = (FpeInfo) config;
 
-    // a name with no configured ranges is itself the alphabet, as in getCharacterSetBytes
-    final String characterSet = StringUtils.defaultIfEmpty(CharacterSetService.getCharset(fpeConfig.getCharacterSet()), fpeConfig.getCharacterSet());
+    final String characterSet = VaeHelper.getCharacterSet(fpeConfig.getCharacterSet());
 
     // remove input characters which is not allowed within the selected character set
     final String cipherText = VaeHelper.removeNonCharsetChars((String) value, characterSet);

@@ -1,5 +1,6 @@
 package com.pelvofen.bdt.vae;
 
+import com.pelvofen.bdt.config.CharacterSetService;
 import com.pelvofen.bdt.crypt.DecryptionService;
 import com.pelvofen.bdt.dto.config.VaeConfig;
 import com.pelvofen.bdt.util.VbtException;
@@ -182,6 +183,12 @@ public class VaeHelper {
         } finally {
             closeDown(session);
         }
+    }
+    /*
+     * the characters of a named character set; a name with no configured ranges is itself the alphabet
+     */
+    public static String getCharacterSet(String charsetname) {
+        return StringUtils.defaultIfEmpty(CharacterSetService.getCharset(charsetname), charsetname);
     }
     /*
      * remove all the characters not in the valid character set and return a new string
