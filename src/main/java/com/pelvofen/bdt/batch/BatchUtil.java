@@ -2,6 +2,7 @@ package com.pelvofen.bdt.batch;
 
 import com.google.gson.Gson;
 import com.pelvofen.bdt.batch.listener.RecordOutputState;
+import com.pelvofen.bdt.batch.writer.BatchItemListWriter;
 import com.pelvofen.bdt.data.DatabaseTable;
 import com.pelvofen.bdt.data.TransformationExecutionContext;
 
@@ -13,10 +14,6 @@ import org.springframework.batch.item.ExecutionContext;
  */
 public class BatchUtil {
     private static Gson gson = new Gson();
-    /**
-     * These values must match the literal keys used in the methods below, or reads and writes use
-     * different entries.
-     */
     public static final String STR_TABLE_DETAILS = "table.details";
     public static final String STR_TABLE_STATE = "table.state";
     public static final String KEY_JOB_EXECUTION_TYPE = "job.execution.type";
@@ -28,26 +25,26 @@ public class BatchUtil {
     }
 
     public static RecordOutputState getRecordOutputState(ExecutionContext executionContext) {
-        String recoveryState = (String) executionContext.get("writer.marker");
+        String recoveryState = (String) executionContext.get(BatchItemListWriter.WRITE_MARKER);
         return RecordOutputState.parseRecordOutputState(recoveryState);
     }
 
     public static void updateRecordOutputState(ExecutionContext executionContext, RecordOutputState state) {
         // A null state leaves any stored value unchanged.
         if(state != null) {
-            executionContext.putString("writer.marker", state.toString());
+            executionContext.putString(BatchItemListWriter.WRITE_MARKER, state.toString());
         }
     }
 
     public static DatabaseTable getSavedTableDetails(ExecutionContext executionContext) {
-        String recoveryState = (String) executionContext.get("table.details");
+        String recoveryState = (String) executionContext.get(STR_TABLE_DETAILS);
         // A missing key gives a null string, for which Gson returns null.
         return gson.fromJson(recoveryState, DatabaseTable.class);
     }
 
     public static void updateSavedTableDetails(ExecutionContext executionContext, DatabaseTable state) {
         if(state != null) {
-            executionContext.putString("table.details", gson.toJson(state));
+            executionContext.putString(STR_TABLE_DETAILS, gson.toJson(state));
         }
     }
 
@@ -56,7 +53,7 @@ public class BatchUtil {
     }
 
     public static TransformationExecutionContext getTransformationTableDetails(ExecutionContext executionContext) {
-        String recoveryState = (String) executionContext.get("table.state");
+        String recoveryState = (String) executionContext.get(STR_TABLE_STATE);
         return gson.fromJson(recoveryState, TransformationExecutionContext.class);
     }
 }

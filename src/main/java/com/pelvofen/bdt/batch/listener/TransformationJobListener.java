@@ -20,7 +20,7 @@ public class TransformationJobListener implements JobExecutionListener {
 
 	@Override
 	public void beforeJob(JobExecution jobExecution) {
-		jobExecution.getExecutionContext().put("job.execution.type", this.jobType.toString());
+		jobExecution.getExecutionContext().put(BatchUtil.KEY_JOB_EXECUTION_TYPE, this.jobType.toString());
 	}
 
 	@Override

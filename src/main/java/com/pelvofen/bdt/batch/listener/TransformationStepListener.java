@@ -70,8 +70,8 @@ public class TransformationStepListener implements StepExecutionListener {
         // table-based steps.
         stepExecution.getExecutionContext().put("source.count", customStepExecutionDetails.getSourceCount());
         if (dbTable != null) {
-            stepExecution.getExecutionContext().put("table.details", BatchUtil.serialize(this.dbTable));
-            stepExecution.getExecutionContext().put("table.state", BatchUtil.serialize(this.tableState));
+            stepExecution.getExecutionContext().put(BatchUtil.STR_TABLE_DETAILS, BatchUtil.serialize(this.dbTable));
+            stepExecution.getExecutionContext().put(BatchUtil.STR_TABLE_STATE, BatchUtil.serialize(this.tableState));
         }
     }
 
