@@ -157,7 +157,7 @@ public class BatchItemListReader<T> implements BatchItemReader<List<T>>, StepExe
 	@Override
 	public ExitStatus afterStep(StepExecution stepExecution) {
 		if(itemReader instanceof ItemStream){
-			(((ItemStream)itemReader)).close();
+			((ItemStream)itemReader).close();
 		}
 		return null;
 	}

@@ -121,7 +121,7 @@ public class BatchItemStreamReader<T> implements ItemStreamReader<RecordItemBatc
 							logger.debug("Ignore read skip exception.");
 						}
 					}
-					return (long) jumpTo;
+					return jumpTo;
 				}
 			}
 		}

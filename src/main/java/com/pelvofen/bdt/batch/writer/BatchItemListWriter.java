@@ -333,9 +333,9 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
                                                                                          stepExecution.getId().longValue(),
                                                                                          transformationTableDetails.getSourceTable(),
                                                                                          transformationTableDetails.getOrderByColumn(),
-                                                                                         (Set<BatchMarker>) new ConcurrentSkipListSet<BatchMarker>(
+                                                                                         new ConcurrentSkipListSet<BatchMarker>(
                                                                                                                                                    transformationTableDetails.getProcessedRows()),
-                                                                                         (Set<BatchMarker>) new ConcurrentSkipListSet<BatchMarker>(
+                                                                                         new ConcurrentSkipListSet<BatchMarker>(
                                                                                                                                                    transformationTableDetails.getFailedRows()),
                                                                                          transformationTableDetails.getCommitCount(),
                                                                                          transformationTableDetails.getHighestRowNumProcessed());
