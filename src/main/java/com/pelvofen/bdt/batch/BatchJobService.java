@@ -81,8 +81,7 @@ public class BatchJobService<T> {
      */
     public JobExecution runJob(Job job, JobParameters jobParameters) {
         try {
-            JobExecution jobExecution = jobLauncher.run(job, jobParameters);
-            return jobExecution;
+            return jobLauncher.run(job, jobParameters);
         } catch (JobExecutionAlreadyRunningException | JobRestartException
                         | JobInstanceAlreadyCompleteException | JobParametersInvalidException e) {
             logger.error(e.getMessage(), e);
@@ -103,12 +102,11 @@ public class BatchJobService<T> {
 
             // The split ends only when every flow has ended; the listener is attached to the job
             // as a whole.
-            Job j = batchConfig.getJobBuilderFactory().get(name)
+            return batchConfig.getJobBuilderFactory().get(name)
                 .start(flow)
                 .end()
                 .listener(listener)
                 .build();
-        return j;
     }
 
     public Step buildStep(String name, BatchItemReader<T> reader, ItemProcessor<T, T> processor,
@@ -119,7 +117,7 @@ public class BatchJobService<T> {
         // IllegalArgumentException, which fail the step. There are no retries, and the skip limit
         // of Integer.MAX_VALUE means skips never stop the step. The step itself is multi-threaded
         // on the same pool that runs the split flows.
-        Step step = batchConfig.getSteps().get(name)
+        return batchConfig.getSteps().get(name)
                 .<T, T>chunk(1)
                 .faultTolerant()
                 .listener(new RecordItemSkipListener<>(customStepExecutionDetails))
@@ -138,7 +136,6 @@ public class BatchJobService<T> {
                 .taskExecutor(threadPoolTaskExecutor)
                 .throttleLimit(threadPoolTaskExecutor.getMaxPoolSize())
                 .build();
-        return step;
     }
 
     public JobExecution restartJob(Job job, JobParameters jobParameters, boolean inPlaceUpdate) throws Exception {
@@ -211,8 +208,7 @@ public class BatchJobService<T> {
         // Throws IndexOutOfBoundsException when no instance with this name exists.
         List<JobInstance> jobList = jobExplorer.findJobInstancesByJobName(job, 0, 1);
         JobInstance jobInstance = jobList.get(jobList.size()-1);
-        List<JobExecution> jobExecutions = jobExplorer.getJobExecutions(jobInstance);
-        return jobExecutions;
+        return jobExplorer.getJobExecutions(jobInstance);
     }
 
     public JobExecution getLastJobExecution(String job) {
@@ -284,8 +280,7 @@ public class BatchJobService<T> {
             List<StepExecution> steps = (List<StepExecution>) jobExecution.getStepExecutions();
             for (StepExecution stepExecution : steps) {
                 if(stepExecution.getStepName().equals(stepName)) {
-                    int sourceCount = stepExecution.getExecutionContext().getInt("source.count");
-                    return sourceCount;
+                    return stepExecution.getExecutionContext().getInt("source.count");
                 }
             }
         }
@@ -301,7 +296,7 @@ public class BatchJobService<T> {
                           BatchItemWriter<T> writer, CustomStepExecutionDetails customStepExecutionDetails,
                                                DatabaseTable table, TransformationExecutionContext tableState) {
 
-        Step step = batchConfig.getSteps().get(name)
+        return batchConfig.getSteps().get(name)
                 .<T, T>chunk(1)
                 .faultTolerant()
                 .listener(new RecordItemSkipListener<>(customStepExecutionDetails))
@@ -320,7 +315,6 @@ public class BatchJobService<T> {
                 .taskExecutor(threadPoolTaskExecutor)
                 .throttleLimit(threadPoolTaskExecutor.getMaxPoolSize())
                 .build();
-        return step;
     }
 
     /**
@@ -338,8 +332,7 @@ public class BatchJobService<T> {
                 for (StepExecution step : steps) {
                     if (!ExitStatus.COMPLETED.equals(step.getExitStatus())) {
                         if(step.getStepName().equals(stepName)) {
-                            DatabaseTable table = BatchUtil.getSavedTableDetails(step.getExecutionContext());
-                            return table;
+                            return BatchUtil.getSavedTableDetails(step.getExecutionContext());
                         }
                     }
                 }

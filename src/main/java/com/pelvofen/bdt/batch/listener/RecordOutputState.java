@@ -75,13 +75,12 @@ public class RecordOutputState implements Serializable {
 	 * Returns the marker that begins at row 1, or null if output has not covered row 1.
 	 */
 	public BatchMarker getFirstMarker() {
-		BatchMarker first = null;
 		for (BatchMarker marker : this.recordMarkers) {
 			if (marker.getStart() == 1) {
 				return marker;
 			}
 		}
-		return first;
+		return null;
 	}
 
 	private class RecordMarkerComparator implements Comparator<BatchMarker> {
