@@ -171,8 +171,6 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
             transformationTableDetails.setProcessedRows(markers);
           }
 
-          new BatchMarker(batch.getRecordMarker().getStart(), batch.getRecordMarker().getEnd());
-
           // Only failures added since the last batch are copied, each as a single-row marker.
           // Example: failedCount 3 and list size 5 add the rows at indexes 3 and 4, then
           // failedCount becomes 5.
