@@ -367,18 +367,17 @@ public class BatchJobService<T> {
     }
 
     /**
-     * jobId and stepId are matched as the job name and step name. Unlike the lookups above, a
-     * COMPLETED execution is still searched.
+     * Unlike the lookups above, a COMPLETED execution is still searched.
      */
-    public ExitStatus getStepExecutionStatus(String jobId, String stepId) {
-        List<JobInstance> jobList = jobExplorer.findJobInstancesByJobName(jobId, 0, 1);
+    public ExitStatus getStepExecutionStatus(String jobName, String stepName) {
+        List<JobInstance> jobList = jobExplorer.findJobInstancesByJobName(jobName, 0, 1);
         if(jobList.size() > 0) {
             JobInstance jobInstance = jobList.get(jobList.size() - 1);
             List<JobExecution> jobExecutions = jobExplorer.getJobExecutions(jobInstance);
             JobExecution runningJob = jobExecutions.get(0);
             List<StepExecution> steps = (List<StepExecution>) runningJob.getStepExecutions();
             for (StepExecution step : steps) {
-                if(step.getStepName().equals(stepId)) {
+                if(step.getStepName().equals(stepName)) {
                     return step.getExitStatus();
                 }
             }

@@ -48,8 +48,8 @@ public class BatchUtil {
         }
     }
 
-    public static String serialize(Object dbTable) {
-        return gson.toJson(dbTable);
+    public static String serialize(Object object) {
+        return gson.toJson(object);
     }
 
     public static TransformationExecutionContext getTransformationTableDetails(ExecutionContext executionContext) {

@@ -371,11 +371,11 @@ public class BatchItemStreamReader<T> implements ItemStreamReader<RecordItemBatc
 
 	}
 
-	private void jumpToItem(ItemStreamReader<T> itemReader, long temp) throws Exception {
-		while (temp > 0) {
+	private void jumpToItem(ItemStreamReader<T> itemReader, long count) throws Exception {
+		while (count > 0) {
 			try {
 				itemReader.read();
-				--temp;
+				--count;
 			} catch (Exception e) {
 				logger.debug("Ignore read skip exception");
 			}

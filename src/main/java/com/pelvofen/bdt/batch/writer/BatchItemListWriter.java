@@ -120,11 +120,11 @@ public class BatchItemListWriter<T> implements BatchItemWriter<RecordItemBatch<T
   }
 
   @Override
-  public void write(List<? extends RecordItemBatch<T>> paramList) throws Exception
+  public void write(List<? extends RecordItemBatch<T>> items) throws Exception
   {
     try
     {
-      for (RecordItemBatch<T> batch : paramList)
+      for (RecordItemBatch<T> batch : items)
       {
         if (transactionManager != null)
         {

@@ -105,11 +105,11 @@ public class BatchItemStreamWriter<T> implements ItemStreamWriter<RecordItemBatc
   }
 
   @Override
-  public void write(List<? extends RecordItemBatch<T>> paramList) throws Exception
+  public void write(List<? extends RecordItemBatch<T>> items) throws Exception
   {
     try
     {
-      for (RecordItemBatch<T> batch : paramList)
+      for (RecordItemBatch<T> batch : items)
       {
         itemWriter.write(batch.getRecords());
         lock.lock();
