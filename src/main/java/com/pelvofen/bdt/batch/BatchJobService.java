@@ -200,7 +200,7 @@ public class BatchJobService<T> {
         return jobExplorer.getJobExecution(restartExecutionId);
     }
 
-    public JobExecution getExecutionContext(Long executionId) {
+    public JobExecution getJobExecution(Long executionId) {
         return jobExplorer.getJobExecution(executionId);
     }
 

@@ -1264,7 +1264,7 @@ public class TransformationService
     
     public JobExecution getExecutionContext(Long executionId)
     {
-        return batchService.getExecutionContext(executionId);
+        return batchService.getJobExecution(executionId);
     }
     
     /**

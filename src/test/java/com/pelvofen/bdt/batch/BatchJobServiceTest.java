@@ -108,7 +108,7 @@ public class BatchJobServiceTest {
     private static JobExecution finished(JobExecution execution) throws InterruptedException {
         while (execution.getStatus() == BatchStatus.STARTING || execution.isRunning()) {
             Thread.sleep(20);
-            execution = service.getExecutionContext(execution.getId());
+            execution = service.getJobExecution(execution.getId());
         }
         return execution;
     }
