@@ -37,7 +37,7 @@ public interface DataRepository {
 	
 	public int getRecordCount(List<TableConfig> tables);
 
-	public Connection getConncetion() throws SQLException;
+	public Connection getConnection() throws SQLException;
 	
 	public int getRecordCount(String table);
 

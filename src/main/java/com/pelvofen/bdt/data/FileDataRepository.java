@@ -206,7 +206,7 @@ public abstract class FileDataRepository implements DataRepository {
     }
 
     @Override
-    public Connection getConncetion() {
+    public Connection getConnection() {
         return null;
     }
 

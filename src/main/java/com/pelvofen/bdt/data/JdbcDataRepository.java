@@ -265,8 +265,8 @@ public abstract class JdbcDataRepository implements DataRepository {
 			CustomJdbcCursorItemReader reader = new CustomJdbcCursorItemReader();
 			reader.setDataSource(jdbcTemplate.getDataSource());
 			reader.setFetchSize(fetchSize);
-			reader.setRowMapper(new RecordItemRowMapper(getdbType()));
-			if (DbType.MYSQL == getdbType()) {
+			reader.setRowMapper(new RecordItemRowMapper(getDbType()));
+			if (DbType.MYSQL == getDbType()) {
 				reader.setSql(generateSelectQuery(columns, tableConfig).replaceAll("\"", qualifier));
 			} else {
 				reader.setSql(generateSelectQuery(columns, tableConfig));
@@ -293,8 +293,8 @@ public abstract class JdbcDataRepository implements DataRepository {
 			CustomJdbcCursorItemReader reader = new CustomJdbcCursorItemReader();
 			reader.setDataSource(jdbcTemplate.getDataSource());
 			reader.setFetchSize(fetchSize);
-			reader.setRowMapper(new RecordItemRowMapper(getdbType()));
-			if (DbType.MYSQL == getdbType()) {
+			reader.setRowMapper(new RecordItemRowMapper(getDbType()));
+			if (DbType.MYSQL == getDbType()) {
 				reader.setSql(generateSelectQueryForInPlaceUpdate(table).replaceAll("\"", qualifier));
 			} else {
 				reader.setSql(generateSelectQueryForInPlaceUpdate(table));
@@ -339,9 +339,9 @@ public abstract class JdbcDataRepository implements DataRepository {
 			writer.setDataSource(jdbcTemplate.getDataSource());
 			
 			setItemSqlParameterSourceProvider(writer, destColumns, destColumnTypes);
-			if ((getdbType() == DbType.MYSQL)) {
+			if ((getDbType() == DbType.MYSQL)) {
 				writer.setSql(createWriteSql(destTableName, srcColumns, targetCol).replaceAll("\"", qualifier));
-			} else if (getdbType() == DbType.SQLSERVER && (checkForIdentityColumn(destColumnTypes, srcColumns))) {
+			} else if (getDbType() == DbType.SQLSERVER && (checkForIdentityColumn(destColumnTypes, srcColumns))) {
 				String setIdentityInsertOn = Messages.getString("VAL-1051", destTableName);
 				writer.setSql(setIdentityInsertOn + " " + createWriteSql(destTableName, srcColumns, targetCol));
 			} else {
@@ -408,7 +408,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 		int recordCount = 0;
 		 String sql = "select count(*) from " + table;
 			
-		if (getdbType() == DbType.MYSQL) {
+		if (getDbType() == DbType.MYSQL) {
 			recordCount += getJdbcTemplate().queryForObject(sql.replaceAll("\"", qualifier), Integer.class);
 		} else {
 			recordCount += getJdbcTemplate().queryForObject(sql, Integer.class);
@@ -561,7 +561,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 	}
 
 	@Override
-	public Connection getConncetion() throws SQLException {
+	public Connection getConnection() throws SQLException {
 		return jdbcTemplate.getDataSource().getConnection();
 	}
 
@@ -608,7 +608,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 		return 0;
 	}
 
-	public DbType getdbType() {
+	public DbType getDbType() {
 		return databaseType;
 	}
 	
@@ -780,7 +780,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 				alterTableCommand(table, scrTargetColNames, columnTypes, sourceColumnNames, columnLength);
 			}
 		
-			if (DbType.MYSQL == getdbType()) {
+			if (DbType.MYSQL == getDbType()) {
 				writer.setSql(createUpdateSql(table, scrTargetColNames).replaceAll("\"", qualifier));
 			} else {
 				writer.setSql(createUpdateSql(table, scrTargetColNames));
@@ -878,7 +878,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 				Map<String, DatabaseColumn> columnlist = new HashMap<>();
 				while (rs.next()) {
 					String resultSchema;
-					if(DbType.MYSQL==getdbType()) {
+					if(DbType.MYSQL==getDbType()) {
 						resultSchema = rs.getString(1);
 					}else {
 						resultSchema = rs.getString(2);
@@ -1177,7 +1177,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 		jdbcTemplate.update(sql, new Object[] { gson.toJson(processedRows), gson.toJson(failedRows), details.getCommitCount(), details.getHighestRowNumProcessed(), details.getBatchExecutionId() });
 	}
 	public String getTableNameBasedOnDBType(String tablename) {
-		String tableName= getdbType() == DbType.MYSQL ? 
+		String tableName= getDbType() == DbType.MYSQL ? 
 				tablename.replaceAll("\"", qualifier)	:	tablename;
 		return tableName;		
 	}

@@ -1239,7 +1239,7 @@ public class TransformationService
             
             try
             {
-                Connection connection = dataRepo.getConncetion();
+                Connection connection = dataRepo.getConnection();
                 database.setConnection(new JdbcConnection(connection));
             }
             catch (SQLException sqlException)
