@@ -19,7 +19,7 @@ public class TransformationDetailService {
      * none.
      */
     public TransformationDetailsInfo getTransformationDetails(String username, String id) {
-        return transformationDetailsDao.geTransformationDetailsInfo(username, id);
+        return transformationDetailsDao.getTransformationDetailsInfo(username, id);
     }
 
     /**

@@ -41,7 +41,7 @@ public class TransformationDetailsFilter {
         this.order = order;
     }
 
-    public int getcurrentPaget() {
+    public int getCurrentPage() {
         return currentPage;
     }
 

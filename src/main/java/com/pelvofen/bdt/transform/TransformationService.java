@@ -677,7 +677,7 @@ public class TransformationService
         return dataRepo.testConnection();
     }
     
-    public DataRepositoryConnectionResult testDatadestinatoinConnection(String profileId,
+    public DataRepositoryConnectionResult testDataDestinationConnection(String profileId,
             AbstractDataInfo dataSourceInfo, boolean centralConfigMode)
     {
         DataRepository dataRepo = dataRepositoryService.getDataRepository(dataSourceInfo, DataRepositoryType.DESTINATION

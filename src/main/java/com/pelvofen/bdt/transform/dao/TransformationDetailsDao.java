@@ -85,7 +85,7 @@ public class TransformationDetailsDao extends JdbcDaoSupport {
     /**
      * The owner filter means an id owned by another user yields null, as if absent.
      */
-    public TransformationDetailsInfo geTransformationDetailsInfo(String username, String id) {
+    public TransformationDetailsInfo getTransformationDetailsInfo(String username, String id) {
         final String sql = "select id, name, description, owner, "
                 + "record_count, logfile,  je.job_instance_id as job_instance_id, "
                 + "je.start_time as start_time, je.end_time as end_time, je.status as status, "
@@ -113,7 +113,7 @@ public class TransformationDetailsDao extends JdbcDaoSupport {
         return transformationDetailsInfoList.get(0);
     }
 
-    public List<TransformationDetailsInfo> geTransformationDetailsInfoAll(String username,
+    public List<TransformationDetailsInfo> getTransformationDetailsInfoAll(String username,
 			TransformationDetailsFilter filter) {
 		final String sql = "select id, name, description, owner, record_count, logfile,"
 				+ " je.job_instance_id as job_instance_id, je.start_time as start_time, "
@@ -129,7 +129,7 @@ public class TransformationDetailsDao extends JdbcDaoSupport {
 
 		// Pages start at 1. For example, page 3 with size 20 gives offset 40, bound as "limit
 		// 40,20".
-		int offset = (filter.getcurrentPaget() - 1) * filter.getPageSize();
+		int offset = (filter.getCurrentPage() - 1) * filter.getPageSize();
 		return getJdbcTemplate().query(sql,
 				new Object[] { username, filter.getSearchQuery(), filter.getSearchQuery(),
 						"%" + filter.getSearchQuery() + "%", offset, filter.getPageSize() },
@@ -140,7 +140,7 @@ public class TransformationDetailsDao extends JdbcDaoSupport {
 	 * Counts transformation_details rows, while the list query returns one row per job execution,
 	 * so the two can differ when a job instance ran several times.
 	 */
-	public int geTransformationCount(String username, TransformationDetailsFilter filter) {
+	public int getTransformationCount(String username, TransformationDetailsFilter filter) {
 		String searchFilterString = "select count(*) from transformation_details where owner = ? "
 				+ " and (? is null or ? = '' or name like ?)";
 
@@ -186,7 +186,7 @@ public class TransformationDetailsDao extends JdbcDaoSupport {
 	 * Counts job executions per stored status string. Statuses with no executions are absent from
 	 * the map rather than mapped to 0.
 	 */
-	public Map<String, Integer> geTransformationStatusCount(String username, TransformationDetailsFilter filter) {
+	public Map<String, Integer> getTransformationStatusCount(String username, TransformationDetailsFilter filter) {
 
 		final String sql = "select status, count(je.status) as statusCount "
 				+ "from batch_job_execution je, transformation_details td where  je.job_instance_id=td.job_instance_id and "
