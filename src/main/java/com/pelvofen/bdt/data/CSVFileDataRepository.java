@@ -324,8 +324,7 @@ public class CSVFileDataRepository extends FileDataRepository {
 	}
 
 	private LineAggregator<RecordItem> getLineAggregator(String delimiter, String qualifier) {
-		RecordLineAggregator<RecordItem> aggregator = new RecordLineAggregator<RecordItem>(delimiter, qualifier);
-		return aggregator;
+		return new RecordLineAggregator<RecordItem>(delimiter, qualifier);
 	}
 	
 	@Override

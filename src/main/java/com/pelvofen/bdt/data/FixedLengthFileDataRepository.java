@@ -3,7 +3,6 @@ package com.pelvofen.bdt.data;
 import com.pelvofen.bdt.batch.file.FixedLengthItemReader;
 import com.pelvofen.bdt.batch.file.FixedLengthLineMapper;
 import com.pelvofen.bdt.batch.file.FixedLengthRecordLineAggregator;
-import com.pelvofen.bdt.batch.file.RecordItemLineMapper;
 import com.pelvofen.bdt.batch.file.subset.FilterEvaluater;
 import com.pelvofen.bdt.batch.reader.FlatFileSubsetItemReader;
 import com.pelvofen.bdt.dto.policy.TableConfig;
@@ -131,8 +130,7 @@ public class FixedLengthFileDataRepository extends FileDataRepository {
             final String headerLine = readHeaderRow();
             if (StringUtils.isNotEmpty(headerLine)) {
                 final String[] columns = mapLine(headerLine);
-                final List<String> columnList = Arrays.asList(columns);
-                return columnList;
+                return Arrays.asList(columns);
             } else {
                 throw new VbtException("Failed to reader header row");
             }
@@ -224,10 +222,8 @@ public class FixedLengthFileDataRepository extends FileDataRepository {
 
     private LineMapper<RecordItem> getLineMapper(FixedLengthRecordFileInfo fileDataInfo) {
 
-        RecordItemLineMapper lineMapper = new FixedLengthLineMapper(fileDataInfo.getColumnPositionInfo(),
+        return new FixedLengthLineMapper(fileDataInfo.getColumnPositionInfo(),
                 fileDataInfo.getColumnCount(), getColumnnames(""));
-
-        return lineMapper;
     }
 
     @Override

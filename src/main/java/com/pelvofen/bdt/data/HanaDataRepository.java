@@ -224,8 +224,7 @@ public class HanaDataRepository extends JdbcDataRepository {
 	
 	@Override
 	protected String getCreateStatusTableSQL() {
-		String sql = CREATE_STATUS_TABLE_SQL;
-		return sql;
+		return CREATE_STATUS_TABLE_SQL;
 	}
 	
 	protected final String CREATE_STATUS_TABLE_SQL = "create table BDT_BATCH_DETAILS (step_execution_id bigint primary key"

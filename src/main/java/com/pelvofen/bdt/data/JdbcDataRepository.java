@@ -207,13 +207,11 @@ public abstract class JdbcDataRepository implements DataRepository {
 	}
 
 	protected String extractTablename(final String tablename) {
-		String table = MiscUtil.extractTablename(tablename, this.qualifier);
-		return table;
+		return MiscUtil.extractTablename(tablename, this.qualifier);
 	}
 
 	protected String extractSchemaName(final String tablename) {
-		String schema = MiscUtil.extractSchemaName(tablename, this.qualifier);
-		return schema;
+		return MiscUtil.extractSchemaName(tablename, this.qualifier);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -366,9 +364,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 
 	protected List<String> getColumnnames(TableConfig tableConfig) {
 
-		List<String> columns = tableConfig.getColumns().stream().map(name -> name.getName()).collect(Collectors.toList());
-
-		return columns;
+		return tableConfig.getColumns().stream().map(name -> name.getName()).collect(Collectors.toList());
 	}
 
 	public Map<String, String> getColumnTypes(final String tablename) {
@@ -812,8 +808,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 				}
 
 				MapSqlParameterSource parameterSource = new MapSqlParameterSource(record.getFields());
-				Map<String, String> fileldTypes = columnTypes;
-				Set<Entry<String, String>> fields = fileldTypes.entrySet();
+				Set<Entry<String, String>> fields = columnTypes.entrySet();
 				for (Entry<String, String> field : fields) {
 					parameterSource.registerTypeName(field.getKey(), field.getValue());
 				}
@@ -1028,8 +1023,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 					throw new ValidationException("Failed to read Column " + column + " metadata");
 				}
 			}
-			DatabaseTable dbTable = new DatabaseTable(tablename, columns, primaryKeys, newIDColumn, ((newIDColumn == null)? primaryKeys.get(0):newIDColumn));
-			return dbTable;
+			return new DatabaseTable(tablename, columns, primaryKeys, newIDColumn, ((newIDColumn == null)? primaryKeys.get(0):newIDColumn));
 		} else {
 			throw new ValidationException("Table " + tablename + " does not exists.");
 		}
@@ -1124,8 +1118,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 				throw new ValidationException("Temporary id column doesn't exist. Can not restart");
 			}
 			
-			TransformationExecutionContext tableDetails = readSavedTableTransformationState(stepId);
-			return tableDetails;
+			return readSavedTableTransformationState(stepId);
 		} else {
 			throw new ValidationException("Table " + tablename + " does not exists.");
 		}
@@ -1134,8 +1127,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 	private TransformationExecutionContext readSavedTableTransformationState(long stepId) {
 		String sql = "select * from " + STATUS_TABLE_NAME + " where step_execution_id=" + stepId;
 		try {
-			TransformationExecutionContext tableDetails = jdbcTemplate.queryForObject(sql, new TransformationExecutionContextRowMapper());
-			return tableDetails;
+			return jdbcTemplate.queryForObject(sql, new TransformationExecutionContextRowMapper());
 		} catch (EmptyResultDataAccessException e) {
 			return null;
 		}
@@ -1177,8 +1169,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 		jdbcTemplate.update(sql, new Object[] { gson.toJson(processedRows), gson.toJson(failedRows), details.getCommitCount(), details.getHighestRowNumProcessed(), details.getBatchExecutionId() });
 	}
 	public String getTableNameBasedOnDBType(String tablename) {
-		String tableName= getDbType() == DbType.MYSQL ? 
+		return getDbType() == DbType.MYSQL ? 
 				tablename.replaceAll("\"", qualifier)	:	tablename;
-		return tableName;		
 	}
 }

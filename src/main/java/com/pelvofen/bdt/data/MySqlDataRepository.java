@@ -55,8 +55,7 @@ public class MySqlDataRepository extends JdbcDataRepository {
 	
 	@Override
 	protected String extractTablename(String tablename) {
-		String table = MiscUtil.extractTablename(tablename, qualifier);
-		return table;
+		return MiscUtil.extractTablename(tablename, qualifier);
 	}
 	
 	@Override
