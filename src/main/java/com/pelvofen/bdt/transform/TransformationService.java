@@ -512,8 +512,7 @@ public class TransformationService
             throw new ValidationException("Data source information not found");
         }
         
-        List<String> tables = profile.getDatasource().getTablenames();
-        return tables;
+        return profile.getDatasource().getTablenames();
     }
     
     public List<String> getDestinationTableNames(String profileId) {
@@ -522,8 +521,7 @@ public class TransformationService
             throw new ValidationException("Data source information not found");
         }
         
-        List<String> tables = profile.getDatadestination().getTablenames();
-        return tables;
+        return profile.getDatadestination().getTablenames();
     }
     
     /**
@@ -606,8 +604,7 @@ public class TransformationService
                 throw new VbtException("Source table '" + tablename + "' does not exists");
             }
         }
-        List<String> columns = profile.getDatasource().getColumnnames(tablename);
-        return columns;
+        return profile.getDatasource().getColumnnames(tablename);
     }
     
     public List<String> getDestinationColumns(String profileid, String tablename)
@@ -627,8 +624,7 @@ public class TransformationService
             }
         }
         
-        List<String> columns = profile.getDatadestination().getColumnnames(tablename);
-        return columns;
+        return profile.getDatadestination().getColumnnames(tablename);
     }
     
     /**
@@ -638,8 +634,7 @@ public class TransformationService
     {
         PolicyUtil.autofillDestinationInfo(policy.getDataDestination(), policy.getDataSource());
         ValidatorResult result = policyValidator.validate(policy, cryptoConfig, centralConfigMode);
-        ValidationResponse info = new ValidationResponse(result.getErrorMessages());
-        return info;
+        return new ValidationResponse(result.getErrorMessages());
     }
     
     private TransformationProfile getTransformationProfile(String id) {
@@ -795,8 +790,7 @@ public class TransformationService
             // the destination repository and the step details.
             if (writer instanceof ItemStreamWriter)
             {
-                BatchItemStreamWriter batchItemStreamWriter = new BatchItemStreamWriter((ItemStreamWriter) writer);
-                batchWriter = batchItemStreamWriter;
+                batchWriter = new BatchItemStreamWriter((ItemStreamWriter) writer);
             }
             else
             {
@@ -1062,8 +1056,7 @@ public class TransformationService
             // The expected source count is kept with the step details.
             stepExecutionDetails.setSourceCount(recordCount);
             
-            Step step = batchService.buildStep(stepId, batchReader, processor, batchWriter, stepExecutionDetails);
-            return step;
+            return batchService.buildStep(stepId, batchReader, processor, batchWriter, stepExecutionDetails);
         }
         logger.error("Source or destination table doesn't exists");
         return null;
@@ -1713,9 +1706,8 @@ public class TransformationService
             BatchItemWriter<RecordItemBatch> batchWriter = null;
             if (writer instanceof ItemStreamWriter)
             {
-                BatchItemStreamWriter batchItemStreamWriter = new BatchItemStreamWriter(
+                batchWriter = new BatchItemStreamWriter(
                         (ItemStreamWriter) writer);
-                batchWriter = batchItemStreamWriter;
             }
             else
             {
@@ -1779,9 +1771,8 @@ public class TransformationService
             stepExecutionDetails.setDestination(tableConfig.getSourceTable());
             stepExecutionDetails.setSourceCount(recordCount);
             
-            Step step = batchService.buildInPlaceTransformationStep(stepId, batchReader, processor,
+            return batchService.buildInPlaceTransformationStep(stepId, batchReader, processor,
                     batchWriter, stepExecutionDetails, table, tableState);
-            return step;
             
         }
         
