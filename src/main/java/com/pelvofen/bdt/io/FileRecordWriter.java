@@ -129,7 +129,7 @@ public class FileRecordWriter<T> {
 			writer.setResource(resource);
 			writer.setShouldDeleteIfEmpty(true);
 			writer.setLineAggregator(new FixedLengthRecordLineAggregator<Object>(
-					((FixedLengthRecordFileInfo)fileInfo).getColumnPositionInfo()));
+					fixedFileInfo.getColumnPositionInfo()));
 
 			writer.setShouldDeleteIfExists(false);
 			writer.setSaveState(false);

@@ -767,7 +767,7 @@ public class TransformationService
             BatchItemStreamReader<RecordItemBatch <RecordItem>> batchItemStreamReader = new BatchItemStreamReader(
                     (ItemStreamReader)reader, config.getBatchSize(), linesToSkip);
             batchItemStreamReader.initializeLogger(logger);
-            batchReader = (BatchItemReader) batchItemStreamReader;
+            batchReader = batchItemStreamReader;
             Map<String, Object> writerParams = new HashMap<String, Object>();
             // On a restart to a file, the writer gets the output file name saved by the earlier
             // run. The restarted step then targets that file instead of a new timestamped one.
@@ -1698,7 +1698,7 @@ public class TransformationService
                     (ItemStreamReader) reader, config.getBatchSize(), linesToSkip, true, tableState,
                     rollback);
             batchItemStreamReader.initializeLogger(logger);
-            batchReader = (BatchItemReader) batchItemStreamReader;
+            batchReader = batchItemStreamReader;
             Map<String, Object> writerParams = new HashMap<String, Object>();
             ItemWriter<RecordItem> writer = jdbcDataSource.createInplaceUpdateItemWriter(table, writerParams,
                     targetcol, srccol);
