@@ -187,7 +187,7 @@ public class HanaDataRepository extends JdbcDataRepository {
 	protected String setupNewIDColumn (String tablename, List<String> allColumnNames) {
 		DataSource dataSource = copyDataSource((BasicDataSource)jdbcTemplate.getDataSource());
 		schemaJdbcTemplate = new JdbcTemplate(dataSource);
-		String newIDColumn = generateRandomNameForColumn("UNIQUE_ID_NEW", allColumnNames);
+		String newIDColumn = generateRandomNameForColumn(NEW_ID_COLUMN_NAME, allColumnNames);
 		
 		String sql = "ALTER TABLE " + tablename + " ADD ( "+newIDColumn+" BIGINT UNIQUE)";
 		logger.info(sql);

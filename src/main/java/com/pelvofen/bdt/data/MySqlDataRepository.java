@@ -188,7 +188,7 @@ public class MySqlDataRepository extends JdbcDataRepository {
 	protected String setupNewIDColumn(String tablename, List<String> allColumnNames) {
 		// add column at last
 		
-		String newIDColumn = generateRandomNameForColumn("UNIQUE_ID_NEW", allColumnNames);
+		String newIDColumn = generateRandomNameForColumn(NEW_ID_COLUMN_NAME, allColumnNames);
 		
 		String sql = "ALTER TABLE " + tablename + " ADD COLUMN " + newIDColumn + " INT AUTO_INCREMENT UNIQUE";
 		logger.info(sql.replaceAll("\"", qualifier));

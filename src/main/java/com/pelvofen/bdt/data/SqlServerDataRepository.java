@@ -256,7 +256,7 @@ public class SqlServerDataRepository extends JdbcDataRepository {
 		DataSource dataSource = copyDataSource((BasicDataSource)jdbcTemplate.getDataSource());
 		schemaJdbcTemplate = new JdbcTemplate(dataSource);
 
-		String newIDColumn = generateRandomNameForColumn("UNIQUE_ID_NEW", allColumnNames);
+		String newIDColumn = generateRandomNameForColumn(NEW_ID_COLUMN_NAME, allColumnNames);
 		
 		//create new ID column
 		String sql = "ALTER TABLE " + tablename + " ADD  " + newIDColumn + " INT";
