@@ -57,7 +57,7 @@ public class InPlaceUpdateTest {
         }
     }
 
-    /** Job 1 and 2: target columns with preserve/empty/remove, a table without a primary key, and back. */
+    /** Target columns with preserve/empty/remove, a table without a primary key, and back. */
     @Test
     public void encryptsInPlaceAndDecryptsBack() throws Exception {
         sql("create table IP_T_M(ID int primary key, C1 varchar(64), C2 varchar(64), C3 varchar(64))",
@@ -93,7 +93,7 @@ public class InPlaceUpdateTest {
     }
 
     /**
-     * Job 3: a two-table run killed while the big table is half done. The restart runs only the
+     * A two-table run killed while the big table is half done. The restart runs only the
      * unfinished table (not the completed one), names it in its summary, and every row ends
      * encrypted exactly once.
      */
@@ -116,7 +116,7 @@ public class InPlaceUpdateTest {
     }
 
     /**
-     * Job 4: a killed AES run rolled back gives the original values; a second rollback finds the
+     * A killed AES run rolled back gives the original values; a second rollback finds the
      * rollback run completed and is refused.
      */
     @Test
@@ -136,7 +136,7 @@ public class InPlaceUpdateTest {
         assertTrue(again.out.contains("Unable to rollback transformation. Transformation iprollback already completed"), again.out);
     }
 
-    /** Job 4's and 5's error paths: rollback of a policy that is not in-place, restart of an id that never ran. */
+    /** The error paths of rollback and restart: rollback of a policy that is not in-place, restart of an id that never ran. */
     @Test
     public void rollbackNeedsInPlaceAndRestartNeedsEarlierRun() throws Exception {
         h.write("csv.json", "{\"id\": \"ipcsv\", \"name\": \"ipcsv\", \"source\": {\"@type\": \"CSV_FILE\", \"filepath\": \"a.csv\", "
