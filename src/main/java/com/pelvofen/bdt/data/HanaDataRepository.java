@@ -187,7 +187,7 @@ public class HanaDataRepository extends JdbcDataRepository {
 	protected String setupNewIDColumn (String tablename, List<String> allColumnNames) {
 		DataSource dataSource = copyDataSource((BasicDataSource)jdbcTemplate.getDataSource());
 		schemaJdbcTemplate = new JdbcTemplate(dataSource);
-		String newIDColumn = generateRandomNameForColumn("UNIQUE_ID_NEW", allColumnNames);
+		String newIDColumn = generateRandomNameForColumn(NEW_ID_COLUMN_NAME, allColumnNames);
 		
 		String sql = "ALTER TABLE " + tablename + " ADD ( "+newIDColumn+" BIGINT UNIQUE)";
 		logger.info(sql);
@@ -224,8 +224,7 @@ public class HanaDataRepository extends JdbcDataRepository {
 	
 	@Override
 	protected String getCreateStatusTableSQL() {
-		String sql = CREATE_STATUS_TABLE_SQL;
-		return sql;
+		return CREATE_STATUS_TABLE_SQL;
 	}
 	
 	protected final String CREATE_STATUS_TABLE_SQL = "create table BDT_BATCH_DETAILS (step_execution_id bigint primary key"

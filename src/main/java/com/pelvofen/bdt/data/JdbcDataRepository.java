@@ -207,13 +207,11 @@ public abstract class JdbcDataRepository implements DataRepository {
 	}
 
 	protected String extractTablename(final String tablename) {
-		String table = MiscUtil.extractTablename(tablename, this.qualifier);
-		return table;
+		return MiscUtil.extractTablename(tablename, this.qualifier);
 	}
 
 	protected String extractSchemaName(final String tablename) {
-		String schema = MiscUtil.extractSchemaName(tablename, this.qualifier);
-		return schema;
+		return MiscUtil.extractSchemaName(tablename, this.qualifier);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -265,8 +263,8 @@ public abstract class JdbcDataRepository implements DataRepository {
 			CustomJdbcCursorItemReader reader = new CustomJdbcCursorItemReader();
 			reader.setDataSource(jdbcTemplate.getDataSource());
 			reader.setFetchSize(fetchSize);
-			reader.setRowMapper(new RecordItemRowMapper(getdbType()));
-			if (DbType.MYSQL == getdbType()) {
+			reader.setRowMapper(new RecordItemRowMapper(getDbType()));
+			if (DbType.MYSQL == getDbType()) {
 				reader.setSql(generateSelectQuery(columns, tableConfig).replaceAll("\"", qualifier));
 			} else {
 				reader.setSql(generateSelectQuery(columns, tableConfig));
@@ -293,8 +291,8 @@ public abstract class JdbcDataRepository implements DataRepository {
 			CustomJdbcCursorItemReader reader = new CustomJdbcCursorItemReader();
 			reader.setDataSource(jdbcTemplate.getDataSource());
 			reader.setFetchSize(fetchSize);
-			reader.setRowMapper(new RecordItemRowMapper(getdbType()));
-			if (DbType.MYSQL == getdbType()) {
+			reader.setRowMapper(new RecordItemRowMapper(getDbType()));
+			if (DbType.MYSQL == getDbType()) {
 				reader.setSql(generateSelectQueryForInPlaceUpdate(table).replaceAll("\"", qualifier));
 			} else {
 				reader.setSql(generateSelectQueryForInPlaceUpdate(table));
@@ -339,9 +337,9 @@ public abstract class JdbcDataRepository implements DataRepository {
 			writer.setDataSource(jdbcTemplate.getDataSource());
 			
 			setItemSqlParameterSourceProvider(writer, destColumns, destColumnTypes);
-			if ((getdbType() == DbType.MYSQL)) {
+			if ((getDbType() == DbType.MYSQL)) {
 				writer.setSql(createWriteSql(destTableName, srcColumns, targetCol).replaceAll("\"", qualifier));
-			} else if (getdbType() == DbType.SQLSERVER && (checkForIdentityColumn(destColumnTypes, srcColumns))) {
+			} else if (getDbType() == DbType.SQLSERVER && (checkForIdentityColumn(destColumnTypes, srcColumns))) {
 				String setIdentityInsertOn = Messages.getString("VAL-1051", destTableName);
 				writer.setSql(setIdentityInsertOn + " " + createWriteSql(destTableName, srcColumns, targetCol));
 			} else {
@@ -366,9 +364,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 
 	protected List<String> getColumnnames(TableConfig tableConfig) {
 
-		List<String> columns = tableConfig.getColumns().stream().map(name -> name.getName()).collect(Collectors.toList());
-
-		return columns;
+		return tableConfig.getColumns().stream().map(name -> name.getName()).collect(Collectors.toList());
 	}
 
 	public Map<String, String> getColumnTypes(final String tablename) {
@@ -408,7 +404,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 		int recordCount = 0;
 		 String sql = "select count(*) from " + table;
 			
-		if (getdbType() == DbType.MYSQL) {
+		if (getDbType() == DbType.MYSQL) {
 			recordCount += getJdbcTemplate().queryForObject(sql.replaceAll("\"", qualifier), Integer.class);
 		} else {
 			recordCount += getJdbcTemplate().queryForObject(sql, Integer.class);
@@ -561,7 +557,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 	}
 
 	@Override
-	public Connection getConncetion() throws SQLException {
+	public Connection getConnection() throws SQLException {
 		return jdbcTemplate.getDataSource().getConnection();
 	}
 
@@ -608,7 +604,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 		return 0;
 	}
 
-	public DbType getdbType() {
+	public DbType getDbType() {
 		return databaseType;
 	}
 	
@@ -780,7 +776,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 				alterTableCommand(table, scrTargetColNames, columnTypes, sourceColumnNames, columnLength);
 			}
 		
-			if (DbType.MYSQL == getdbType()) {
+			if (DbType.MYSQL == getDbType()) {
 				writer.setSql(createUpdateSql(table, scrTargetColNames).replaceAll("\"", qualifier));
 			} else {
 				writer.setSql(createUpdateSql(table, scrTargetColNames));
@@ -812,8 +808,7 @@ public abstract class JdbcDataRepository implements DataRepository {
 				}
 
 				MapSqlParameterSource parameterSource = new MapSqlParameterSource(record.getFields());
-				Map<String, String> fileldTypes = columnTypes;
-				Set<Entry<String, String>> fields = fileldTypes.entrySet();
+				Set<Entry<String, String>> fields = columnTypes.entrySet();
 				for (Entry<String, String> field : fields) {
 					parameterSource.registerTypeName(field.getKey(), field.getValue());
 				}
@@ -878,7 +873,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 				Map<String, DatabaseColumn> columnlist = new HashMap<>();
 				while (rs.next()) {
 					String resultSchema;
-					if(DbType.MYSQL==getdbType()) {
+					if(DbType.MYSQL==getDbType()) {
 						resultSchema = rs.getString(1);
 					}else {
 						resultSchema = rs.getString(2);
@@ -1028,8 +1023,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 					throw new ValidationException("Failed to read Column " + column + " metadata");
 				}
 			}
-			DatabaseTable dbTable = new DatabaseTable(tablename, columns, primaryKeys, newIDColumn, ((newIDColumn == null)? primaryKeys.get(0):newIDColumn));
-			return dbTable;
+			return new DatabaseTable(tablename, columns, primaryKeys, newIDColumn, ((newIDColumn == null)? primaryKeys.get(0):newIDColumn));
 		} else {
 			throw new ValidationException("Table " + tablename + " does not exists.");
 		}
@@ -1124,8 +1118,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 				throw new ValidationException("Temporary id column doesn't exist. Can not restart");
 			}
 			
-			TransformationExecutionContext tableDetails = readSavedTableTransformationState(stepId);
-			return tableDetails;
+			return readSavedTableTransformationState(stepId);
 		} else {
 			throw new ValidationException("Table " + tablename + " does not exists.");
 		}
@@ -1134,8 +1127,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 	private TransformationExecutionContext readSavedTableTransformationState(long stepId) {
 		String sql = "select * from " + STATUS_TABLE_NAME + " where step_execution_id=" + stepId;
 		try {
-			TransformationExecutionContext tableDetails = jdbcTemplate.queryForObject(sql, new TransformationExecutionContextRowMapper());
-			return tableDetails;
+			return jdbcTemplate.queryForObject(sql, new TransformationExecutionContextRowMapper());
 		} catch (EmptyResultDataAccessException e) {
 			return null;
 		}
@@ -1177,8 +1169,7 @@ public Map<String, DatabaseColumn> getColumnDetails(final String tablename) {
 		jdbcTemplate.update(sql, new Object[] { gson.toJson(processedRows), gson.toJson(failedRows), details.getCommitCount(), details.getHighestRowNumProcessed(), details.getBatchExecutionId() });
 	}
 	public String getTableNameBasedOnDBType(String tablename) {
-		String tableName= getdbType() == DbType.MYSQL ? 
+		return getDbType() == DbType.MYSQL ? 
 				tablename.replaceAll("\"", qualifier)	:	tablename;
-		return tableName;		
 	}
 }
