@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
- * All parsing is static and reached through convetFunction. Every lookup tolerates missing input
+ * All parsing is static and reached through convertFunction. Every lookup tolerates missing input
  * by logging and returning null, so callers must expect nulls at each level of the result.
  */
 @Component
@@ -50,7 +50,7 @@ public class ConvertObject {
    * false arguments are fixed whatever the JSON holds. An unknown source, destination or FPE mode
    * leaves that argument null instead of failing.
    */
-  public static Function<JsonNode, PolicyInfo> convetFunction = new Function<JsonNode, PolicyInfo>() {
+  public static Function<JsonNode, PolicyInfo> convertFunction = new Function<JsonNode, PolicyInfo>() {
 
 
       @Override

@@ -273,7 +273,7 @@ public class MasterMindClient {
 
     public PolicyInfo<AbstractDataInfo> getPolicyInfoObj( JsonNode jsonNode ) {
         new ConvertObject();
-        return ConvertObject.convetFunction.apply(jsonNode);
+        return ConvertObject.convertFunction.apply(jsonNode);
     }
 
 }

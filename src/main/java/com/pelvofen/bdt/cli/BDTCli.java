@@ -232,8 +232,8 @@ public class BDTCli {
                 }
 
                 // Null when -t is given without a value.
-                String transfromationId = cmd.getOptionValue(CliOption.t.name());
-                transform(policyfile, skipValidation, false, transfromationId, centralConfigMode, false);
+                String transformationId = cmd.getOptionValue(CliOption.t.name());
+                transform(policyfile, skipValidation, false, transformationId, centralConfigMode, false);
 
             } else if (cmd.hasOption(CliOption.r.name())) {
 
@@ -242,9 +242,9 @@ public class BDTCli {
                     skipValidation = true;
                 }
 
-                String transfromationId = cmd.getOptionValue(CliOption.r.name());
+                String transformationId = cmd.getOptionValue(CliOption.r.name());
                 // The third argument marks a restart. The last argument marks a rollback.
-                transform(policyfile, skipValidation, true, transfromationId, centralConfigMode, false);
+                transform(policyfile, skipValidation, true, transformationId, centralConfigMode, false);
 
             } else if (cmd.hasOption(CliOption.rb.name())) {
 
@@ -253,8 +253,8 @@ public class BDTCli {
                     skipValidation = true;
                 }
 
-                String transfromationId = cmd.getOptionValue(CliOption.rb.name());
-                transform(policyfile, skipValidation, false, transfromationId, centralConfigMode, true);
+                String transformationId = cmd.getOptionValue(CliOption.rb.name());
+                transform(policyfile, skipValidation, false, transformationId, centralConfigMode, true);
 
             }
 

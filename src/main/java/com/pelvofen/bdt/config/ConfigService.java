@@ -196,7 +196,7 @@ public class ConfigService {
         if (vtsConfig != null) {
 
             ServerSslConfig serverSslClone = null;
-            ClientSslConfig clientSsslClone = null;
+            ClientSslConfig clientSslClone = null;
             if (vtsConfig.getSslConfig() != null) {
                 ServerSslConfig serverSsl = vtsConfig.getSslConfig().getServerConfig();
                 if (serverSsl != null) {
@@ -222,7 +222,7 @@ public class ConfigService {
                         keyPwdStr = new String(Base64.encodeBase64(encryptionService.encrypt(new String(keyPwd).getBytes()))).toCharArray();
                     }
 
-                    clientSsslClone = new ClientSslConfig(clientSsl.getSslMode(), clientSsl.getKeystore(), keystorePwdStr, keyPwdStr);
+                    clientSslClone = new ClientSslConfig(clientSsl.getSslMode(), clientSsl.getKeystore(), keystorePwdStr, keyPwdStr);
                 }
             }
 
@@ -232,7 +232,7 @@ public class ConfigService {
             }
 
             vtsClone = new VtsConfig(vtsConfig.getHostName(), vtsConfig.getUserName(), pwdStr, vtsConfig.getTokenUrl(),
-                    vtsConfig.getDetokenUrl(), new VtsSslConfig(serverSslClone, clientSsslClone));
+                    vtsConfig.getDetokenUrl(), new VtsSslConfig(serverSslClone, clientSslClone));
 
         }
 

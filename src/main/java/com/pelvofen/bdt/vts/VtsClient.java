@@ -40,7 +40,7 @@ public class VtsClient {
     public static VtsClient getVtsClient(VtsConfig vtsConfig, int connectionCount)  {
         VtsClient vtsClient = new VtsClient();
         vtsClient.setVtsConfig(vtsConfig);
-        vtsClient.setHttpClient(createHttClient(vtsConfig, connectionCount));
+        vtsClient.setHttpClient(createHttpClient(vtsConfig, connectionCount));
         return vtsClient;
     }
 
@@ -56,11 +56,11 @@ public class VtsClient {
         httpClient = httpProvider;
     }
 
-    private static CloseableHttpClient createHttClient(VtsConfig vtsConfig, int connectinCount) 
+    private static CloseableHttpClient createHttpClient(VtsConfig vtsConfig, int connectionCount) 
     {
     	CloseableHttpClient httpClient = null;
     	try {
-            httpClient =  VtsHttpClient.createHttpClient(vtsConfig.getSslConfig(), connectinCount);
+            httpClient =  VtsHttpClient.createHttpClient(vtsConfig.getSslConfig(), connectionCount);
         } catch (GeneralSecurityException | IOException e) {
             logger.error("Failed to create vts instance", e);
         }

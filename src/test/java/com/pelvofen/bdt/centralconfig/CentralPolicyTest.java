@@ -153,7 +153,7 @@ public class CentralPolicyTest {
                 + "\"ENCRYPT\", \"targetColName\": \"card_enc\", \"srcColumnAction\": \"preserve\", "
                 + "\"targetColLength\": 64, \"config\": [{" + AES + "}]}, {\"name\": \"name\", \"action\": \"ENCRYPT\", "
                 + "\"config\": [{" + AES + "}]}]}]}";
-        PolicyInfo<?> policy = ConvertObject.convetFunction.apply(new ObjectMapper().readTree(json));
+        PolicyInfo<?> policy = ConvertObject.convertFunction.apply(new ObjectMapper().readTree(json));
 
         assertFalse(((FileDataInfo) policy.getDataSource()).isUnescapeInput());
         List<? extends ColumnConfig<?>> columns = policy.getTables().get(0).getColumns();
