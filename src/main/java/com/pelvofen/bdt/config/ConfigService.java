@@ -184,11 +184,11 @@ public class ConfigService {
             }
             cryptoClone = new VaeConfig(pinStr, ((VaeConfig) config.getCrypto()).getLibPath());
         } else if (config.getCrypto() instanceof JceConfig) {
-            char[] pinStr = ((JceConfig) config.getCrypto()).getPassword();
+            char[] passwordStr = ((JceConfig) config.getCrypto()).getPassword();
             if (!ArrayUtils.isEmpty(naepwd)) {
-                pinStr = new String(Base64.encodeBase64(encryptionService.encrypt(new String(naepwd).getBytes()))).toCharArray();
+                passwordStr = new String(Base64.encodeBase64(encryptionService.encrypt(new String(naepwd).getBytes()))).toCharArray();
             }
-            cryptoClone = new JceConfig(((JceConfig) config.getCrypto()).getUsername(), pinStr);
+            cryptoClone = new JceConfig(((JceConfig) config.getCrypto()).getUsername(), passwordStr);
         }
 
         // A missing vts section stays null in the written file.
