@@ -64,7 +64,7 @@ public class ConvertObject {
         JsonNode fpeModeNode = jsonnode.get("fpemode");
         FPEMode fpeMode = getFpeMode(fpeModeNode == null ? null : fpeModeNode.asText());
 
-        List<TableConfig> tables = (List<TableConfig>) getTablesInfo(jsonnode.get("tables"));
+        List<TableConfig> tables = getTablesInfo(jsonnode.get("tables"));
         policy = new PolicyInfo<>(
             (String)getFieldValue("id", jsonnode),
             (String)getFieldValue("name", jsonnode),
@@ -123,7 +123,7 @@ public class ConvertObject {
       String delimiter = (String) getFieldValue("delimiter", jsonNode);
       String qualifier = (String) getFieldValue("qualifier", jsonNode);
       // A missing column_count becomes 0.
-      int columnCount = (int) Optional.ofNullable((Integer)getFieldValue("column_count", jsonNode)).orElse(new Integer(0));
+      int columnCount = Optional.ofNullable((Integer)getFieldValue("column_count", jsonNode)).orElse(new Integer(0));
       // has_header_row stays null when absent; unescape_input, like line_separator below, defaults to false.
       Boolean hasHeaderRow = (Boolean) getFieldValue("has_header_row", jsonNode);
       boolean unescapeInput = Optional.ofNullable((Boolean) getFieldValue("unescape_input", jsonNode)).orElse(false);
@@ -141,8 +141,8 @@ public class ConvertObject {
       }
       else {
         List<ColumnPositionInfo> columnPositionInfo = getColumnPositionInfo(jsonNode.get("column_position_info"));
-        int recordLength = (int) Optional.ofNullable((Integer)getFieldValue("record_length", jsonNode)).orElse(new Integer(0));
-        boolean lineSeparator = (boolean) Optional.ofNullable((Boolean) getFieldValue("line_separator",jsonNode)).orElse(new Boolean(false));
+        int recordLength = Optional.ofNullable((Integer)getFieldValue("record_length", jsonNode)).orElse(new Integer(0));
+        boolean lineSeparator = Optional.ofNullable((Boolean) getFieldValue("line_separator",jsonNode)).orElse(new Boolean(false));
         dataInfoObj = new FixedLengthRecordFileInfo(
             inputFile,
             columnCount,
@@ -193,9 +193,9 @@ public class ConvertObject {
 
     for(JsonNode columnInfoNode : columnInfoNodes) {
 
-      int column = (int) Optional.ofNullable((Integer)getFieldValue("column", columnInfoNode)).orElse(new Integer(0));
-      int start = (int) Optional.ofNullable((Integer)getFieldValue("start", columnInfoNode)).orElse(new Integer(0));
-      int end = (int) Optional.ofNullable((Integer)getFieldValue("end", columnInfoNode)).orElse(new Integer(0));
+      int column = Optional.ofNullable((Integer)getFieldValue("column", columnInfoNode)).orElse(new Integer(0));
+      int start = Optional.ofNullable((Integer)getFieldValue("start", columnInfoNode)).orElse(new Integer(0));
+      int end = Optional.ofNullable((Integer)getFieldValue("end", columnInfoNode)).orElse(new Integer(0));
       listColumnPositionInfo.add(new ColumnPositionInfo(column, start, end));
     }
     return listColumnPositionInfo;
@@ -403,9 +403,9 @@ public class ConvertObject {
       // tweak_source and iv_source are read from the column config, while tweak and iv come from
       // the protection profile.
       String tweakSource = (String)getFieldValue("tweak_source", config);
-      boolean allowSingleCharInput = (boolean)Optional.ofNullable((Boolean)getFieldValue("allow_single_char_input", protectionProfile)).orElse(new Boolean(false));
-      int keepLeft = (int)Optional.ofNullable((Integer)getFieldValue("keep_left", protectionProfile)).orElse(new Integer(0));
-      int keepRight = (int)Optional.ofNullable((Integer)getFieldValue("keep_right", protectionProfile)).orElse(new Integer(0));
+      boolean allowSingleCharInput = Optional.ofNullable((Boolean)getFieldValue("allow_single_char_input", protectionProfile)).orElse(new Boolean(false));
+      int keepLeft = Optional.ofNullable((Integer)getFieldValue("keep_left", protectionProfile)).orElse(new Integer(0));
+      int keepRight = Optional.ofNullable((Integer)getFieldValue("keep_right", protectionProfile)).orElse(new Integer(0));
       if(algorithm.equalsIgnoreCase("FPE")) {
         actionConfig = new FpeInfo(key, characterSet, tweak, action, tweakSource, allowSingleCharInput, keepLeft, keepRight, 0);
       }
