@@ -103,10 +103,8 @@ public class CentralHttpClient
       cm.setMaxTotal(connectionCount);
       cm.setDefaultMaxPerRoute(connectionCount);
       // The connection manager is not shared, so closing the client shuts it and its sockets down.
-      CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(cm).setConnectionManagerShared(false)
+      return HttpClients.custom().setConnectionManager(cm).setConnectionManagerShared(false)
                       .build();
-
-      return httpClient;
     } catch (Exception e)
     {
       logger.error("Failed to create master mind http client instance", e);

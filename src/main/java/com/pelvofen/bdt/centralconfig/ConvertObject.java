@@ -55,8 +55,6 @@ public class ConvertObject {
 
       @Override
       public PolicyInfo apply(JsonNode jsonnode) {
-        PolicyInfo<AbstractDataInfo> policy = null;
-
         AbstractDataInfo source = getDataInfoObject(jsonnode.get("source"));
 
         AbstractDataInfo dest = getDataInfoObject(jsonnode.get("destination"));
@@ -65,7 +63,7 @@ public class ConvertObject {
         FPEMode fpeMode = getFpeMode(fpeModeNode == null ? null : fpeModeNode.asText());
 
         List<TableConfig> tables = getTablesInfo(jsonnode.get("tables"));
-        policy = new PolicyInfo<>(
+        return new PolicyInfo<>(
             (String)getFieldValue("id", jsonnode),
             (String)getFieldValue("name", jsonnode),
             (String)getFieldValue("description", jsonnode),
@@ -80,8 +78,6 @@ public class ConvertObject {
             false, 
             Optional.ofNullable((Boolean)getFieldValue("in_place_update", jsonnode)).orElse(new Boolean(false)),
             Optional.ofNullable((Boolean)getFieldValue("create_bad_record_file", jsonnode)).orElse(new Boolean(false)));
-            
-         return policy;
 
       }
     };
@@ -234,8 +230,7 @@ public class ConvertObject {
           for(JsonNode config : configs) {
             // Config entries that cannot be built come back as null and are still added, so the
             // list may hold nulls.
-            AbstractActionConfig testConfig = getActionConfig(config, action);
-            resultActionConfig.add(testConfig);
+            resultActionConfig.add(getActionConfig(config, action));
           }
           ColumnConfig<AbstractActionConfig> columnConfig = null;
               if(action != null) {
@@ -346,15 +341,13 @@ public class ConvertObject {
           );
       subsetFilter.add(dataSubsetFilter);
     }
-    DataSubsetInfo dSubsetInfo = new DataSubsetInfo(
+    return new DataSubsetInfo(
         Optional.ofNullable((Integer)getFieldValue("offset", subset)).orElse(new Integer(0)),
         Optional.ofNullable((Integer)getFieldValue("limit", subset)).orElse(new Integer(0)),
         Optional.ofNullable((Integer)getFieldValue("recurrency", subset)).orElse(new Integer(0)),
         (String)getFieldValue("orderBy", subset),
         (String)getFieldValue("order",subset),
         subsetFilter);
-
-    return dSubsetInfo;
   }
 
   private static AbstractActionConfig getActionConfig( JsonNode config, Action columnAction) {

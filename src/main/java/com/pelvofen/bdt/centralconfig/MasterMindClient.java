@@ -226,9 +226,7 @@ public class MasterMindClient {
             }
 
             ResponseHandler<String> responseHandler = new BasicJsonResponseHandler();
-            String responseBody = responseHandler.handleResponse(response);
-
-            return responseBody;
+            return responseHandler.handleResponse(response);
         } finally {
             if ( response != null ) {
                 response.close();

@@ -775,9 +775,7 @@ public class BDTCli {
             logger.error("Couldn't get console instance to read input.");
             return null;
         }
-        char[] pwd = console.readPassword(msg);
-
-        return pwd;
+        return console.readPassword(msg);
     }
 
     private boolean readConfirmation(String msg) {

@@ -36,9 +36,7 @@ public class ApplicationConfig {
     @Bean
     public ConfigInfo config() {
         logger.trace("Creating configInfo bean");
-        ConfigInfo config = readConfig();
-        
-        return config;
+        return readConfig();
     }
     
     /**

@@ -46,9 +46,7 @@ public class CharacterSetService {
                         List<String> charsetRange = charsetList.get(i).get(charsetname);
                         
                         for (String range : charsetRange) {
-                            String[] a = expandCharsetRange(range).split("");
-                            List<String> charList = Arrays.asList(a);
-                            characterSet.addAll(charList);        
+                            characterSet.addAll(Arrays.asList(expandCharsetRange(range).split("")));
                         }
                         
                         charset = String.join("", characterSet);

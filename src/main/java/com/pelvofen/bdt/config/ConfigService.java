@@ -122,9 +122,7 @@ public class ConfigService {
         // Validation comes after the write, so a config with errors is still saved and the errors
         // are returned to the caller. Crypto and both VTS tests run, but central-config checks do
         // not.
-        ValidatorResult result = configValidator.validate(config, true, true, true, false);
-
-        return result;
+        return configValidator.validate(config, true, true, true, false);
     }
 
     /**
@@ -142,8 +140,7 @@ public class ConfigService {
 
     public ValidationResponse validate(ConfigInfo configToValidate) {
         ValidatorResult result = configValidator.validate(configToValidate, true, true, true, false);
-        ValidationResponse response = new ValidationResponse(result.getErrorMessages());
-        return response;
+        return new ValidationResponse(result.getErrorMessages());
     }
 
     public ConfigInfo getConfig() {
@@ -318,9 +315,7 @@ public class ConfigService {
                     List<String> charsetRange = charsetList.get(i).get(charsetname);
 
                     for (String range : charsetRange) {
-                        String[] a = expandCharsetRange(range).split("");
-                        List<String> charList = Arrays.asList(a);
-                        characterSet.addAll(charList);
+                        characterSet.addAll(Arrays.asList(expandCharsetRange(range).split("")));
                     }
 
                     charset = String.join("", characterSet);

@@ -133,8 +133,7 @@ public class VtsClient {
     public String rekey (String data, AbstractActionConfig detokenizeConfig, AbstractActionConfig tokenizeConfig) throws Exception
 	{
 		String detoken = detokenize (data, detokenizeConfig); 
-		String token = tokenize (detoken, tokenizeConfig); 
-		return token;
+		return tokenize (detoken, tokenizeConfig);
 	}	
 
 	public List<Object> tokenizeBatch (List<Object> fields, Tokenization tokenConfig) throws Exception {

@@ -89,11 +89,10 @@ public class VtsHttpClient {
 	        cm.setMaxTotal(connectionCount);
 	        cm.setDefaultMaxPerRoute(connectionCount);
 	
-	        CloseableHttpClient httpClient = HttpClients.custom()
+	        return HttpClients.custom()
 	        		.setConnectionManager(cm)
 	        		.setConnectionManagerShared(false)
 	        		.build();
-	        return httpClient;
 		}
         catch (Exception e)
         {
