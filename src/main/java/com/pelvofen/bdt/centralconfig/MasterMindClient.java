@@ -270,7 +270,6 @@ public class MasterMindClient {
     }
 
     public PolicyInfo<AbstractDataInfo> getPolicyInfoObj( JsonNode jsonNode ) {
-        new ConvertObject();
         return ConvertObject.convertFunction.apply(jsonNode);
     }
 
