@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
- * All parsing is static and reached through convetFunction. Every lookup tolerates missing input
+ * All parsing is static and reached through convertFunction. Every lookup tolerates missing input
  * by logging and returning null, so callers must expect nulls at each level of the result.
  */
 @Component
@@ -50,13 +50,11 @@ public class ConvertObject {
    * false arguments are fixed whatever the JSON holds. An unknown source, destination or FPE mode
    * leaves that argument null instead of failing.
    */
-  public static Function<JsonNode, PolicyInfo> convetFunction = new Function<JsonNode, PolicyInfo>() {
+  public static Function<JsonNode, PolicyInfo> convertFunction = new Function<JsonNode, PolicyInfo>() {
 
 
       @Override
       public PolicyInfo apply(JsonNode jsonnode) {
-        PolicyInfo<AbstractDataInfo> policy = null;
-
         AbstractDataInfo source = getDataInfoObject(jsonnode.get("source"));
 
         AbstractDataInfo dest = getDataInfoObject(jsonnode.get("destination"));
@@ -64,8 +62,8 @@ public class ConvertObject {
         JsonNode fpeModeNode = jsonnode.get("fpemode");
         FPEMode fpeMode = getFpeMode(fpeModeNode == null ? null : fpeModeNode.asText());
 
-        List<TableConfig> tables = (List<TableConfig>) getTablesInfo(jsonnode.get("tables"));
-        policy = new PolicyInfo<>(
+        List<TableConfig> tables = getTablesInfo(jsonnode.get("tables"));
+        return new PolicyInfo<>(
             (String)getFieldValue("id", jsonnode),
             (String)getFieldValue("name", jsonnode),
             (String)getFieldValue("description", jsonnode),
@@ -80,8 +78,6 @@ public class ConvertObject {
             false, 
             Optional.ofNullable((Boolean)getFieldValue("in_place_update", jsonnode)).orElse(new Boolean(false)),
             Optional.ofNullable((Boolean)getFieldValue("create_bad_record_file", jsonnode)).orElse(new Boolean(false)));
-            
-         return policy;
 
       }
     };
@@ -123,7 +119,7 @@ public class ConvertObject {
       String delimiter = (String) getFieldValue("delimiter", jsonNode);
       String qualifier = (String) getFieldValue("qualifier", jsonNode);
       // A missing column_count becomes 0.
-      int columnCount = (int) Optional.ofNullable((Integer)getFieldValue("column_count", jsonNode)).orElse(new Integer(0));
+      int columnCount = Optional.ofNullable((Integer)getFieldValue("column_count", jsonNode)).orElse(new Integer(0));
       // has_header_row stays null when absent; unescape_input, like line_separator below, defaults to false.
       Boolean hasHeaderRow = (Boolean) getFieldValue("has_header_row", jsonNode);
       boolean unescapeInput = Optional.ofNullable((Boolean) getFieldValue("unescape_input", jsonNode)).orElse(false);
@@ -141,8 +137,8 @@ public class ConvertObject {
       }
       else {
         List<ColumnPositionInfo> columnPositionInfo = getColumnPositionInfo(jsonNode.get("column_position_info"));
-        int recordLength = (int) Optional.ofNullable((Integer)getFieldValue("record_length", jsonNode)).orElse(new Integer(0));
-        boolean lineSeparator = (boolean) Optional.ofNullable((Boolean) getFieldValue("line_separator",jsonNode)).orElse(new Boolean(false));
+        int recordLength = Optional.ofNullable((Integer)getFieldValue("record_length", jsonNode)).orElse(new Integer(0));
+        boolean lineSeparator = Optional.ofNullable((Boolean) getFieldValue("line_separator",jsonNode)).orElse(new Boolean(false));
         dataInfoObj = new FixedLengthRecordFileInfo(
             inputFile,
             columnCount,
@@ -193,9 +189,9 @@ public class ConvertObject {
 
     for(JsonNode columnInfoNode : columnInfoNodes) {
 
-      int column = (int) Optional.ofNullable((Integer)getFieldValue("column", columnInfoNode)).orElse(new Integer(0));
-      int start = (int) Optional.ofNullable((Integer)getFieldValue("start", columnInfoNode)).orElse(new Integer(0));
-      int end = (int) Optional.ofNullable((Integer)getFieldValue("end", columnInfoNode)).orElse(new Integer(0));
+      int column = Optional.ofNullable((Integer)getFieldValue("column", columnInfoNode)).orElse(new Integer(0));
+      int start = Optional.ofNullable((Integer)getFieldValue("start", columnInfoNode)).orElse(new Integer(0));
+      int end = Optional.ofNullable((Integer)getFieldValue("end", columnInfoNode)).orElse(new Integer(0));
       listColumnPositionInfo.add(new ColumnPositionInfo(column, start, end));
     }
     return listColumnPositionInfo;
@@ -234,8 +230,7 @@ public class ConvertObject {
           for(JsonNode config : configs) {
             // Config entries that cannot be built come back as null and are still added, so the
             // list may hold nulls.
-            AbstractActionConfig testConfig = getActionConfig(config, action);
-            resultActionConfig.add(testConfig);
+            resultActionConfig.add(getActionConfig(config, action));
           }
           ColumnConfig<AbstractActionConfig> columnConfig = null;
               if(action != null) {
@@ -346,15 +341,13 @@ public class ConvertObject {
           );
       subsetFilter.add(dataSubsetFilter);
     }
-    DataSubsetInfo dSubsetInfo = new DataSubsetInfo(
+    return new DataSubsetInfo(
         Optional.ofNullable((Integer)getFieldValue("offset", subset)).orElse(new Integer(0)),
         Optional.ofNullable((Integer)getFieldValue("limit", subset)).orElse(new Integer(0)),
         Optional.ofNullable((Integer)getFieldValue("recurrency", subset)).orElse(new Integer(0)),
         (String)getFieldValue("orderBy", subset),
         (String)getFieldValue("order",subset),
         subsetFilter);
-
-    return dSubsetInfo;
   }
 
   private static AbstractActionConfig getActionConfig( JsonNode config, Action columnAction) {
@@ -403,9 +396,9 @@ public class ConvertObject {
       // tweak_source and iv_source are read from the column config, while tweak and iv come from
       // the protection profile.
       String tweakSource = (String)getFieldValue("tweak_source", config);
-      boolean allowSingleCharInput = (boolean)Optional.ofNullable((Boolean)getFieldValue("allow_single_char_input", protectionProfile)).orElse(new Boolean(false));
-      int keepLeft = (int)Optional.ofNullable((Integer)getFieldValue("keep_left", protectionProfile)).orElse(new Integer(0));
-      int keepRight = (int)Optional.ofNullable((Integer)getFieldValue("keep_right", protectionProfile)).orElse(new Integer(0));
+      boolean allowSingleCharInput = Optional.ofNullable((Boolean)getFieldValue("allow_single_char_input", protectionProfile)).orElse(new Boolean(false));
+      int keepLeft = Optional.ofNullable((Integer)getFieldValue("keep_left", protectionProfile)).orElse(new Integer(0));
+      int keepRight = Optional.ofNullable((Integer)getFieldValue("keep_right", protectionProfile)).orElse(new Integer(0));
       if(algorithm.equalsIgnoreCase("FPE")) {
         actionConfig = new FpeInfo(key, characterSet, tweak, action, tweakSource, allowSingleCharInput, keepLeft, keepRight, 0);
       }

@@ -122,9 +122,7 @@ public class ConfigService {
         // Validation comes after the write, so a config with errors is still saved and the errors
         // are returned to the caller. Crypto and both VTS tests run, but central-config checks do
         // not.
-        ValidatorResult result = configValidator.validate(config, true, true, true, false);
-
-        return result;
+        return configValidator.validate(config, true, true, true, false);
     }
 
     /**
@@ -142,8 +140,7 @@ public class ConfigService {
 
     public ValidationResponse validate(ConfigInfo configToValidate) {
         ValidatorResult result = configValidator.validate(configToValidate, true, true, true, false);
-        ValidationResponse response = new ValidationResponse(result.getErrorMessages());
-        return response;
+        return new ValidationResponse(result.getErrorMessages());
     }
 
     public ConfigInfo getConfig() {
@@ -184,11 +181,11 @@ public class ConfigService {
             }
             cryptoClone = new VaeConfig(pinStr, ((VaeConfig) config.getCrypto()).getLibPath());
         } else if (config.getCrypto() instanceof JceConfig) {
-            char[] pinStr = ((JceConfig) config.getCrypto()).getPassword();
+            char[] passwordStr = ((JceConfig) config.getCrypto()).getPassword();
             if (!ArrayUtils.isEmpty(naepwd)) {
-                pinStr = new String(Base64.encodeBase64(encryptionService.encrypt(new String(naepwd).getBytes()))).toCharArray();
+                passwordStr = new String(Base64.encodeBase64(encryptionService.encrypt(new String(naepwd).getBytes()))).toCharArray();
             }
-            cryptoClone = new JceConfig(((JceConfig) config.getCrypto()).getUsername(), pinStr);
+            cryptoClone = new JceConfig(((JceConfig) config.getCrypto()).getUsername(), passwordStr);
         }
 
         // A missing vts section stays null in the written file.
@@ -196,7 +193,7 @@ public class ConfigService {
         if (vtsConfig != null) {
 
             ServerSslConfig serverSslClone = null;
-            ClientSslConfig clientSsslClone = null;
+            ClientSslConfig clientSslClone = null;
             if (vtsConfig.getSslConfig() != null) {
                 ServerSslConfig serverSsl = vtsConfig.getSslConfig().getServerConfig();
                 if (serverSsl != null) {
@@ -222,7 +219,7 @@ public class ConfigService {
                         keyPwdStr = new String(Base64.encodeBase64(encryptionService.encrypt(new String(keyPwd).getBytes()))).toCharArray();
                     }
 
-                    clientSsslClone = new ClientSslConfig(clientSsl.getSslMode(), clientSsl.getKeystore(), keystorePwdStr, keyPwdStr);
+                    clientSslClone = new ClientSslConfig(clientSsl.getSslMode(), clientSsl.getKeystore(), keystorePwdStr, keyPwdStr);
                 }
             }
 
@@ -232,7 +229,7 @@ public class ConfigService {
             }
 
             vtsClone = new VtsConfig(vtsConfig.getHostName(), vtsConfig.getUserName(), pwdStr, vtsConfig.getTokenUrl(),
-                    vtsConfig.getDetokenUrl(), new VtsSslConfig(serverSslClone, clientSsslClone));
+                    vtsConfig.getDetokenUrl(), new VtsSslConfig(serverSslClone, clientSslClone));
 
         }
 
@@ -318,9 +315,7 @@ public class ConfigService {
                     List<String> charsetRange = charsetList.get(i).get(charsetname);
 
                     for (String range : charsetRange) {
-                        String[] a = expandCharsetRange(range).split("");
-                        List<String> charList = Arrays.asList(a);
-                        characterSet.addAll(charList);
+                        characterSet.addAll(Arrays.asList(expandCharsetRange(range).split("")));
                     }
 
                     charset = String.join("", characterSet);

@@ -40,7 +40,7 @@ public class VtsClient {
     public static VtsClient getVtsClient(VtsConfig vtsConfig, int connectionCount)  {
         VtsClient vtsClient = new VtsClient();
         vtsClient.setVtsConfig(vtsConfig);
-        vtsClient.setHttpClient(createHttClient(vtsConfig, connectionCount));
+        vtsClient.setHttpClient(createHttpClient(vtsConfig, connectionCount));
         return vtsClient;
     }
 
@@ -56,11 +56,11 @@ public class VtsClient {
         httpClient = httpProvider;
     }
 
-    private static CloseableHttpClient createHttClient(VtsConfig vtsConfig, int connectinCount) 
+    private static CloseableHttpClient createHttpClient(VtsConfig vtsConfig, int connectionCount) 
     {
     	CloseableHttpClient httpClient = null;
     	try {
-            httpClient =  VtsHttpClient.createHttpClient(vtsConfig.getSslConfig(), connectinCount);
+            httpClient =  VtsHttpClient.createHttpClient(vtsConfig.getSslConfig(), connectionCount);
         } catch (GeneralSecurityException | IOException e) {
             logger.error("Failed to create vts instance", e);
         }
@@ -133,8 +133,7 @@ public class VtsClient {
     public String rekey (String data, AbstractActionConfig detokenizeConfig, AbstractActionConfig tokenizeConfig) throws Exception
 	{
 		String detoken = detokenize (data, detokenizeConfig); 
-		String token = tokenize (detoken, tokenizeConfig); 
-		return token;
+		return tokenize (detoken, tokenizeConfig);
 	}	
 
 	public List<Object> tokenizeBatch (List<Object> fields, Tokenization tokenConfig) throws Exception {
