@@ -217,16 +217,16 @@ public class Vae implements CryptoService {
 
   @Override
   public List<Object> rekeyBatch(final List<Object> fields,
-                                 final AbstractEncryptActionConfig config1,
-                                 final AbstractEncryptActionConfig config2,
+                                 final AbstractEncryptActionConfig oldConfig,
+                                 final AbstractEncryptActionConfig newConfig,
                                  final List<Object> oldIvSource,
                                  final List<Object> oldTweakSource,
                                  final List<Object> newIvSource,
                                  final List<Object> newTweakSource) throws Exception {
     // Opens two sessions, one per batch. A field that failed decryption arrives here as null. A
     // null result from decryptBatch makes encryptBatch return null too.
-    final List<Object> decryptedFields = decryptBatch(fields, config1, oldIvSource, oldTweakSource);
-    final List<Object> encryptedFields = encryptBatch(decryptedFields, config2, newIvSource, newTweakSource);
+    final List<Object> decryptedFields = decryptBatch(fields, oldConfig, oldIvSource, oldTweakSource);
+    final List<Object> encryptedFields = encryptBatch(decryptedFields, newConfig, newIvSource, newTweakSource);
     return encryptedFields;
   }
 
