@@ -22,42 +22,42 @@ public class AesCtr implements EncryptionAlgo {
 
 
 	@Override
-	public Object encrypt(Object value_, AbstractActionConfig config_, Vpkcs11Session session_, Long key_id_, Object keyOverride) throws Exception{
-		if (MiscUtil.isEmpty(value_)) {
-			return value_;
+	public Object encrypt(Object value, AbstractActionConfig config, Vpkcs11Session session, Long keyID, Object param) throws Exception{
+		if (MiscUtil.isEmpty(value)) {
+			return value;
 		}
-		AesCtrInfo aesConfig = (AesCtrInfo) config_;
+		AesCtrInfo aesConfig = (AesCtrInfo) config;
 		int encryptedDataLen = 0; 
 		byte[] outText = new byte[0];
 
 		byte[] plainBytes = new byte[0];
-		if(value_ instanceof byte[]) {
-			plainBytes = (byte[])value_;
+		if(value instanceof byte[]) {
+			plainBytes = (byte[])value;
 			plainBytes = MiscUtil.parseBytes((byte[]) plainBytes, aesConfig.getInputEncoding());
 		}
 		else {
-			plainBytes = MiscUtil.getBytes((String)value_, aesConfig.getInputEncoding());
+			plainBytes = MiscUtil.getBytes((String)value, aesConfig.getInputEncoding());
 		}
 		int plainBytesLen = plainBytes.length; 
 		byte[] iv = aesConfig.getIv();
-		if (StringUtils.isNotEmpty((String)keyOverride)) {
+		if (StringUtils.isNotEmpty((String)param)) {
 			try {
-				iv = MiscUtil.parseHexBinary((String) keyOverride, 16);
+				iv = MiscUtil.parseHexBinary((String) param, 16);
 			}
 			catch (IllegalArgumentException iax) {
-				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", (String) keyOverride);
-				iv = MiscUtil.getBytes((String) keyOverride, 16);
+				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", (String) param);
+				iv = MiscUtil.getBytes((String) param, 16);
 			}
 		}
 		long header = VaeHelper.getEncHeaderConstant(aesConfig.getHeader());
 		// 0x1086 = CKM_AES_CTR
 		CK_MECHANISM encMech = new CK_MECHANISM(0x1086L | header, iv);
 
-		session_.p11.C_EncryptInit(session_.sessionHandle, encMech, key_id_);
+		session.p11.C_EncryptInit(session.sessionHandle, encMech, keyID);
 		
-		encryptedDataLen = session_.p11.C_Encrypt(session_.sessionHandle, plainBytes, 0, plainBytesLen, outText, 0, 0);
+		encryptedDataLen = session.p11.C_Encrypt(session.sessionHandle, plainBytes, 0, plainBytesLen, outText, 0, 0);
 		byte[] encryptedText = new byte[encryptedDataLen];
-		encryptedDataLen = session_.p11.C_Encrypt(session_.sessionHandle, plainBytes,0, plainBytesLen, encryptedText, 0, encryptedDataLen);
+		encryptedDataLen = session.p11.C_Encrypt(session.sessionHandle, plainBytes,0, plainBytesLen, encryptedText, 0, encryptedDataLen);
 
 		byte[] output = new byte[encryptedDataLen];
         System.arraycopy(encryptedText, 0, output, 0, encryptedDataLen);
@@ -71,32 +71,32 @@ public class AesCtr implements EncryptionAlgo {
 	}
 
 	@Override
-	public Object decrypt(Object value_, AbstractActionConfig config_, Vpkcs11Session session_, Long key_id_, Object keyOverride) throws Exception {
-		if (MiscUtil.isEmpty(value_)) {
-			return value_;
+	public Object decrypt(Object value, AbstractActionConfig config, Vpkcs11Session session, Long keyID, Object param) throws Exception {
+		if (MiscUtil.isEmpty(value)) {
+			return value;
 		}
-		AesCtrInfo aesConfig = (AesCtrInfo) config_;
+		AesCtrInfo aesConfig = (AesCtrInfo) config;
 		int decryptedDataLen = 0; 
 
 		byte[] outText = new byte[0];
 		byte[] encryptedText = new byte[0];
-		if(value_ instanceof byte[]) {
-			encryptedText = (byte[])value_;
+		if(value instanceof byte[]) {
+			encryptedText = (byte[])value;
 			encryptedText = MiscUtil.parseBytes((byte[]) encryptedText, aesConfig.getInputEncoding());
 		}
 		else {
-			encryptedText = MiscUtil.getBytes((String)value_, aesConfig.getInputEncoding());
+			encryptedText = MiscUtil.getBytes((String)value, aesConfig.getInputEncoding());
 		}
 
 
 		byte[] iv = aesConfig.getIv();
-		if (StringUtils.isNotEmpty((String)keyOverride)) { 
+		if (StringUtils.isNotEmpty((String)param)) { 
 			try {
-				iv = MiscUtil.parseHexBinary((String)keyOverride,16);
+				iv = MiscUtil.parseHexBinary((String)param,16);
 			}
 			catch (IllegalArgumentException iax) {
-				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", (String) keyOverride);
-				iv = MiscUtil.getBytes((String) keyOverride, 16);
+				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", (String) param);
+				iv = MiscUtil.getBytes((String) param, 16);
 			}
 		}
 		
@@ -104,10 +104,10 @@ public class AesCtr implements EncryptionAlgo {
 			// 0x1086 = CKM_AES_CTR
 			CK_MECHANISM encMech = new CK_MECHANISM(0x1086L | header, iv);
 
-			session_.p11.C_DecryptInit(session_.sessionHandle, encMech, key_id_);
-			decryptedDataLen = session_.p11.C_Decrypt(session_.sessionHandle, encryptedText, 0, encryptedText.length, outText, 0, 0);
+			session.p11.C_DecryptInit(session.sessionHandle, encMech, keyID);
+			decryptedDataLen = session.p11.C_Decrypt(session.sessionHandle, encryptedText, 0, encryptedText.length, outText, 0, 0);
 			byte[] decryptedText = new byte[decryptedDataLen];
-			decryptedDataLen = session_.p11.C_Decrypt(session_.sessionHandle, encryptedText, 0, encryptedText.length, decryptedText, 0, decryptedDataLen);
+			decryptedDataLen = session.p11.C_Decrypt(session.sessionHandle, encryptedText, 0, encryptedText.length, decryptedText, 0, decryptedDataLen);
 			Object decrypted; 
 			if(aesConfig.getOutputEncoding() == ByteEncoding.BASE2)
 				decrypted = Arrays.copyOf(decryptedText, decryptedDataLen);
@@ -118,9 +118,9 @@ public class AesCtr implements EncryptionAlgo {
 		
 	}
 	@Override
-	public Object rekey(Object value_, AbstractActionConfig oldConfig_, AbstractActionConfig newConfig_, Vpkcs11Session session_, Long oldKeyId_, Long newKeyId_, Object oldKeyoverride, Object newKeyoverride) throws Exception {
-		Object decrypted = decrypt(value_, oldConfig_, session_, oldKeyId_, oldKeyoverride);
-		Object encrypted = encrypt(decrypted, newConfig_, session_, newKeyId_, newKeyoverride);
+	public Object rekey(Object value, AbstractActionConfig oldConfig, AbstractActionConfig newConfig, Vpkcs11Session session, Long oldKeyId, Long newKeyId, Object oldParam, Object newParam) throws Exception {
+		Object decrypted = decrypt(value, oldConfig, session, oldKeyId, oldParam);
+		Object encrypted = encrypt(decrypted, newConfig, session, newKeyId, newParam);
 		return encrypted;
 	}
 

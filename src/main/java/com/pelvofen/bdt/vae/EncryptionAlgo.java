@@ -10,36 +10,36 @@ public  interface EncryptionAlgo {
 
 	/**
 	 * encrypt using the given config information 
-	 * @param value_ the input that needs to be encrypted
-	 * @param config_ the config of the encryption
-	 * @param session_ the session that connects to the ksm
-	 * @param key_id_  the id to the key in the ksm
+	 * @param value the input that needs to be encrypted
+	 * @param config the config of the encryption
+	 * @param session the session that connects to the ksm
+	 * @param keyID  the id to the key in the ksm
 	 * @return encrypted output or exception
 	 * @throws Exception if the encryption fails
 	 */
-	public Object encrypt(Object value_, AbstractActionConfig config_, Vpkcs11Session session_, Long key_id_, Object keyOverride) throws Exception;
+	public Object encrypt(Object value, AbstractActionConfig config, Vpkcs11Session session, Long keyID, Object param) throws Exception;
 
 	/**
 	 * decrypt using the given config information 
-	 * @param value_ the input that needs to be decrypted
-	 * @param config_ the config of the decryption
-	 * @param session_ the session that connects to the ksm
-	 * @param key_id_  the id to the key in the ksm
+	 * @param value the input that needs to be decrypted
+	 * @param config the config of the decryption
+	 * @param session the session that connects to the ksm
+	 * @param keyID  the id to the key in the ksm
 	 * @return decrypted output or exception
 	 * @throws Exception if the decryption fails
 	 */
-	public Object decrypt(Object value_, AbstractActionConfig config_, Vpkcs11Session session_, Long key_id_, Object keyOverride) throws Exception;
+	public Object decrypt(Object value, AbstractActionConfig config, Vpkcs11Session session, Long keyID, Object param) throws Exception;
 
 	/**
 	 * rekey support: decrypts with the old config and key, then encrypts with the new config and key.
-	 * @param value_ old cipher text
-	 * @param oldConfig_ old configuration
-	 * @param newConfig_ new configuration
-	 * @param session_ the key connection
-	 * @param oldKeyId_ the id for the old key
-	 * @param newKeyId_ the id for the new key
+	 * @param value old cipher text
+	 * @param oldConfig old configuration
+	 * @param newConfig new configuration
+	 * @param session the key connection
+	 * @param oldKeyId the id for the old key
+	 * @param newKeyId the id for the new key
 	 * @return rekey result or exception
 	 * @throws Exception if the rekey fails
 	 */
-	public Object rekey(Object value_, AbstractActionConfig oldConfig_, AbstractActionConfig newConfig_, Vpkcs11Session session_, Long oldKeyId_, Long newKeyId_, Object oldKeyoverride, Object keyOverride) throws Exception;
+	public Object rekey(Object value, AbstractActionConfig oldConfig, AbstractActionConfig newConfig, Vpkcs11Session session, Long oldKeyId, Long newKeyId, Object oldParam, Object newParam) throws Exception;
 }

@@ -38,28 +38,28 @@ public class FF1 implements EncryptionAlgo {
 	}
 
 	@Override
-	public Object encrypt(Object value_, AbstractActionConfig config_, Vpkcs11Session session_, Long key_id_, Object keyOverride) throws Exception {
-		if (MiscUtil.isEmpty(value_)) {
-			return value_;
+	public Object encrypt(Object value, AbstractActionConfig config, Vpkcs11Session session, Long keyID, Object param) throws Exception {
+		if (MiscUtil.isEmpty(value)) {
+			return value;
 		}
-		String StrValue="";
-		if(value_ instanceof String) {
-			StrValue= (String) value_;
+		String strValue="";
+		if(value instanceof String) {
+			strValue= (String) value;
 		} else {
-			throw new VbtException(value_.getClass()  + " data is not supported");
+			throw new VbtException(value.getClass()  + " data is not supported");
 		}
-		FF1Info config = (FF1Info) config_;
-		String characterSet = VaeHelper.getCharacterSet(config.getCharacterSet());
+		FF1Info ff1Config = (FF1Info) config;
+		String characterSet = VaeHelper.getCharacterSet(ff1Config.getCharacterSet());
 		// remove non-charset characters
-		String plaintext = VaeHelper.removeNonCharsetChars(StrValue, 
+		String plaintext = VaeHelper.removeNonCharsetChars(strValue, 
 				characterSet);
-		int keepleft = config.getKeepleft();
-		int keepright = config.getKeepright();
+		int keepleft = ff1Config.getKeepleft();
+		int keepright = ff1Config.getKeepright();
 		String data = VaeHelper.trimLeftRightChars(plaintext, keepleft, keepright);
-		if (config.isAllowSingleCharInputs()) {
+		if (ff1Config.isAllowSingleCharInputs()) {
 			// inputs shorter than the minimum length are returned unchanged
 			if (data.length() < FF1_MIN_REQUIRED_LENGTH) {
-				return value_;
+				return value;
 			}
 		}
 		else if (StringUtils.isEmpty(data)) {
@@ -72,16 +72,16 @@ public class FF1 implements EncryptionAlgo {
 
 		byte[] plainBytes = data.getBytes(UTF_ENCODING);
 		int plainBytesLen = plainBytes.length; 
-		byte[] charSet  = getCharacterSetBytes(config.getCharacterSet()); 
-		byte[] tweakSet = config.getTweak();
+		byte[] charSet  = getCharacterSetBytes(ff1Config.getCharacterSet()); 
+		byte[] tweakSet = ff1Config.getTweak();
 
-		if (StringUtils.isNotEmpty((String)keyOverride)) {
+		if (StringUtils.isNotEmpty((String)param)) {
 		    try {
-		    	tweakSet = MiscUtil.parseHexBinary((String) keyOverride);
+		    	tweakSet = MiscUtil.parseHexBinary((String) param);
 		    }
 		    catch (IllegalArgumentException iax) {
-		    	logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string", (String) keyOverride);
-		    	tweakSet = ((String) keyOverride).getBytes();
+		    	logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string", (String) param);
+		    	tweakSet = ((String) param).getBytes();
 		    }
 	    }
     
@@ -102,43 +102,43 @@ public class FF1 implements EncryptionAlgo {
 	       
 		CK_MECHANISM encMech = new CK_MECHANISM(2147500034L, ivBytes.toByteArray());
 
-		session_.p11.C_EncryptInit(session_.sessionHandle, encMech, key_id_);
-		encryptedDataLen = session_.p11.C_Encrypt(session_.sessionHandle, plainBytes, 0, plainBytesLen, outText, 0, 0);
+		session.p11.C_EncryptInit(session.sessionHandle, encMech, keyID);
+		encryptedDataLen = session.p11.C_Encrypt(session.sessionHandle, plainBytes, 0, plainBytesLen, outText, 0, 0);
 		byte[] encryptedText = new byte[encryptedDataLen];
-		encryptedDataLen = session_.p11.C_Encrypt(session_.sessionHandle, plainBytes, 0, plainBytesLen, encryptedText, 0, encryptedDataLen);
+		encryptedDataLen = session.p11.C_Encrypt(session.sessionHandle, plainBytes, 0, plainBytesLen, encryptedText, 0, encryptedDataLen);
 		encrypted=  new String(encryptedText, 0, encryptedDataLen, UTF_ENCODING);
 		// Add previously removed characters
 		encrypted = VaeHelper.putLeftRightChars(plaintext, encrypted, keepleft, keepright);
 		// Add previously removed non-charset characters
-		encrypted = VaeHelper.putNonCharsetChars(StrValue, encrypted,
+		encrypted = VaeHelper.putNonCharsetChars(strValue, encrypted,
 				characterSet);
 		return encrypted;
 	}
 
 	@Override
-	public Object decrypt(Object value_, AbstractActionConfig config_, Vpkcs11Session session_, Long key_id_, Object keyOverride) throws Exception {
-		if (MiscUtil.isEmpty(value_)) {
-			return value_;
+	public Object decrypt(Object value, AbstractActionConfig config, Vpkcs11Session session, Long keyID, Object param) throws Exception {
+		if (MiscUtil.isEmpty(value)) {
+			return value;
 		}
-		String StrValue="";
-		if(value_ instanceof String) {
-			StrValue= (String) value_;
+		String strValue="";
+		if(value instanceof String) {
+			strValue= (String) value;
 		} else {
-			throw new VbtException(value_.getClass()  +  " data is not supported");
+			throw new VbtException(value.getClass()  +  " data is not supported");
 		}
-		FF1Info config = (FF1Info) config_;
+		FF1Info ff1Config = (FF1Info) config;
 	
-		String characterSet = VaeHelper.getCharacterSet(config.getCharacterSet());
+		String characterSet = VaeHelper.getCharacterSet(ff1Config.getCharacterSet());
 		// remove non-charset characters
-		String cipherText = VaeHelper.removeNonCharsetChars(StrValue, 
+		String cipherText = VaeHelper.removeNonCharsetChars(strValue, 
 				characterSet);
-		int keepleft = config.getKeepleft();
-		int keepright = config.getKeepright();
+		int keepleft = ff1Config.getKeepleft();
+		int keepright = ff1Config.getKeepright();
 		String data = VaeHelper.trimLeftRightChars(cipherText, keepleft, keepright);
-		if (config.isAllowSingleCharInputs()) {
+		if (ff1Config.isAllowSingleCharInputs()) {
 			// inputs shorter than the minimum length are returned unchanged
 			if (data.length() < FF1_MIN_REQUIRED_LENGTH) {
-				return value_;
+				return value;
 			}
 		}
 		else if (StringUtils.isEmpty(data)) {
@@ -149,16 +149,16 @@ public class FF1 implements EncryptionAlgo {
 		String decrypted = null;
 
 		byte[] encryptedText = data.getBytes(UTF_ENCODING);
-		byte[] charSet  = getCharacterSetBytes(config.getCharacterSet()); 
-		byte[] tweakSet = config.getTweak();
+		byte[] charSet  = getCharacterSetBytes(ff1Config.getCharacterSet()); 
+		byte[] tweakSet = ff1Config.getTweak();
 
-		if (StringUtils.isNotEmpty((String)keyOverride)) {
+		if (StringUtils.isNotEmpty((String)param)) {
 		    try {
-		    	tweakSet = MiscUtil.parseHexBinary((String) keyOverride);
+		    	tweakSet = MiscUtil.parseHexBinary((String) param);
 		    }
 		    catch (IllegalArgumentException iax) {
-		    	logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string", (String) keyOverride);
-		    	tweakSet = ((String) keyOverride).getBytes();
+		    	logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string", (String) param);
+		    	tweakSet = ((String) param).getBytes();
 		    }
 	    }
     
@@ -179,23 +179,23 @@ public class FF1 implements EncryptionAlgo {
 	       
 		CK_MECHANISM decMech = new CK_MECHANISM(2147500034L, ivBytes.toByteArray());
 
-		session_.p11.C_DecryptInit(session_.sessionHandle, decMech, key_id_);
-		decryptedDataLen = session_.p11.C_Decrypt(session_.sessionHandle, encryptedText, 0, encryptedText.length, outText, 0, 0);
+		session.p11.C_DecryptInit(session.sessionHandle, decMech, keyID);
+		decryptedDataLen = session.p11.C_Decrypt(session.sessionHandle, encryptedText, 0, encryptedText.length, outText, 0, 0);
 		byte[] decryptedText = new byte[decryptedDataLen];
-		decryptedDataLen = session_.p11.C_Decrypt(session_.sessionHandle, encryptedText, 0, encryptedText.length, decryptedText, 0, decryptedDataLen);
+		decryptedDataLen = session.p11.C_Decrypt(session.sessionHandle, encryptedText, 0, encryptedText.length, decryptedText, 0, decryptedDataLen);
 		decrypted=  new String(decryptedText, 0, decryptedDataLen, UTF_ENCODING);
 		// Add previously removed characters
 		decrypted = VaeHelper.putLeftRightChars(cipherText, decrypted, keepleft, keepright);
 		// Add previously removed non-charset characters
-		decrypted = VaeHelper.putNonCharsetChars(StrValue, decrypted,
+		decrypted = VaeHelper.putNonCharsetChars(strValue, decrypted,
 				characterSet);
 		return decrypted;
 	}
 
 	@Override
-	public Object rekey(Object value_, AbstractActionConfig oldConfig_, AbstractActionConfig newConfig_, Vpkcs11Session session_, Long oldKeyId_, Long newKeyId_, Object oldKeyoverride, Object newKeyoverride) throws Exception {
-		String decrypted = (String)decrypt(value_, oldConfig_, session_, oldKeyId_, oldKeyoverride);
-		String encrypted = (String)encrypt(decrypted, newConfig_, session_, newKeyId_, newKeyoverride);
+	public Object rekey(Object value, AbstractActionConfig oldConfig, AbstractActionConfig newConfig, Vpkcs11Session session, Long oldKeyId, Long newKeyId, Object oldParam, Object newParam) throws Exception {
+		String decrypted = (String)decrypt(value, oldConfig, session, oldKeyId, oldParam);
+		String encrypted = (String)encrypt(decrypted, newConfig, session, newKeyId, newParam);
 		return encrypted;
 	}
 

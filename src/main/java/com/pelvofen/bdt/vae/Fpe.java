@@ -370,8 +370,8 @@ public class Fpe implements EncryptionAlgo {
 
   @Override
   public Object rekey(Object value,
-                      AbstractActionConfig config1,
-                      AbstractActionConfig config2,
+                      AbstractActionConfig oldConfig,
+                      AbstractActionConfig newConfig,
                       Vpkcs11Session session,
                       Long oldKey,
                       Long newKey,
@@ -379,8 +379,8 @@ public class Fpe implements EncryptionAlgo {
                       Object newparam) throws Exception {
     // Decrypts with the old config, key and tweak, then encrypts with the new ones in the same
     // session.
-    final Object decrypted = decrypt(value, config1, session, oldKey, oldparam);
-    final Object encrypted = encrypt(decrypted, config2, session, newKey, newparam);
+    final Object decrypted = decrypt(value, oldConfig, session, oldKey, oldparam);
+    final Object encrypted = encrypt(decrypted, newConfig, session, newKey, newparam);
     return encrypted;
   }
 }
