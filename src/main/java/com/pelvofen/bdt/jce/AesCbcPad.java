@@ -176,10 +176,10 @@ public class AesCbcPad implements EncryptionAlgo {
                              if (StringUtils.isNotEmpty(value)) {
                                  byte[] iv = new byte[0];
 								 try {
-                                    iv = MiscUtil.parseHexBinary((String) value, 16);
+                                    iv = MiscUtil.parseHexBinary(value, 16);
                                  } catch (IllegalArgumentException e) {
                                     logger.warn("failed to parse iv source value {}. It will be treated as ascii string", value);
-                                    iv = MiscUtil.getBytes((String) value, 16);
+                                    iv = MiscUtil.getBytes(value, 16);
                                  }
 						
                                  algoSpec[i] = new IvParameterSpec(iv);

@@ -59,7 +59,7 @@ public class DESede implements EncryptionAlgo {
             try {
                 iv = MiscUtil.parseHexBinary((String)param, 8);
             } catch(IllegalArgumentException e) {
-                logger.warn("failed to parse iv source value {}. It will be treated as ascii string",(String)param);
+                logger.warn("failed to parse iv source value {}. It will be treated as ascii string",param);
                 iv = MiscUtil.getBytes((String)param, 8);
             }
         }

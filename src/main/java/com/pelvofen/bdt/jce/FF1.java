@@ -190,7 +190,7 @@ public class FF1 implements EncryptionAlgo {
                 MiscUtil.parseHexBinary((String)param);
                 tweak = (String)param;
             } catch(IllegalArgumentException e) {
-                logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string",(String)param);
+                logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string",param);
                 tweak = DatatypeConverter.printHexBinary(((String)param).getBytes("UTF-8"));
             }
         }

@@ -136,7 +136,7 @@ public class Fpe implements EncryptionAlgo {
                 tweak = DatatypeConverter
                         .printHexBinary(MiscUtil.parseHexBinary((String)param, 8));
             } catch (IllegalArgumentException e) {
-                logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string", (String)param);
+                logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string", param);
                 tweak = DatatypeConverter.printHexBinary(MiscUtil.getBytes((String)param, 8));
             }
         }
@@ -277,7 +277,6 @@ public class Fpe implements EncryptionAlgo {
      * gets its own spec carrying that tweak. The others share the spec built from the configured
      * tweak.
      */
-    @SuppressWarnings("unchecked")
     public List<String> process(List<String> fields, int opMode, AbstractActionConfig config,
             NAESession session, NAEKey keyID, List<String> param) throws Exception {
 
@@ -320,7 +319,7 @@ public class Fpe implements EncryptionAlgo {
             cipher.init(opMode, keyID, defaultSpec);
     
             byte[][] encryptedData = cipher.doFinalBulk(values, algoSpec, errmap);
-            List<String> encryptedList = (List<String>)StringUtil.convertToList(encryptedData, StandardCharsets.UTF_8);
+            List<String> encryptedList = StringUtil.convertToList(encryptedData, StandardCharsets.UTF_8);
             return encryptedList;
         } catch(Exception e) {
             logger.error(e.getMessage(), e);

@@ -31,7 +31,7 @@ public class AesCbcPad implements EncryptionAlgo {
 		byte[] plainBytes = new byte[0];
 		if(value instanceof byte[]) {
 			plainBytes = (byte[])value;
-			plainBytes = MiscUtil.parseBytes((byte[]) plainBytes, aesInfo.getInputEncoding());
+			plainBytes = MiscUtil.parseBytes(plainBytes, aesInfo.getInputEncoding());
 		}
 		else {
 			plainBytes = MiscUtil.getBytes((String)value, aesInfo.getInputEncoding());
@@ -44,7 +44,7 @@ public class AesCbcPad implements EncryptionAlgo {
 				iv = MiscUtil.parseHexBinary((String) param, 16);
 			}
 			catch (IllegalArgumentException iax) {
-				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", (String) param);
+				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", param);
 				iv = MiscUtil.getBytes((String) param, 16);
 			}
 		}
@@ -81,7 +81,7 @@ public class AesCbcPad implements EncryptionAlgo {
 		byte[] encryptedText = new byte[0];
 		if(value instanceof byte[]) {
 			encryptedText = (byte[])value;
-			encryptedText = MiscUtil.parseBytes((byte[]) encryptedText, aesInfo.getInputEncoding());
+			encryptedText = MiscUtil.parseBytes(encryptedText, aesInfo.getInputEncoding());
 		}
 		else {
 			encryptedText = MiscUtil.getBytes((String)value, aesInfo.getInputEncoding());
@@ -93,7 +93,7 @@ public class AesCbcPad implements EncryptionAlgo {
 				iv = MiscUtil.parseHexBinary( (String)param,16);
 			}
 			catch (IllegalArgumentException iax) {
-				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", (String) param);
+				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", param);
 				iv = MiscUtil.getBytes((String) param, 16);
 			}
 		}

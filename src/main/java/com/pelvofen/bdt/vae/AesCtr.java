@@ -33,7 +33,7 @@ public class AesCtr implements EncryptionAlgo {
 		byte[] plainBytes = new byte[0];
 		if(value instanceof byte[]) {
 			plainBytes = (byte[])value;
-			plainBytes = MiscUtil.parseBytes((byte[]) plainBytes, aesConfig.getInputEncoding());
+			plainBytes = MiscUtil.parseBytes(plainBytes, aesConfig.getInputEncoding());
 		}
 		else {
 			plainBytes = MiscUtil.getBytes((String)value, aesConfig.getInputEncoding());
@@ -45,7 +45,7 @@ public class AesCtr implements EncryptionAlgo {
 				iv = MiscUtil.parseHexBinary((String) param, 16);
 			}
 			catch (IllegalArgumentException iax) {
-				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", (String) param);
+				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", param);
 				iv = MiscUtil.getBytes((String) param, 16);
 			}
 		}
@@ -82,7 +82,7 @@ public class AesCtr implements EncryptionAlgo {
 		byte[] encryptedText = new byte[0];
 		if(value instanceof byte[]) {
 			encryptedText = (byte[])value;
-			encryptedText = MiscUtil.parseBytes((byte[]) encryptedText, aesConfig.getInputEncoding());
+			encryptedText = MiscUtil.parseBytes(encryptedText, aesConfig.getInputEncoding());
 		}
 		else {
 			encryptedText = MiscUtil.getBytes((String)value, aesConfig.getInputEncoding());
@@ -95,7 +95,7 @@ public class AesCtr implements EncryptionAlgo {
 				iv = MiscUtil.parseHexBinary((String)param,16);
 			}
 			catch (IllegalArgumentException iax) {
-				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", (String) param);
+				logger.warn("failed to parse iv source value {}. It will be treated as ascii string", param);
 				iv = MiscUtil.getBytes((String) param, 16);
 			}
 		}

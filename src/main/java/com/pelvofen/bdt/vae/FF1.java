@@ -80,7 +80,7 @@ public class FF1 implements EncryptionAlgo {
 		    	tweakSet = MiscUtil.parseHexBinary((String) param);
 		    }
 		    catch (IllegalArgumentException iax) {
-		    	logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string", (String) param);
+		    	logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string", param);
 		    	tweakSet = ((String) param).getBytes();
 		    }
 	    }
@@ -157,7 +157,7 @@ public class FF1 implements EncryptionAlgo {
 		    	tweakSet = MiscUtil.parseHexBinary((String) param);
 		    }
 		    catch (IllegalArgumentException iax) {
-		    	logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string", (String) param);
+		    	logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string", param);
 		    	tweakSet = ((String) param).getBytes();
 		    }
 	    }
