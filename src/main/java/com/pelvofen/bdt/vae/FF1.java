@@ -100,7 +100,7 @@ public class FF1 implements EncryptionAlgo {
 	    	dos.write(tweakSet, 0, tweakSet.length);
 	    dos.flush();
 	       
-		CK_MECHANISM encMech = new CK_MECHANISM(2147500034L, ivBytes.toByteArray());
+		CK_MECHANISM encMech = new CK_MECHANISM(VaeHelper.CKM_THALES_FF1, ivBytes.toByteArray());
 
 		session.p11.C_EncryptInit(session.sessionHandle, encMech, keyID);
 		encryptedDataLen = session.p11.C_Encrypt(session.sessionHandle, plainBytes, 0, plainBytesLen, outText, 0, 0);
@@ -177,7 +177,7 @@ public class FF1 implements EncryptionAlgo {
 	    	dos.write(tweakSet, 0, tweakSet.length);
 	    dos.flush();
 	       
-		CK_MECHANISM decMech = new CK_MECHANISM(2147500034L, ivBytes.toByteArray());
+		CK_MECHANISM decMech = new CK_MECHANISM(VaeHelper.CKM_THALES_FF1, ivBytes.toByteArray());
 
 		session.p11.C_DecryptInit(session.sessionHandle, decMech, keyID);
 		decryptedDataLen = session.p11.C_Decrypt(session.sessionHandle, encryptedText, 0, encryptedText.length, outText, 0, 0);
