@@ -93,7 +93,7 @@ public class Jce implements CryptoService {
      * AesCbcPadInfo. A non-empty source needs at least one entry per field. The result holds
      * Base64 strings, with null at each failed index so positions line up with fields.
      */
-    public List<String> encryptBatch1(List<String> fields, AbstractEncryptActionConfig config, List<String> source)
+    public List<String> encryptAesCbcBatch(List<String> fields, AbstractEncryptActionConfig config, List<String> source)
             throws Exception {
         try {
             if (fields == null) {

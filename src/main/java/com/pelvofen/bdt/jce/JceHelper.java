@@ -104,10 +104,10 @@ public class JceHelper {
         // "null".
         System.setProperty("com.ingrian.security.nae.IngrianNAE_Properties_Conf_Filename",
                 System.getenv("BDT_HOME") + "/conf/bdt.properties");
-        IngrianLogService logger = new CryptoOperation();
+        IngrianLogService logService = new CryptoOperation();
         // Security.addProvider does nothing when a provider of the same name is already installed,
         // so repeated start-ups keep the first one.
-        Security.addProvider(new IngrianProvider(logger));
+        Security.addProvider(new IngrianProvider(logService));
         NAESession session = null;
         session = NAESession.getSession(username, password);
         return session;
