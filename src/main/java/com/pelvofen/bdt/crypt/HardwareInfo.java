@@ -17,19 +17,19 @@ public class HardwareInfo {
         byte[] hwSig;
         MessageDigest digest = MessageDigest.getInstance("SHA-384");
 
-        String agentId = systemInfo.getHardware().getProcessor().getProcessorID();
-        byte[] hwSig_1 = new byte[0];
-        if (agentId != null) {
-            hwSig_1 = digest.digest(agentId.getBytes());
+        String processorId = systemInfo.getHardware().getProcessor().getProcessorID();
+        byte[] processorIdDigest = new byte[0];
+        if (processorId != null) {
+            processorIdDigest = digest.digest(processorId.getBytes());
         }
 
         digest.update("PKCS11 AGENT".getBytes());
-        byte[] hwSig_2 = digest.digest();
+        byte[] labelDigest = digest.digest();
 
-        hwSig = new byte[hwSig_1.length + hwSig_2.length];
+        hwSig = new byte[processorIdDigest.length + labelDigest.length];
 
-        System.arraycopy(hwSig_1, 0, hwSig, 0, hwSig_1.length);
-        System.arraycopy(hwSig_2, 0, hwSig, hwSig_1.length, hwSig_2.length);
+        System.arraycopy(processorIdDigest, 0, hwSig, 0, processorIdDigest.length);
+        System.arraycopy(labelDigest, 0, hwSig, processorIdDigest.length, labelDigest.length);
 
         return hwSig;
     }
