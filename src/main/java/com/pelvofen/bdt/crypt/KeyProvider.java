@@ -84,8 +84,7 @@ public class KeyProvider {
                     throw new IOException("Error reading private key file");
                 }
                 byte[] encryptedKey = Base64.decodeBase64(keyBytes);
-                keyBytes = decryptKey(encryptedKey);
-                key = keyBytes;
+                key = decryptKey(encryptedKey);
             } catch (IOException e) {
                 logger.info("Create new private encryption key");
                 key = createNewKeyFile(keyFile);
@@ -313,8 +312,7 @@ public class KeyProvider {
         System.arraycopy(hw, 0, sig, pDigest.length, hw.length);
         sure_digest = digest.digest(sig);
 
-        SecretKey secret = obfuGenKeyWithHwsig(sure_digest);
-        return secret;
+        return obfuGenKeyWithHwsig(sure_digest);
     }
 
     /**
@@ -344,7 +342,6 @@ public class KeyProvider {
         SecretKey s = f.generateSecret(ks);
         // Re-wrapped so the key carries the algorithm name "AES" instead of the PBKDF2 algorithm
         // name.
-        s = new SecretKeySpec(s.getEncoded(), "AES");
-        return s;
+        return new SecretKeySpec(s.getEncoded(), "AES");
     }
 }

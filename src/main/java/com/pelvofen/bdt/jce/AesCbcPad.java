@@ -205,8 +205,7 @@ public class AesCbcPad implements EncryptionAlgo {
                    }
                    return encryptedList;
                } 
-               encryptedList = StringUtil.convertToList(encryptedData, encoding, opMode);   
-          return encryptedList;
+          return StringUtil.convertToList(encryptedData, encoding, opMode);
        } catch (Exception e) {
            logger.error(e.getMessage(), e);
            throw e;

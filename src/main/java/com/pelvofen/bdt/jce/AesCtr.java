@@ -185,8 +185,7 @@ public class AesCtr implements EncryptionAlgo {
 				cipher.init(opMode, keyID, defaultSpec);
 				byte[][] encryptedData = cipher.doFinalBulk(fields, algoSpec, errmap);
 				ByteEncoding encoding = info.getOutputEncoding();        
-				List<Object> encryptedList  = StringUtil.convertToList(encryptedData, encoding, opMode);
-		   return encryptedList;
+				return StringUtil.convertToList(encryptedData, encoding, opMode);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw e;

@@ -131,8 +131,7 @@ public class FF1 implements EncryptionAlgo {
             Map<Integer, String> errmap = new HashMap<>();
             cipher.init(opMode, keyID, defaultSpec);
             byte[][] encryptedData = cipher.doFinalBulk(fields,algoSpec, errmap);
-            List<String> encryptedList = StringUtil.convertToList(encryptedData, StandardCharsets.UTF_8);
-            return encryptedList;
+            return StringUtil.convertToList(encryptedData, StandardCharsets.UTF_8);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw e;

@@ -319,8 +319,7 @@ public class Fpe implements EncryptionAlgo {
             cipher.init(opMode, keyID, defaultSpec);
     
             byte[][] encryptedData = cipher.doFinalBulk(values, algoSpec, errmap);
-            List<String> encryptedList = StringUtil.convertToList(encryptedData, StandardCharsets.UTF_8);
-            return encryptedList;
+            return StringUtil.convertToList(encryptedData, StandardCharsets.UTF_8);
         } catch(Exception e) {
             logger.error(e.getMessage(), e);
             throw e;

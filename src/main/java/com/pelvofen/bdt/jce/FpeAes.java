@@ -69,7 +69,6 @@ public class FpeAes implements EncryptionAlgo {
         }
 
         final FpeAesInfo fpeConfig = (FpeAesInfo)config;
-        String encrypted = value;
         
         int version = fpeConfig.getVersion();
         // The 6-character version header is checked and removed before charset filtering, so it
@@ -156,9 +155,8 @@ public class FpeAes implements EncryptionAlgo {
             String versionHeader = PolicyUtil.getPolicyVersionInHex(version);
             return (versionHeader + encryptedText);
         }
-        encrypted = encryptedText;
 
-        return encrypted;
+        return encryptedText;
     }
 
     @Override

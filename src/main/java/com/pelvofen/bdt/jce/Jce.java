@@ -180,8 +180,7 @@ public class Jce implements CryptoService {
      */
     private EncryptionAlgo getEncryptionAlgo(AbstractEncryptActionConfig config) {
         if (config instanceof FpeInfo) {
-            Fpe fpe = new Fpe();
-            return fpe;
+            return new Fpe();
         } else if (config instanceof FF1Info) {
             return new FF1();
         } else if (config instanceof AesCtrInfo) {
@@ -204,8 +203,7 @@ public class Jce implements CryptoService {
         // If decryption yields null (unsupported old type or null fields), encryptBatch also
         // returns null.
         List<Object> decryptedFields = decryptBatch(fields, oldConfig, oldIvSource, oldTweakSource);
-        List<Object> encryptedFields = encryptBatch(decryptedFields, newConfig, newIvSource, newTweakSource);
-        return encryptedFields;
+        return encryptBatch(decryptedFields, newConfig, newIvSource, newTweakSource);
     }
 
 }

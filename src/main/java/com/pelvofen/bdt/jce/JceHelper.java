@@ -35,8 +35,7 @@ public class JceHelper {
      * @return {@link Boolean}
      */
     public static boolean isFileExist(String filePath) {
-        File f = new File(filePath);
-        return f.exists();
+        return new File(filePath).exists();
     }
 
     /**
@@ -47,8 +46,7 @@ public class JceHelper {
      * @return {@link NAEKey}
      */
     public static NAEKey findKey(NAESession session, String keyName) {
-        NAEKey key = NAEKey.getSecretKey(keyName, session);
-        return key;
+        return NAEKey.getSecretKey(keyName, session);
     }
 
     /**
@@ -108,9 +106,7 @@ public class JceHelper {
         // Security.addProvider does nothing when a provider of the same name is already installed,
         // so repeated start-ups keep the first one.
         Security.addProvider(new IngrianProvider(logService));
-        NAESession session = null;
-        session = NAESession.getSession(username, password);
-        return session;
+        return NAESession.getSession(username, password);
     }
 
     /**

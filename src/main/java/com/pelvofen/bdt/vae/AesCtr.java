@@ -120,8 +120,7 @@ public class AesCtr implements EncryptionAlgo {
 	@Override
 	public Object rekey(Object value, AbstractActionConfig oldConfig, AbstractActionConfig newConfig, Vpkcs11Session session, Long oldKeyId, Long newKeyId, Object oldParam, Object newParam) throws Exception {
 		Object decrypted = decrypt(value, oldConfig, session, oldKeyId, oldParam);
-		Object encrypted = encrypt(decrypted, newConfig, session, newKeyId, newParam);
-		return encrypted;
+		return encrypt(decrypted, newConfig, session, newKeyId, newParam);
 	}
 
 }

@@ -380,7 +380,6 @@ public class Fpe implements EncryptionAlgo {
     // Decrypts with the old config, key and tweak, then encrypts with the new ones in the same
     // session.
     final Object decrypted = decrypt(value, oldConfig, session, oldKey, oldparam);
-    final Object encrypted = encrypt(decrypted, newConfig, session, newKey, newparam);
-    return encrypted;
+    return encrypt(decrypted, newConfig, session, newKey, newparam);
   }
 }

@@ -226,8 +226,7 @@ public class Vae implements CryptoService {
     // Opens two sessions, one per batch. A field that failed decryption arrives here as null. A
     // null result from decryptBatch makes encryptBatch return null too.
     final List<Object> decryptedFields = decryptBatch(fields, oldConfig, oldIvSource, oldTweakSource);
-    final List<Object> encryptedFields = encryptBatch(decryptedFields, newConfig, newIvSource, newTweakSource);
-    return encryptedFields;
+    return encryptBatch(decryptedFields, newConfig, newIvSource, newTweakSource);
   }
 
   /**

@@ -49,8 +49,7 @@ public class VaeHelper {
     private static final Logger logger = LoggerFactory.getLogger(VaeHelper.class);
 
     public static boolean isFileExist(String filePath){
-        File f = new File(filePath);
-        return f.exists();
+        return new File(filePath).exists();
     }
     /*
      * find the key by its label
@@ -205,8 +204,7 @@ public class VaeHelper {
                 charCount++;
             }
         }
-        String newValue = new String(result, 0, charCount);
-        return newValue;
+        return new String(result, 0, charCount);
     }
     /*
      * put the non-charset chars back into original value and return replaced value in a new string
@@ -226,8 +224,7 @@ public class VaeHelper {
                 charCount++;
             }
         }
-        String output = new String(result, 0, originalValue.length());
-        return output;
+        return new String(result, 0, originalValue.length());
     }
 
     /**
