@@ -51,7 +51,6 @@ public class AesCbcPad implements EncryptionAlgo {
 			return value;// do nothing;
 		}
 		AesCbcPadInfo aesInfo = (AesCbcPadInfo) config;
-		int encryptedDataLen = 0;
 		byte[] plainBytes;
 		byte[] iv = aesInfo.getIv();
 		if (value instanceof byte[]) {
@@ -91,7 +90,6 @@ public class AesCbcPad implements EncryptionAlgo {
 		}
 		AesCbcPadInfo aesInfo = (AesCbcPadInfo) config;
 		byte[] encryptedText;
-		String valueString = "";
 		byte[] iv = aesInfo.getIv();
 		if (value instanceof byte[]) {
 			encryptedText = (byte[]) value;

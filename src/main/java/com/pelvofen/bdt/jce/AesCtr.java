@@ -36,7 +36,6 @@ public class AesCtr implements EncryptionAlgo {
 			return value;// do nothing;
 		}
 		AesCtrInfo aesInfo = (AesCtrInfo) config;
-		String valueString = "";
 		byte[] plainBytes;
 		if (value instanceof byte[]) {
 			plainBytes = (byte[])value;
