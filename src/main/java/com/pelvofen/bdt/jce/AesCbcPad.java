@@ -51,7 +51,6 @@ public class AesCbcPad implements EncryptionAlgo {
 			return value;// do nothing;
 		}
 		AesCbcPadInfo aesInfo = (AesCbcPadInfo) config;
-		int encryptedDataLen = 0;
 		byte[] plainBytes;
 		byte[] iv = aesInfo.getIv();
 		if (value instanceof byte[]) {
@@ -91,7 +90,6 @@ public class AesCbcPad implements EncryptionAlgo {
 		}
 		AesCbcPadInfo aesInfo = (AesCbcPadInfo) config;
 		byte[] encryptedText;
-		String valueString = "";
 		byte[] iv = aesInfo.getIv();
 		if (value instanceof byte[]) {
 			encryptedText = (byte[]) value;
@@ -176,10 +174,10 @@ public class AesCbcPad implements EncryptionAlgo {
                              if (StringUtils.isNotEmpty(value)) {
                                  byte[] iv = new byte[0];
 								 try {
-                                    iv = MiscUtil.parseHexBinary((String) value, 16);
+                                    iv = MiscUtil.parseHexBinary(value, 16);
                                  } catch (IllegalArgumentException e) {
                                     logger.warn("failed to parse iv source value {}. It will be treated as ascii string", value);
-                                    iv = MiscUtil.getBytes((String) value, 16);
+                                    iv = MiscUtil.getBytes(value, 16);
                                  }
 						
                                  algoSpec[i] = new IvParameterSpec(iv);
@@ -205,8 +203,7 @@ public class AesCbcPad implements EncryptionAlgo {
                    }
                    return encryptedList;
                } 
-               encryptedList = StringUtil.convertToList(encryptedData, encoding, opMode);   
-          return encryptedList;
+          return StringUtil.convertToList(encryptedData, encoding, opMode);
        } catch (Exception e) {
            logger.error(e.getMessage(), e);
            throw e;

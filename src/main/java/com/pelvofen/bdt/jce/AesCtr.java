@@ -36,7 +36,6 @@ public class AesCtr implements EncryptionAlgo {
 			return value;// do nothing;
 		}
 		AesCtrInfo aesInfo = (AesCtrInfo) config;
-		String valueString = "";
 		byte[] plainBytes;
 		if (value instanceof byte[]) {
 			plainBytes = (byte[])value;
@@ -168,10 +167,10 @@ public class AesCtr implements EncryptionAlgo {
 						if (StringUtils.isNotEmpty(value)) {
 							byte[] iv = new byte[0];// CTR mode supports 16 bytes IV
 							try {
-								iv = MiscUtil.parseHexBinary((String) value, 16);
+								iv = MiscUtil.parseHexBinary(value, 16);
 							} catch (IllegalArgumentException e) {
 								logger.warn("failed to parse iv source value {}. It will be treated as ascii string", value);
-								iv = MiscUtil.getBytes((String) value, 16);
+								iv = MiscUtil.getBytes(value, 16);
 							}
 								
 							algoSpec[i] = new IvParameterSpec(iv);
@@ -185,8 +184,7 @@ public class AesCtr implements EncryptionAlgo {
 				cipher.init(opMode, keyID, defaultSpec);
 				byte[][] encryptedData = cipher.doFinalBulk(fields, algoSpec, errmap);
 				ByteEncoding encoding = info.getOutputEncoding();        
-				List<Object> encryptedList  = StringUtil.convertToList(encryptedData, encoding, opMode);
-		   return encryptedList;
+				return StringUtil.convertToList(encryptedData, encoding, opMode);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw e;

@@ -131,8 +131,7 @@ public class FF1 implements EncryptionAlgo {
             Map<Integer, String> errmap = new HashMap<>();
             cipher.init(opMode, keyID, defaultSpec);
             byte[][] encryptedData = cipher.doFinalBulk(fields,algoSpec, errmap);
-            List<String> encryptedList = StringUtil.convertToList(encryptedData, StandardCharsets.UTF_8);
-            return encryptedList;
+            return StringUtil.convertToList(encryptedData, StandardCharsets.UTF_8);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw e;
@@ -190,7 +189,7 @@ public class FF1 implements EncryptionAlgo {
                 MiscUtil.parseHexBinary((String)param);
                 tweak = (String)param;
             } catch(IllegalArgumentException e) {
-                logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string",(String)param);
+                logger.warn("failed to parse tweak source hex value {}. It will be treated as ascii string",param);
                 tweak = DatatypeConverter.printHexBinary(((String)param).getBytes("UTF-8"));
             }
         }

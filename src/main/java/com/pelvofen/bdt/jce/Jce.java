@@ -93,7 +93,7 @@ public class Jce implements CryptoService {
      * AesCbcPadInfo. A non-empty source needs at least one entry per field. The result holds
      * Base64 strings, with null at each failed index so positions line up with fields.
      */
-    public List<String> encryptBatch1(List<String> fields, AbstractEncryptActionConfig config, List<String> source)
+    public List<String> encryptAesCbcBatch(List<String> fields, AbstractEncryptActionConfig config, List<String> source)
             throws Exception {
         try {
             if (fields == null) {
@@ -180,8 +180,7 @@ public class Jce implements CryptoService {
      */
     private EncryptionAlgo getEncryptionAlgo(AbstractEncryptActionConfig config) {
         if (config instanceof FpeInfo) {
-            Fpe fpe = new Fpe();
-            return fpe;
+            return new Fpe();
         } else if (config instanceof FF1Info) {
             return new FF1();
         } else if (config instanceof AesCtrInfo) {
@@ -204,8 +203,7 @@ public class Jce implements CryptoService {
         // If decryption yields null (unsupported old type or null fields), encryptBatch also
         // returns null.
         List<Object> decryptedFields = decryptBatch(fields, oldConfig, oldIvSource, oldTweakSource);
-        List<Object> encryptedFields = encryptBatch(decryptedFields, newConfig, newIvSource, newTweakSource);
-        return encryptedFields;
+        return encryptBatch(decryptedFields, newConfig, newIvSource, newTweakSource);
     }
 
 }
