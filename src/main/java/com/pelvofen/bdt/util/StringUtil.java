@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.text.translate.AggregateTranslator;
@@ -178,9 +180,9 @@ public class StringUtil {
         byte[][] result = new byte[fields.size()][];
 
         for (int i = 0; i < fields.size(); i++) {
-            // In op mode 2 with hex literals on, an x'...' wrapper is stripped and the stripped
-            // string is written back into the caller's list. Byte arrays are left as they are.
-            if (enableHexLiteral && opMode == 2 && fields.get(i) != null && !(fields.get(i) instanceof byte[])) {
+            // In Cipher.DECRYPT_MODE with hex literals on, an x'...' wrapper is stripped and the
+            // stripped string is written back into the caller's list. Byte arrays are left as they are.
+            if (enableHexLiteral && opMode == Cipher.DECRYPT_MODE && fields.get(i) != null && !(fields.get(i) instanceof byte[])) {
                 fields.set(i, removePrefix(fields.get(i).toString()));
             }
             if (fields.get(i) != null) {
@@ -199,11 +201,11 @@ public class StringUtil {
         List<Object> values = new ArrayList<Object>();
 
         for (int i = 0; i < encryptedData.length; i++) {
-            // BASE2 values stay byte arrays. Other encodings are wrapped as x'...' only in op
-            // mode 1 with hex literals on, and empty or null entries are never wrapped.
+            // BASE2 values stay byte arrays. Other encodings are wrapped as x'...' only in
+            // Cipher.ENCRYPT_MODE with hex literals on, and empty or null entries are never wrapped.
             if (encoding == ByteEncoding.BASE2 &&  ObjectUtils.isNotEmpty(encryptedData[i])) {
                 values.add(encryptedData[i]);
-            } else if (opMode == 1 &&  enableHexLiteral && ObjectUtils.isNotEmpty(encryptedData[i])) {
+            } else if (opMode == Cipher.ENCRYPT_MODE &&  enableHexLiteral && ObjectUtils.isNotEmpty(encryptedData[i])) {
                 values.add("x'"+ MiscUtil.getString(encryptedData[i], encoding)+"'");
             } else {                
                 values.add(MiscUtil.getString(encryptedData[i], encoding));
