@@ -12,7 +12,7 @@ public class FpeUtil {
     public static long ullHash(String value) {
         long ull = 0x00010001;
         for (int i = 0; i < value.length();) {
-            ull = ull * 3 + (long) value.charAt(i++);
+            ull = ull * 3 + value.charAt(i++);
         }
 
         return ull;

@@ -346,11 +346,11 @@ public class MiscUtil {
 		// Sorted sets use their ordering, and a null currentMarker throws there. Other sets match
 		// by identity, not equals. A marker that is absent or last gives null.
 		if(markers instanceof ConcurrentSkipListSet) {
-			return (BatchMarker) ((ConcurrentSkipListSet<BatchMarker>)markers).higher(currentMarker);
+			return ((ConcurrentSkipListSet<BatchMarker>)markers).higher(currentMarker);
 		}
 
 		if(markers instanceof TreeSet) {
-			return (BatchMarker) ((TreeSet<BatchMarker>)markers).higher(currentMarker);
+			return ((TreeSet<BatchMarker>)markers).higher(currentMarker);
 		}
 		
 		if(markers != null) {

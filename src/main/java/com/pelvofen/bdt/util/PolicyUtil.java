@@ -181,8 +181,8 @@ public class PolicyUtil {
                                 // A rekey column is expected to hold two configurations, and
                                 // either one encrypting or decrypting counts. A null first entry
                                 // skips the column; a missing second one is left to validation.
-                                AbstractActionConfig config = (AbstractActionConfig)cc.getConfig().get(0);
-                                AbstractActionConfig config2 = cc.getConfig().size() > 1 ? (AbstractActionConfig)cc.getConfig().get(1) : null;
+                                AbstractActionConfig config = cc.getConfig().get(0);
+                                AbstractActionConfig config2 = cc.getConfig().size() > 1 ? cc.getConfig().get(1) : null;
 
                                 if (config == null) {
                                     continue;
@@ -238,8 +238,8 @@ public class PolicyUtil {
                             } else if (cc.getAction() == Action.REKEY) {
                                 // A rekey column is expected to hold two configurations, and
                                 // either one tokenizing counts.
-                                AbstractActionConfig config1 = (AbstractActionConfig)cc.getConfig().get(0);
-                                AbstractActionConfig config2 = (AbstractActionConfig)cc.getConfig().get(1);
+                                AbstractActionConfig config1 = cc.getConfig().get(0);
+                                AbstractActionConfig config2 = cc.getConfig().get(1);
                                 if ((config1.getAction() == Action.TOKENIZE) || (config2.getAction() == Action.TOKENIZE)) {
                                     hasTokenizationOp = true;
                                     break;
@@ -284,8 +284,8 @@ public class PolicyUtil {
                         } else if (cc.getAction() == Action.REKEY) {
                             // A rekey column must hold two configurations here as well, and either
                             // one detokenizing counts.
-                            AbstractActionConfig config1 = (AbstractActionConfig)cc.getConfig().get(0);
-                            AbstractActionConfig config2 = (AbstractActionConfig)cc.getConfig().get(1);
+                            AbstractActionConfig config1 = cc.getConfig().get(0);
+                            AbstractActionConfig config2 = cc.getConfig().get(1);
                             if ((config1.getAction() == Action.DETOKENIZE) || (config2.getAction() == Action.DETOKENIZE)) {
                                 hasDetokenizationOp = true;
                                 break;
