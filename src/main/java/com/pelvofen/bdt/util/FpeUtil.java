@@ -23,10 +23,8 @@ public class FpeUtil {
      */
     public static byte[] longToByteArray(long value) {
 
-        byte[] bytes = ByteBuffer.allocate(Long.BYTES).order(ByteOrder.LITTLE_ENDIAN).putLong(value)
+        return ByteBuffer.allocate(Long.BYTES).order(ByteOrder.LITTLE_ENDIAN).putLong(value)
                 .array();
-
-        return bytes;
     }
 
 }

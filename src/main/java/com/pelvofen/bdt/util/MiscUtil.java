@@ -333,8 +333,7 @@ public class MiscUtil {
 			
 			Iterator<BatchMarker> iter = markers.iterator();
 			while (iter.hasNext()) {
-				BatchMarker marker = iter.next();
-				return marker;
+				return iter.next();
 			}
 		}
 		

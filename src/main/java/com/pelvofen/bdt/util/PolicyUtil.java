@@ -70,23 +70,19 @@ public class PolicyUtil {
     public static String getIvColumn(AbstractActionConfig config) {
         if (config instanceof AbstractEncryptActionConfig) {
             if (config instanceof AesCbcPadInfo) {
-                AesCbcPadInfo aesInfo = (AesCbcPadInfo)config;
-                return aesInfo.getIvSource();
+                return ((AesCbcPadInfo)config).getIvSource();
             }
 
             if (config instanceof AesCtrInfo) {
-                AesCtrInfo aesInfo = (AesCtrInfo)config;
-                return aesInfo.getIvSource();
+                return ((AesCtrInfo)config).getIvSource();
             }
 
             if (config instanceof DESedeInfo) {
-                DESedeInfo desInfo = (DESedeInfo)config;
-                return desInfo.getIvSource();
+                return ((DESedeInfo)config).getIvSource();
             }
 
             if (config instanceof FpeAesInfo) {
-                FpeAesInfo fpeAesInfo = (FpeAesInfo)config;
-                return fpeAesInfo.getIvSource();
+                return ((FpeAesInfo)config).getIvSource();
             }
         }
 
@@ -109,8 +105,7 @@ public class PolicyUtil {
             }
 
             if (config instanceof FpeAesInfo) {
-                FpeAesInfo fpeAesInfo = (FpeAesInfo)config;
-                return fpeAesInfo.getTweakSource();
+                return ((FpeAesInfo)config).getTweakSource();
             }
 
 
