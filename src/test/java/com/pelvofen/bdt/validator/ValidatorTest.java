@@ -28,7 +28,7 @@ public class ValidatorTest {
     @Test
     public void base2OutputIsCheckedOnTheTargetColumn() throws Exception {
         JdbcDataSource ds = new JdbcDataSource();
-        ds.setURL("jdbc:h2:mem:i17types;MODE=Oracle;DB_CLOSE_DELAY=-1");
+        ds.setURL("jdbc:h2:mem:columntypes;MODE=Oracle;DB_CLOSE_DELAY=-1");
         try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
             s.execute("create table SRC(ID int primary key, CARD varchar(64))");
             s.execute("create table DST(ID int primary key, CARD_ENC binary(64))");
