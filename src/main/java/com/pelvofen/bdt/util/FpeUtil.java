@@ -12,7 +12,7 @@ public class FpeUtil {
     public static long ullHash(String value) {
         long ull = 0x00010001;
         for (int i = 0; i < value.length();) {
-            ull = ull * 3 + (long) value.charAt(i++);
+            ull = ull * 3 + value.charAt(i++);
         }
 
         return ull;
@@ -23,10 +23,8 @@ public class FpeUtil {
      */
     public static byte[] longToByteArray(long value) {
 
-        byte[] bytes = ByteBuffer.allocate(Long.BYTES).order(ByteOrder.LITTLE_ENDIAN).putLong(value)
+        return ByteBuffer.allocate(Long.BYTES).order(ByteOrder.LITTLE_ENDIAN).putLong(value)
                 .array();
-
-        return bytes;
     }
 
 }

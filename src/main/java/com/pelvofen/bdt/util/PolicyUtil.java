@@ -70,23 +70,19 @@ public class PolicyUtil {
     public static String getIvColumn(AbstractActionConfig config) {
         if (config instanceof AbstractEncryptActionConfig) {
             if (config instanceof AesCbcPadInfo) {
-                AesCbcPadInfo aesInfo = (AesCbcPadInfo)config;
-                return aesInfo.getIvSource();
+                return ((AesCbcPadInfo)config).getIvSource();
             }
 
             if (config instanceof AesCtrInfo) {
-                AesCtrInfo aesInfo = (AesCtrInfo)config;
-                return aesInfo.getIvSource();
+                return ((AesCtrInfo)config).getIvSource();
             }
 
             if (config instanceof DESedeInfo) {
-                DESedeInfo desInfo = (DESedeInfo)config;
-                return desInfo.getIvSource();
+                return ((DESedeInfo)config).getIvSource();
             }
 
             if (config instanceof FpeAesInfo) {
-                FpeAesInfo fpeAesInfo = (FpeAesInfo)config;
-                return fpeAesInfo.getIvSource();
+                return ((FpeAesInfo)config).getIvSource();
             }
         }
 
@@ -109,8 +105,7 @@ public class PolicyUtil {
             }
 
             if (config instanceof FpeAesInfo) {
-                FpeAesInfo fpeAesInfo = (FpeAesInfo)config;
-                return fpeAesInfo.getTweakSource();
+                return ((FpeAesInfo)config).getTweakSource();
             }
 
 
@@ -181,8 +176,8 @@ public class PolicyUtil {
                                 // A rekey column is expected to hold two configurations, and
                                 // either one encrypting or decrypting counts. A null first entry
                                 // skips the column; a missing second one is left to validation.
-                                AbstractActionConfig config = (AbstractActionConfig)cc.getConfig().get(0);
-                                AbstractActionConfig config2 = cc.getConfig().size() > 1 ? (AbstractActionConfig)cc.getConfig().get(1) : null;
+                                AbstractActionConfig config = cc.getConfig().get(0);
+                                AbstractActionConfig config2 = cc.getConfig().size() > 1 ? cc.getConfig().get(1) : null;
 
                                 if (config == null) {
                                     continue;
@@ -238,8 +233,8 @@ public class PolicyUtil {
                             } else if (cc.getAction() == Action.REKEY) {
                                 // A rekey column is expected to hold two configurations, and
                                 // either one tokenizing counts.
-                                AbstractActionConfig config1 = (AbstractActionConfig)cc.getConfig().get(0);
-                                AbstractActionConfig config2 = (AbstractActionConfig)cc.getConfig().get(1);
+                                AbstractActionConfig config1 = cc.getConfig().get(0);
+                                AbstractActionConfig config2 = cc.getConfig().get(1);
                                 if ((config1.getAction() == Action.TOKENIZE) || (config2.getAction() == Action.TOKENIZE)) {
                                     hasTokenizationOp = true;
                                     break;
@@ -284,8 +279,8 @@ public class PolicyUtil {
                         } else if (cc.getAction() == Action.REKEY) {
                             // A rekey column must hold two configurations here as well, and either
                             // one detokenizing counts.
-                            AbstractActionConfig config1 = (AbstractActionConfig)cc.getConfig().get(0);
-                            AbstractActionConfig config2 = (AbstractActionConfig)cc.getConfig().get(1);
+                            AbstractActionConfig config1 = cc.getConfig().get(0);
+                            AbstractActionConfig config2 = cc.getConfig().get(1);
                             if ((config1.getAction() == Action.DETOKENIZE) || (config2.getAction() == Action.DETOKENIZE)) {
                                 hasDetokenizationOp = true;
                                 break;
