@@ -110,7 +110,7 @@ public class RecordItemProcessor implements ItemProcessor<RecordItemBatch<Record
         for (int i = 0; i < size; i++) {
             if (failed[i]) {
                 logger.error("Failed to transform record at row {}", records.get(i).getRowNumber());
-                stepExecutionDetails.addFailedRecod(records.get(i));
+                stepExecutionDetails.addFailedRecord(records.get(i));
                 failedCount++;
             } else {
                 RecordItem record = working.get(i);
@@ -122,7 +122,7 @@ public class RecordItemProcessor implements ItemProcessor<RecordItemBatch<Record
             }
         }
         if (failedCount > 0) {
-            // addFailedRecod locks the same object, so the count and the list stay in step.
+            // addFailedRecord locks the same object, so the count and the list stay in step.
             synchronized (stepExecutionDetails) {
                 stepExecutionDetails.setProcessSkipCount(stepExecutionDetails.getProcessSkipCount() + failedCount);
             }

@@ -35,7 +35,7 @@ public class CustomStepExecutionDetails {
 	}
 
 	/**
-	 * Only this setter and addFailedRecod are synchronized. The other accessors rely on the caller
+	 * Only this setter and addFailedRecord are synchronized. The other accessors rely on the caller
 	 * for thread safety.
 	 */
 	public synchronized void setWriteSkipCount(int writeSkipCount) {
@@ -55,11 +55,11 @@ public class CustomStepExecutionDetails {
 	 */
 	private List<RecordItem> failedRecords = new ArrayList<RecordItem>();
 
-	public synchronized void addFailedRecod(RecordItem record) {
+	public synchronized void addFailedRecord(RecordItem record) {
 		this.failedRecords.add(record);
 	}
 
-	public void addFailedRecods(List<RecordItem> records) {
+	public void addFailedRecords(List<RecordItem> records) {
 		this.failedRecords.addAll(records);
 	}
 

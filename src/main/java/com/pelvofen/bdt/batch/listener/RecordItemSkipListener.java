@@ -34,7 +34,7 @@ public class RecordItemSkipListener<T, S> implements SkipListener<T, S> {
 		if (item instanceof List<?>) {
 			List<RecordItem> records = (List<RecordItem>)item;
 			skipCounter.setProcessSkipCount(skipCounter.getProcessSkipCount() + records.size());
-			skipCounter.addFailedRecods(records);
+			skipCounter.addFailedRecords(records);
 		}
 
 	}
@@ -44,7 +44,7 @@ public class RecordItemSkipListener<T, S> implements SkipListener<T, S> {
 		if (item instanceof List<?>) {
 			List<RecordItem> records = (List<RecordItem>)item;
 			skipCounter.setProcessSkipCount(skipCounter.getProcessSkipCount() + records.size());
-			skipCounter.addFailedRecods(records);
+			skipCounter.addFailedRecords(records);
 		}
 
 	}

@@ -87,7 +87,7 @@ public class BatchItemListReader<T> implements BatchItemReader<List<T>>, StepExe
 			catch (FlatFileParseException rpe) {
 				logger.error(rpe.getMessage());
 				logger.debug(rpe.getMessage(), rpe);
-				customStepExecutionDetails.addFailedRecod(new TextLineRecordItem(rpe.getInput(), rpe.getLineNumber()));
+				customStepExecutionDetails.addFailedRecord(new TextLineRecordItem(rpe.getInput(), rpe.getLineNumber()));
 				readSkipCount++;
 				result = true;
 			}

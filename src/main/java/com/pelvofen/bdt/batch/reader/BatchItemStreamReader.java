@@ -105,7 +105,7 @@ public class BatchItemStreamReader<T> implements ItemStreamReader<RecordItemBatc
 			if (firstMarker != null && firstMarker.getStart() == 1) {
 				if (itemReader instanceof CustomJdbcCursorItemReader) {
 					((CustomJdbcCursorItemReader) itemReader)
-							.jumToRecord(firstMarker.getEnd());
+							.jumpToRecord(firstMarker.getEnd());
 					return firstMarker.getEnd();
 				}
 

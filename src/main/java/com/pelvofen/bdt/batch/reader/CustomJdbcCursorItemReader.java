@@ -12,7 +12,7 @@ import org.springframework.batch.item.database.JdbcCursorItemReader;
 public class CustomJdbcCursorItemReader extends
 		JdbcCursorItemReader<RecordItem> {
 
-	public void jumToRecord(int count) throws Exception {
+	public void jumpToRecord(int count) throws Exception {
 		jumpToItem(count);
 	}
 
