@@ -1255,7 +1255,7 @@ public class TransformationService
         return database;
     }
     
-    public JobExecution getExecutionContext(Long executionId)
+    public JobExecution getJobExecution(Long executionId)
     {
         return batchService.getJobExecution(executionId);
     }
@@ -1285,7 +1285,7 @@ public class TransformationService
         // Re-reads the execution with no pause until it leaves STARTING.
         while (jobExecution.getStatus() == BatchStatus.STARTING)
         {
-            jobExecution = getExecutionContext(jobExecution.getId());
+            jobExecution = getJobExecution(jobExecution.getId());
         }
         
         // Polls every two seconds and prints progress from the stored details for user
@@ -1308,7 +1308,7 @@ public class TransformationService
                 TransformationDetailsInfo transformationDetailsInfo = transformationDetailService
                         .getTransformationDetails("anonymous", policy.getId());
                 printIntermediateDetails(transformationDetailsInfo);
-                jobExecution = getExecutionContext(jobExecution.getId());
+                jobExecution = getJobExecution(jobExecution.getId());
             }
             catch (Exception e)
             {
