@@ -212,13 +212,13 @@ public class TransformationService
                 // suffix. The policy is updated too, so later policy.getId() calls return the new
                 // id.
                 if (!restart) {
-                    if (policyValidator.isDuplidateId(profileId)) {
+                    if (policyValidator.isDuplicateId(profileId)) {
                         logger.warn("Duplicate policy id in policy. Replacing it with random UUID");
                         profileId = profileId + "-" + UUID.randomUUID().toString();
                         policy.setId(profileId);
                     }
                 } else {
-                    if (!policyValidator.isDuplidateId(profileId)) {
+                    if (!policyValidator.isDuplicateId(profileId)) {
                         logger.error("Transformation details with id: {} not found", profileId);
                         throw new BDTException("Transformation details with id: " + profileId + " not found");
                     }
@@ -1442,7 +1442,7 @@ public class TransformationService
         // A rollback, like a restart, needs details saved under this id.
         if (!restart && !rollback)
         {
-            if (policyValidator.isDuplidateId(profileId))
+            if (policyValidator.isDuplicateId(profileId))
             {
                 logger.warn("Duplicate policy id in policy. Replacing it with random UUID");
                 profileId = profileId + "-" + UUID.randomUUID().toString();
@@ -1451,7 +1451,7 @@ public class TransformationService
         }
         else
         {
-            if (!policyValidator.isDuplidateId(profileId))
+            if (!policyValidator.isDuplicateId(profileId))
             {
                 logger.error("Transformation details with id: {} not found", profileId);
                 throw new BDTException("Transformation details with id: " + profileId + " not found");

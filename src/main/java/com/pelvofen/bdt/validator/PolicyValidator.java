@@ -441,7 +441,7 @@ public class PolicyValidator {
 		}
 	}
 
-	public boolean isDuplidateId(String id) {
+	public boolean isDuplicateId(String id) {
 		return transformationDetailService.hasTransformationId(id);
 	}
 
@@ -581,20 +581,20 @@ public class PolicyValidator {
 		ValidatorResult result = new ValidatorResult();
 
 		String tablename;
-		String DestTableName;
-		Map<String, String> columnTypesSorce = null;
+		String destTableName;
+		Map<String, String> columnTypesSource = null;
 		Map<String, String> columnTypesDest = null;
 
 		tablename = tableConfig.getSourceTable();
 		// Type maps are built only for JDBC repositories. For others they stay null, and
 		// validateColumnDataType skips the check.
 		if (ds instanceof JdbcDataRepository) {
-			columnTypesSorce = ((JdbcDataRepository) ds).getColumnTypes(tablename);
+			columnTypesSource = ((JdbcDataRepository) ds).getColumnTypes(tablename);
 		}
 
-		DestTableName = tableConfig.getDestinationTable();
+		destTableName = tableConfig.getDestinationTable();
 		if (dd instanceof JdbcDataRepository) {
-			columnTypesDest = ((JdbcDataRepository) dd).getColumnTypes(DestTableName);
+			columnTypesDest = ((JdbcDataRepository) dd).getColumnTypes(destTableName);
 		}
 
 		List<ColumnConfig<AbstractActionConfig>> columns = tableConfig.getColumns();
@@ -623,7 +623,7 @@ public class PolicyValidator {
 
 					// Input encoding is checked against the source column type and output encoding
 					// against the destination's, under the target column name when one is set.
-					result.putAll(validateColumnDataType(ds, inputEncoding, columnName, columnTypesSorce));
+					result.putAll(validateColumnDataType(ds, inputEncoding, columnName, columnTypesSource));
 					result.putAll(validateColumnDataType(dd, outputEncoding,
 							StringUtils.isEmpty(column.getTargetColName()) ? columnName : column.getTargetColName(), columnTypesDest));
 				}

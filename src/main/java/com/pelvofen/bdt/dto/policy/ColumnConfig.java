@@ -28,14 +28,14 @@ public class ColumnConfig<T extends AbstractActionConfig> extends AbstractInfo
 
 	@JsonCreator
     public ColumnConfig(@JsonProperty("name") final String name, 
-    							   @JsonProperty("targetColName") final String TargetColName,
-    							   @JsonProperty("srcColumnAction") final String SrcColumnAction,
+    							   @JsonProperty("targetColName") final String targetColName,
+    							   @JsonProperty("srcColumnAction") final String srcColumnAction,
     						      @JsonProperty("targetColLength") final int targetColLength, 
     						      @JsonProperty("action") final Action action,
     						      @JsonProperty("config") final List<T> config) {
         this.name = name;
-        this.targetColName = TargetColName;
-        this.srcColumnAction = SrcColumnAction;
+        this.targetColName = targetColName;
+        this.srcColumnAction = srcColumnAction;
         this.targetColLength = targetColLength;
         this.action = action;
         this.config = config;
