@@ -41,11 +41,7 @@ public final class MasterMindFieldConstants {
     public static final String DRIVERCLASS="driverclass";
 
     public static final String FILEPATH ="filepath";
-    /**
-     * The constant name is spelled DELIMETER, but its value is "delimiter", and the value is what
-     * gets matched.
-     */
-    public static final String DELIMETER ="delimiter";
+    public static final String DELIMITER ="delimiter";
     public static final String QUALIFIER ="qualifier";
     public static final String COLUMN_COUNT ="column_count";
     public static final String HAS_HEADER_ROW ="has_header_row";
