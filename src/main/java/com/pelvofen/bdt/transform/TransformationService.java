@@ -1290,8 +1290,9 @@ public class TransformationService
         
         // Polls every two seconds and prints progress from the stored details for user
         // "anonymous". Interrupts and lookup errors are only logged or ignored, so the loop ends
-        // only when the job stops running.
-        while (jobExecution.isRunning())
+        // only when the job stops running. A read that still shows STARTING has no start time yet
+        // and counts as running.
+        while (jobExecution.isRunning() || jobExecution.getStatus() == BatchStatus.STARTING)
         {
             
             try
