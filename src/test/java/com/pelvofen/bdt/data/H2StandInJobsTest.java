@@ -221,6 +221,9 @@ public class H2StandInJobsTest {
                 && !progress.matcher(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8)).find()) {
             Thread.sleep(100);
         }
+        // H2 writes committed rows to its file in the background, so rows updated just before a
+        // kill may be lost; a pause lets the progress already shown reach the file.
+        Thread.sleep(1500);
         p.destroyForcibly();
         p.waitFor(30, TimeUnit.SECONDS);
         int changed = Integer.parseInt(query(db, mode, db, CHANGED).get(0));
