@@ -32,11 +32,6 @@ public class FF1 implements EncryptionAlgo {
 
 	private static final Logger logger = LoggerFactory.getLogger(FF1.class);
 
-	private byte[] getCharacterSetBytes(String charsetname) {
-		// the built-in character set of that name, or else the name's own characters
-		return VaeHelper.getCharacterSet(charsetname).getBytes(UTF_ENCODING);
-	}
-
 	@Override
 	public Object encrypt(Object value, AbstractActionConfig config, Vpkcs11Session session, Long keyID, Object param) throws Exception {
 		if (MiscUtil.isEmpty(value)) {
@@ -72,7 +67,7 @@ public class FF1 implements EncryptionAlgo {
 
 		byte[] plainBytes = data.getBytes(UTF_ENCODING);
 		int plainBytesLen = plainBytes.length; 
-		byte[] charSet  = getCharacterSetBytes(ff1Config.getCharacterSet()); 
+		byte[] charSet  = characterSet.getBytes(UTF_ENCODING); 
 		byte[] tweakSet = ff1Config.getTweak();
 
 		if (StringUtils.isNotEmpty((String)param)) {
@@ -149,7 +144,7 @@ public class FF1 implements EncryptionAlgo {
 		String decrypted = null;
 
 		byte[] encryptedText = data.getBytes(UTF_ENCODING);
-		byte[] charSet  = getCharacterSetBytes(ff1Config.getCharacterSet()); 
+		byte[] charSet  = characterSet.getBytes(UTF_ENCODING); 
 		byte[] tweakSet = ff1Config.getTweak();
 
 		if (StringUtils.isNotEmpty((String)param)) {

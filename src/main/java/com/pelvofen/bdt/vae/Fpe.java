@@ -44,14 +44,6 @@ public class Fpe implements EncryptionAlgo {
     this.mode = mode;
   }
 
-  /**
-   * Resolves a charset name through CharacterSetService. When that yields null or empty, the name
-   * itself is used as the literal alphabet, so an unknown name "0123456789" gives a 10-byte set.
-   */
-  private byte[] getCharacterSetBytes(final String charsetname) {
-    return VaeHelper.getCharacterSet(charsetname).getBytes(UTF_ENCODING);
-  }
-
   @Override
   public Object encrypt(Object value,
                         AbstractActionConfig config,
@@ -120,7 +112,7 @@ public class Fpe implements EncryptionAlgo {
       final int plainBytesLen = plainBytes.length;
 
       // mechanism parameter: tweak, charset length, charset
-      final byte[] charSet = getCharacterSetBytes(fpeConfig.getCharacterSet());
+      final byte[] charSet = characterSet.getBytes(UTF_ENCODING);
       // ASCII parameter layout is an 8-byte tweak, 1 length byte, then the charset bytes; a
       // 10-byte digit set gives 19 bytes.
       final ByteArrayOutputStream fpeIVBytes = new ByteArrayOutputStream(9 + charSet.length);
@@ -170,7 +162,7 @@ public class Fpe implements EncryptionAlgo {
       final int plainBytesLen = plainBytes.length;
 
       // mechanism parameter: tweak, unicode flags, radix, charset length, charset
-      final byte[] charSet = getCharacterSetBytes(fpeConfig.getCharacterSet());
+      final byte[] charSet = characterSet.getBytes(UTF_ENCODING);
       // Radix counts the charset's characters as UTF-16 units of the String, while len counts its
       // UTF-8 bytes; 10 two-byte characters give radix 10 and len 20.
       final byte[] radix = ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort((short) characterSet.length()).array();
@@ -276,7 +268,7 @@ public class Fpe implements EncryptionAlgo {
       // ciphertext bytes
       final byte[] encryptedText = data.getBytes(UTF_ENCODING);
       // mechanism parameter: tweak, charset length, charset
-      final byte[] charSet = getCharacterSetBytes(fpeConfig.getCharacterSet());
+      final byte[] charSet = characterSet.getBytes(UTF_ENCODING);
       final ByteArrayOutputStream fpeIVBytes = new ByteArrayOutputStream(9 + charSet.length);
       final DataOutputStream dos = new DataOutputStream(fpeIVBytes);
       dos.write(tweak, 0, 8);
@@ -318,7 +310,7 @@ public class Fpe implements EncryptionAlgo {
       final byte[] encryptedText = data.getBytes(UTF_ENCODING);
 
       // mechanism parameter: tweak, unicode flags, radix, charset length, charset
-      final byte[] charSet = getCharacterSetBytes(fpeConfig.getCharacterSet());
+      final byte[] charSet = characterSet.getBytes(UTF_ENCODING);
       // Radix is the character count and len the UTF-8 byte count, the same as on encryption.
       final byte[] radix = ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort((short) characterSet.length()).array();
       final byte[] len = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(charSet.length).array();
